@@ -1,0 +1,8 @@
+package io.heirloom.app.net;
+
+/**
+ * Called after the response is parsed and before any content provider batch is applied.
+ */
+public interface INetworkRequestHooks {
+    void preNetworkContentProviderCommit();
+}

@@ -1,0 +1,155 @@
+package io.heirloom.app.uploads;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.event.ProgressEvent;
+import com.amazonaws.event.ProgressListener;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.PutObjectRequest;
+
+import io.heirloom.app.config.PlatformOption;
+
+import java.util.Date;
+
+/**
+ * Uploads the photo file to the platform's storage bucket with a single putObject call. Progress
+ * and the final result come from the request's progress listener.
+ */
+public class S3UploadAsyncTask extends HeirloomUploadAsyncTask {
+
+    ////////////////////////////////////////////////////////////////////////////////
+    // Constants
+    ////////////////////////////////////////////////////////////////////////////////
+
+    protected static final boolean DEBUG = false;
+    private static final String LOG_TAG = S3UploadAsyncTask.class.getSimpleName();
+
+    ////////////////////////////////////////////////////////////////////////////////
+    // Static Variables
+    ////////////////////////////////////////////////////////////////////////////////
+
+    private static AmazonS3Client mAmazonS3Client = null;
+
+    ////////////////////////////////////////////////////////////////////////////////
+    // Functions
+    ////////////////////////////////////////////////////////////////////////////////
+
+    /** Instantiate the uploader to transfer the photo content. */
+    public S3UploadAsyncTask(Context context, Uri payloadUri) {
+        super(context, payloadUri);
+        initS3Client(context);
+    }
+
+    @Override
+    protected void onStateUploadPhotoToUploader() {
+        Context context = mContextRef.get();
+        if (contextIsValid(context) && srcFileIsValid()) {
+            final PlatformOption platformOption = getCurrentPlatform(context);
+            final String dest = getS3StorageDestination(context, mPhoto);
+
+            // The state has to be set before putObject, because onS3Response throws unless it
+            // still finds this same state when the listener or the catch block calls it.
+            setState(6);
+
+            try {
+                final long startTime = new Date().getTime();
+                // createBucket runs on every upload, before the put.
+                mAmazonS3Client.createBucket(platformOption.mStorageBucket);
+                final PutObjectRequest por = new PutObjectRequest(platformOption.mStorageBucket, dest, mSrcFile);
+                por.setGeneralProgressListener(new ProgressListener() {
+                    @Override
+                    public void progressChanged(ProgressEvent progressEvent) {
+                        onS3Progress(progressEvent.getBytesTransferred());
+                        // Success is reported only on the completion event, and only if
+                        // hasUploadedAllContent also holds. Otherwise this listener sends no
+                        // response.
+                        if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE && hasUploadedAllContent()) {
+                            trackUpoloadSuccess(new Date().getTime() - startTime);
+                            onS3Response(true);
+                        }
+                    }
+                });
+                // putObject blocks this thread until the transfer ends. Any exception it throws is
+                // recorded as a failed upload.
+                mAmazonS3Client.putObject(por);
+            } catch (Exception e) {
+                trackUpoloadFailure("S3 Error: ", e.getMessage());
+                onS3Response(false);
+            }
+        }
+    }
+
+    @Override
+    protected void onStateWaitingForResponseFromUploader() {
+        waitForNotification();
+    }
+
+
+    @Override
+    protected void onStateGotResponseFromUploader() {
+        if (!mUploadSucceeded) {
+            setState(1);
+        } else {
+            setState(8);
+        }
+    }
+
+    /**
+     * The client is static and shared by every instance. It is built once under the class lock,
+     * using the credentials of the platform selected at that first construction, and is not
+     * rebuilt if the platform changes later.
+     */
+    private void initS3Client(Context context) {
+        synchronized(S3UploadAsyncTask.class) {
+            if (mAmazonS3Client == null) {
+                ClientConfiguration config = new ClientConfiguration();
+                config.setMaxConnections(UploadConstants.S3_MAX_CONNECTIONS);
+                config.setSocketTimeout(UploadConstants.S3_SOCKET_TIMEOUT);
+                PlatformOption platformOption = mPlatformManager.getSelectedPlatform(context);
+                BasicAWSCredentials creds = new BasicAWSCredentials(platformOption.mStorageAccessKey, platformOption.mStorageSecretKey);
+                mAmazonS3Client = new AmazonS3Client(creds, config);
+            }
+        }
+    }
+
+
+    /**
+     * Both the listener and the catch block end up here. Any state other than the one set before
+     * the put is an error.
+     */
+    private void onS3Response(boolean succeeded) {
+        if (mUploadTaskState != 6) {
+            throw new IllegalStateException("Invalid start state [" + mUploadTaskState + "]");
+        }
+        mUploadSucceeded = succeeded;
+
+        if (mUploadSucceeded) {
+            setState(8);
+        } else {
+            setState(1);
+        }
+    }
+
+    /**
+     * Each event carries only the bytes sent since the previous event, so they are summed. For
+     * example, 250,000 of 1,000,000 bytes gives 25 percent.
+     */
+    private void onS3Progress(long bytesUploaded) {
+        mBytesUploaded += bytesUploaded;
+        final long totalBytesToUpload = mSrcFile.length();
+        long percentage = 0;
+        // This guard avoids dividing by zero for an empty file.
+        if (mBytesUploaded != 0 && totalBytesToUpload != 0 ) {
+            percentage = 100*mBytesUploaded/totalBytesToUpload;
+        }
+        // Progress is reported only after it has moved at least 10 points, so there are about ten
+        // reports per upload.
+        if ( ( percentage - mPreviousUpdatePercentage ) >= 10) {
+            notifyUploadProgress((int) percentage);
+            mPreviousUpdatePercentage = percentage;
+        }
+    }
+}
