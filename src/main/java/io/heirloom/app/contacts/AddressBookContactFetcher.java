@@ -101,7 +101,7 @@ public class AddressBookContactFetcher implements IContactFetcher {
         // MIME types. Several of these constants name the same generic data column, so a value
         // means something only for rows of the matching MIME type.
         String[] projection = {
-                ContactsContract.Contacts.Data.CONTACT_ID,
+                ContactsContract.Data.CONTACT_ID,
                 ContactsContract.Contacts.Data.MIMETYPE,
                 ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                 ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,

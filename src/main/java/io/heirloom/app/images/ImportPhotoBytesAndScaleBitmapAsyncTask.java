@@ -125,7 +125,7 @@ public class ImportPhotoBytesAndScaleBitmapAsyncTask extends AbstractImageInterf
 
                     // The thumbnail result only decides whether the timeline post is closed. The
                     // listener receives mDevelopedBitmap, not the thumbnail.
-                    bitmap = scaleBitmapToThumbnailAndSave(context, mDevelopedBitmap);
+                    bitmap = PhotoLibrary.scaleBitmapToThumbnailAndSave(context, mConfig.mPhoto, mDevelopedBitmap);
 
                     if (bitmap != null) {
                         AppHandles.getTimeLine(context).endPost(postId);

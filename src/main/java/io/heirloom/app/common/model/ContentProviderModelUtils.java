@@ -27,7 +27,7 @@ public class ContentProviderModelUtils {
      * implement IContentProviderModel. The caller positions the cursor on a row first; both query
      * here and AppConfigManager move to a row before calling.
      */
-    public static IContentProviderModel fromCursor(Cursor cursor, Class modelClass) {
+    public static <T extends IContentProviderModel> T fromCursor(Cursor cursor, Class<T> modelClass) {
         if (cursor == null) {
             throw new IllegalArgumentException("cursor");
         }
@@ -61,15 +61,15 @@ public class ContentProviderModelUtils {
             throw new IllegalArgumentException("Unsupported class [" + modelClass.getCanonicalName() + "]");
         }
 
-        return lightWeight.fromCursor(cursor);
+        return (T) lightWeight.fromCursor(cursor);
     }
 
     /**
      * Builds a model from the first row only. Returns null when the resolver gives no cursor or no
      * rows. The cursor is always closed, even if fromCursor throws.
      */
-    public static IContentProviderModel query(Context context, Uri contentUri, Class modelClass) {
-        IContentProviderModel retVal = null;
+    public static <T extends IContentProviderModel> T query(Context context, Uri contentUri, Class<T> modelClass) {
+        T retVal = null;
         Cursor cursor = null;
 
         ContentResolver cr = context.getContentResolver();
