@@ -121,12 +121,12 @@ public class AppConfigManager {
 
         // update the row if it already exists
         SQLSelectionBuilder builder = new SQLSelectionBuilder();
-        String selection = builder.appendTableColumnValue(item.getTableName(), "name", name).build();
+        String selection = builder.appendTableColumnValue(item.getTableName(), "name", "?").build();
 
         final ContentResolver cr = context.getContentResolver();
         final Uri configItemsUri = ConfigContentProvider.buildContentUriConfigItems();
 
-        int numUpdated = cr.update(configItemsUri, item.toContentValues(), selection, null);
+        int numUpdated = cr.update(configItemsUri, item.toContentValues(), selection, new String[] { name });
 
         if (numUpdated <= 0) {
             cr.insert(configItemsUri, item.toContentValues());
