@@ -1,0 +1,62 @@
+package io.heirloom.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app's start under Robolectric, its host: the backend replacement in-process and selected,
+ * the application built, MainActivity launched from the launcher; then what the screen shows is
+ * printed and the window saved as target/start-*.png. Logged out it ends on the sign-in wall;
+ * with -Dstart.user=NAME it first registers NAME on the backend through the app and signs in.
+ * Run: mvn -B test -Dtest=AppStart
+ */
+public class AppStart extends Host {
+
+    @Test
+    public void start() throws Exception {
+        startBackend();
+        String user = System.getProperty("start.user", "");
+        if (!user.isEmpty()) {
+            signUp(user, "password1");
+        }
+        Activity shown = launch();
+        System.out.println(describe(shown));
+        System.out.println("PNG: " + png(shown, "start-" + (user.isEmpty() ? "logged-out" : "logged-in")));
+    }
+
+    /** Launches MainActivity and follows the activities it starts, as the system would. */
+    static Activity launch() throws Exception {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idleUntil("the first screen", () -> true);
+        Thread.sleep(500);
+        idleUntil("the first screen", () -> true);
+        Intent next;
+        while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+            activity = controller.get();
+            idleUntil("the next screen", () -> true);
+        }
+        return activity;
+    }
+
+    static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(screen(activity));
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment != null) {
+                    out.append("fragment: ").append(fragment.getClass().getSimpleName()).append('\n');
+                }
+            }
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,139 @@
+package io.heirloom.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.volley.Response;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import io.heirloom.app.authentication.User;
+import io.heirloom.app.config.PlatformOption;
+
+/**
+ * The host's part, shared by the start and the tests: a fresh app per test, the backend
+ * replacement in-process and selected as the developer platform picker selects a platform, the
+ * main looper run while Volley's threads talk to it, and what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Host {
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Robolectric builds a new Application per test while the process keeps its statics: after
+     * each test the app's handles are dropped, so the next application builds its own.
+     */
+    @org.junit.After
+    public void dropHandles() throws Exception {
+        Field instance = AppHandles.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Starts a backend replacement and selects it, as the platform picker's create does. */
+    public static String startBackend() throws Exception {
+        String uri = Backend.start(0, false);
+        PlatformOption option = new PlatformOption();
+        option.mName = "Local";
+        option.mUri = uri;
+        option.mCanDelete = true;
+        option.mCanSelect = true;
+        AppHandles.getRequestBuilder(app()).getPlatformManager().addPlatformOption(app(), option, true);
+        return uri;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Registers a user on the backend through the app's LoginManager, which signs it in. */
+    public static User signUp(String username, String password) throws InterruptedException {
+        User user = new User();
+        user.mUsername = username;
+        user.mEmail = username + "@mail.example";
+        user.mName = username;
+        final Object[] result = new Object[1];
+        AppHandles.getLoginManager(app()).createUser(app(), user, password,
+                new Response.Listener<User>() {
+                    @Override
+                    public void onResponse(User response) {
+                        result[0] = response;
+                    }
+                }, error -> result[0] = error);
+        idleUntil("sign-up", () -> result[0] != null);
+        if (!(result[0] instanceof User)) {
+            throw new AssertionError("sign-up failed: " + result[0]);
+        }
+        return AppHandles.getLoginManager(app()).queryForAuthenticatedUser(app());
+    }
+
+    /** The texts of the shown views, depth first. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
+        if (activity.getTitle() != null) {
+            out.append(" \"").append(activity.getTitle()).append('"');
+        }
+        out.append('\n');
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the window into a PNG (needs native graphics). */
+    public static File png(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
