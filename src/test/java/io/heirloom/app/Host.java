@@ -19,6 +19,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -51,6 +55,7 @@ public abstract class Host {
 
     /** Starts a backend replacement and selects it, as the platform picker's create does. */
     public static String startBackend() throws Exception {
+        if (Boolean.getBoolean("host.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; }
         String uri = Backend.start(0, false);
         PlatformOption option = new PlatformOption();
         option.mName = "Local";
@@ -61,11 +66,14 @@ public abstract class Host {
         return uri;
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most 20 seconds, its clock moving
+     * with real time so that delayed messages come due.
+     */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -95,6 +103,38 @@ public abstract class Host {
             throw new AssertionError("sign-up failed: " + result[0]);
         }
         return AppHandles.getLoginManager(app()).queryForAuthenticatedUser(app());
+    }
+
+    /**
+     * Puts a photo of one colour in the signed-in user's library on the backend, as another of the
+     * user's devices would: one chunk to the uploader, then the handshake naming the stored key.
+     */
+    public static void seedPhoto(String backend, User user, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String uuid = java.util.UUID.randomUUID().toString();
+        HttpClient http = HttpClient.newHttpClient();
+        HttpResponse<String> upload = http.send(HttpRequest.newBuilder(URI.create(backend + "/uploads.json"))
+                .header("X-User-Token", user.mAuthenticationToken).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"uuid\":\"" + uuid + "\",\"numChunks\":1}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        byte[] head = ("--b\r\nContent-Disposition: form-data; name=\"chunk1\"; filename=\"" + uuid
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes();
+        http.send(HttpRequest.newBuilder(URI.create(backend + "/uploads/" + uuid + "/chunks"))
+                .header("X-User-Token", user.mAuthenticationToken)
+                .header("X-Receiver-Upload-Token", upload.headers().firstValue("X-Receiver-Upload-Token").get())
+                .header("Content-Type", "multipart/form-data; boundary=b")
+                .POST(HttpRequest.BodyPublishers.ofByteArrays(java.util.List.of(head, jpeg.toByteArray(), "\r\n--b--\r\n".getBytes()))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> photo = http.send(HttpRequest.newBuilder(URI.create(backend + "/me/photos"))
+                .header("X-User-Token", user.mAuthenticationToken).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"key\":\"uploads/" + uuid + ".jpg\"}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        if (photo.statusCode() != 200) {
+            throw new AssertionError("seeding a photo failed: " + photo.body());
+        }
     }
 
     /** The texts of the shown views, depth first. */

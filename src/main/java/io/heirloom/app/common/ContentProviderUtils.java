@@ -85,7 +85,9 @@ public class ContentProviderUtils {
             String keySelection = TextUtils.join("=? AND ", keyColumns) + "=?";
 
             long existingId = -1;
-            Cursor cursor = db.query(table, new String[] { BaseColumns._ID }, keySelection,
+            // rowid: link tables have no _id column, and where _id is the INTEGER PRIMARY KEY it
+            // is the rowid.
+            Cursor cursor = db.query(table, new String[] { "rowid" }, keySelection,
                     keyValues, null, null, null);
             try {
                 if (cursor.moveToFirst()) {
