@@ -318,10 +318,13 @@ final class Api {
                     {"Settings.Uploader.ChunkSizeDefault", "Int", "262144"},
                     {"AppConfig.Session.numMSecsBeforeNextFetch", "Int", "43200000"},
                     {"Badges.numMSecsBetweenConversationsSummaryFetch", "Long", "60000"},
+                    {"Settings.Urls.privacyPolicyAgreement", "String", "https://heirloom.example/privacy"},
+                    {"Settings.Urls.endUserLicenseAgreement", "String", "https://heirloom.example/terms"},
                     {"Settings.Mylestoned.Promo", "String", "none"}};
             for (String[] item : all) {
                 items.put(item[0], Map.of("name", item[0], "type", item[1], "value", item[2]));
             }
+            Backend.CONFIG.forEach((name, value) -> items.put(name, Map.of("name", name, "type", "String", "value", value)));
             return items;
         });
 
@@ -488,9 +491,11 @@ final class Api {
             return Map.of();
         });
         on("POST", "conversations/#/leave", r -> {
-            Conv c = seenConv(r, true);
-            failIf(c.mOwnerId == r.me().mId, 403, "The owner can't leave the conversation");
+            // an invitee leaving declines the invitation; the owner may leave once it is closed
+            Conv c = seenConv(r, false);
+            failIf(c.mOwnerId == r.me().mId && !c.mClosed, 403, "The owner can't leave an open conversation");
             c.mMembers.remove(r.me().mId);
+            mInvites.values().stream().filter(i -> i.mConvId == c.mId && i.mToId == r.me().mId && isOpen(i)).forEach(i -> i.mState = "rejected");
             return Map.of();
         });
         on("POST", "conversations/#/read", r -> {
@@ -999,7 +1004,7 @@ final class Api {
                 "is_closed", c.mClosed, "is_owner", own,
                 "invitation_count", mInvites.values().stream().filter(i -> i.mConvId == c.mId && isOpen(i)).count(),
                 "last_photo", photo(last, r), "avatar_photo", photo(mPhotos.get(owner.mAvatarId), r, false), "owner", owner(owner, r),
-                "policy", map("can_close", own && !c.mClosed, "can_leave", member && !own, "can_invite", member && !c.mClosed));
+                "policy", map("can_close", own && !c.mClosed, "can_leave", !own || c.mClosed, "can_invite", member && !c.mClosed));
     }
 
     private Map<String, Object> post(Post p, Req r) {

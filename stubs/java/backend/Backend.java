@@ -46,6 +46,8 @@ public final class Backend implements HttpHandler {
     private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
     private static final Set<String> BUCKETS = ConcurrentHashMap.newKeySet();
     private static ServerSocket sS3 = null;
+    /** App config items (name to value) that every backend of this process serves over its own, as an admin sets them. */
+    public static final Map<String, String> CONFIG = new ConcurrentHashMap<>();
 
     private final Api mApi = new Api(FILES);
     private final Gson mGson = new Gson();

@@ -44,13 +44,17 @@ public abstract class Host {
 
     /**
      * Robolectric builds a new Application per test while the process keeps its statics: after
-     * each test the app's handles are dropped, so the next application builds its own.
+     * each test the app's handles and MainActivity's in-flight player id flag are dropped, as a
+     * new process would have them.
      */
     @org.junit.After
     public void dropHandles() throws Exception {
         Field instance = AppHandles.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field updating = MainActivity.class.getDeclaredField("mUpdatingPlayerId");
+        updating.setAccessible(true);
+        updating.set(null, false);
     }
 
     /** Starts a backend replacement and selects it, as the platform picker's create does. */

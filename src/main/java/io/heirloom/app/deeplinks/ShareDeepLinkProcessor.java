@@ -100,7 +100,8 @@ public class ShareDeepLinkProcessor implements IDeepLinkProcessor {
     }
 
     private boolean isDeepLinkConfigPhoto(DeepLink deepLink) {
-        return deepLink.isPhoto();
+        // Another type fills nothing in the builder, so build() gave null.
+        return deepLink != null && deepLink.isPhoto();
     }
 
     private void onDeepLinkPhoto(Context context, DeepLink config) {
