@@ -39,7 +39,7 @@ public class ConversationPostUserInput implements IHeterogeneousRowUserInput {
 
     @Override
     public boolean supportsClick() {
-        return false;
+        return true;
     }
 
 
