@@ -37,7 +37,10 @@ public class AppStart extends Host {
         System.out.println("PNG: " + png(shown, "start-" + (user.isEmpty() ? "logged-out" : "logged-in")));
     }
 
-    /** Launches MainActivity and follows the activities it starts, as the system would. */
+    /**
+     * Launches MainActivity and follows the activities it starts, as the system would: a
+     * single-top start of the activity already on top creates no other.
+     */
     static Activity launch() throws Exception {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -45,6 +48,9 @@ public class AppStart extends Host {
         Intent next;
         while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            if (type == activity.getClass() && (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                continue;
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
             activity = controller.get();
             settle();

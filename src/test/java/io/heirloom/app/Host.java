@@ -2,6 +2,7 @@ package io.heirloom.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import io.heirloom.app.authentication.User;
 import io.heirloom.app.config.PlatformOption;
+import io.heirloom.app.regwall.RegWallContentProvider;
 
 /**
  * The host's part, shared by the start and the tests: a fresh app per test, the backend
@@ -36,7 +42,21 @@ import io.heirloom.app.config.PlatformOption;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.TypedBroadcasts.class)
 public abstract class Host {
+
+    /** As the system does when it sends a broadcast: a content: link's type comes from its provider. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class TypedBroadcasts extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            if (intent.getType() == null && "content".equals(intent.getScheme())) {
+                intent.setDataAndType(intent.getData(), app().getContentResolver().getType(intent.getData()));
+            }
+            super.sendBroadcast(intent);
+        }
+    }
 
     public static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -44,8 +64,8 @@ public abstract class Host {
 
     /**
      * Robolectric builds a new Application per test while the process keeps its statics: after
-     * each test the app's handles and MainActivity's in-flight player id flag are dropped, as a
-     * new process would have them.
+     * each test the app's handles, MainActivity's in-flight player id flag and the sign-in wall's
+     * screens are dropped, as a new process would have them.
      */
     @org.junit.After
     public void dropHandles() throws Exception {
@@ -55,6 +75,7 @@ public abstract class Host {
         Field updating = MainActivity.class.getDeclaredField("mUpdatingPlayerId");
         updating.setAccessible(true);
         updating.set(null, false);
+        RegWallContentProvider.resetRegWallScreensVisibility();
     }
 
     /** Starts a backend replacement and selects it, as the platform picker's create does. */

@@ -21,6 +21,8 @@ public class ExceptionPresenter {
         if (UserNotAuthenticatedException.class.isAssignableFrom(e.getClass())) {
             LoginActivity.IntentBuilder intentBuilder = new LoginActivity.IntentBuilder();
             Intent intent = intentBuilder.buildIntent(context);
+            // Several screens may report the missing login at once: one wall serves them all.
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
         } else {
             Log.e(LOG_TAG, "present", e);

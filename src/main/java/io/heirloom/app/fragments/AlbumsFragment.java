@@ -394,9 +394,7 @@ public class AlbumsFragment
             Collection<Long> selectedIds = adapter.getMultiSelectedIds();
             Collection<Album> albumsToDelete = getAlbumsForSelectedIds(selectedIds);
 
-            AlbumUserInput userInput = new AlbumUserInput();
-
-            userInput.showConfirmationAndDeleteAlbums(
+            mAlbumUserInput.showConfirmationAndDeleteAlbums(
                     activity,
                     albumsToDelete,
                     new Response.Listener<AlbumsListResponse>() {

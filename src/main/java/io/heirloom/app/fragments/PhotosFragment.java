@@ -68,6 +68,11 @@ public class PhotosFragment extends HeterogeneousListFragment
     private final Photo mPhotoLW = new Photo();
     private final Handler refreshHandler = new Handler();
     private RefreshRunnable refreshRunnable = null;
+    /**
+     * Answers the delete dialog, which holds it only weakly, so it must live as long as the
+     * fragment.
+     */
+    private final PhotoUserInput mDeleteUserInput = new PhotoUserInput();
 
     /**
      * Polling while photos are processing: each poll forces a refresh after kRefreshTime (5 s),
@@ -492,8 +497,7 @@ public class PhotosFragment extends HeterogeneousListFragment
 
             Collection<Photo> photosToDelete = getPhotosForSelectedIds(selectedIds);
 
-            PhotoUserInput userInput = new PhotoUserInput();
-            userInput.showConfirmationAndDeletePhotos(
+            mDeleteUserInput.showConfirmationAndDeletePhotos(
                 activity,
                 photosToDelete,
                 new Response.Listener<PhotosListResponse>()
