@@ -2,8 +2,8 @@
 // which Robolectric, the host, doesn't have. A test registers it (Robolectric.setupContentProvider)
 // and inserts the images it plays (_data naming a file); the app's code never registers it. It
 // holds the external and internal image tables in an in-memory SQLite database and answers
-// queries with the caller's projection, selection and order; an inserted row without _data gets a
-// file under the device's Pictures folder, which openFile reads and writes and delete removes.
+// queries with the caller's projection, selection and order; a row inserted without _data gets a
+// file under the device's Pictures folder. openFile reads and writes a row's file, delete removes it.
 package device;
 
 import android.content.ContentProvider;
@@ -33,8 +33,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** The table of content://media/VOLUME/images/media[/ID], or null for other URIs. */
     private static String table(Uri uri) {
-        return uri.getPathSegments().size() >= 3 && uri.getPath().startsWith("/" + uri.getPathSegments().get(0) + "/images/media")
-                ? uri.getPathSegments().get(0) : null;
+        String volume = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
+        return uri.getPath().startsWith("/" + volume + "/images/media") ? volume : null;
     }
 
     /** The caller's selection, narrowed to the row a URI with an id names. */
@@ -89,23 +89,28 @@ public class MediaStoreProvider extends ContentProvider {
         return mDatabase.delete(table(uri), where(uri, selection), selectionArgs);
     }
 
+    /** A row's own MIME type; null for tables and other URIs. */
     @Override
     public String getType(Uri uri) {
-        if (table(uri) == null || uri.getPathSegments().size() < 4) {
-            return table(uri) == null ? null : "vnd.android.cursor.dir/image";
-        }
-        try (Cursor row = query(uri, new String[] { "mime_type" }, null, null, null)) {
-            return row.moveToFirst() ? row.getString(0) : null;
-        }
+        return column(uri, "mime_type");
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor row = table(uri) == null ? null : query(uri, new String[] { "_data" }, null, null, null)) {
-            if (row == null || !row.moveToFirst() || uri.getPathSegments().size() < 4) {
-                throw new FileNotFoundException("No image at " + uri);
-            }
-            return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        String path = column(uri, "_data");
+        if (path == null) {
+            throw new FileNotFoundException("No image at " + uri);
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** A column of the one row a URI with an id names, or null. */
+    private String column(Uri uri, String column) {
+        if (table(uri) == null || uri.getPathSegments().size() < 4) {
+            return null;
+        }
+        try (Cursor row = query(uri, new String[] { column }, null, null, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
         }
     }
 }

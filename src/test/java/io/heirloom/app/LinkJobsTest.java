@@ -52,7 +52,8 @@ public class LinkJobsTest extends Host {
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.activity_now_playing_pager);
         idleUntil("the shared photo", () -> pager.getAdapter().getCount() == 1);
         ImageView image = (ImageView) viewer.findViewById(R.id.fragment_photo_details_image);
-        idleUntil("its image", () -> image.getDrawable() instanceof BitmapDrawable);
+        idleUntil("its image", () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         int pixel = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 50);
     }

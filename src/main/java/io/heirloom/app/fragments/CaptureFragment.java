@@ -53,8 +53,7 @@ public class CaptureFragment extends BaseFragment implements OpenCameraAsyncTask
      */
     private int mDisplayState = IDisplayStates.CAMERA;
     /**
-     * Read from the activity intent only when the camera is opened. onStart uses it for the mask
-     * and tutorial before that, so those see the previous start's value, false the first time.
+     * Read from the activity intent on each start, before the mask and tutorial use it.
      */
     private boolean mAvatarMode;
 
@@ -80,6 +79,7 @@ public class CaptureFragment extends BaseFragment implements OpenCameraAsyncTask
     @Override
     public void onStart() {
         super.onStart();
+        mAvatarMode = checkForAvatarMode();
 
         // Must run before handlePermissions. The controls are committed synchronously, so the
         // storage-permission path can find them by tag.
