@@ -508,16 +508,6 @@ public class ConversationJobsTest extends Host {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void addressBookRow(String mimeType, String data1, String data2, String data3) {
-        ContentValues row = new ContentValues();
-        row.put(ContactsContract.Data.CONTACT_ID, 1);
-        row.put(ContactsContract.Data.MIMETYPE, mimeType);
-        row.put("data1", data1);
-        row.put("data2", data2);
-        row.put("data3", data3);
-        app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
-    }
-
     /** Registers another user on the backend over HTTP, as another device would; returns its token. */
     private static String register(String backend, String name) throws Exception {
         return call(backend, "POST", "registration", null, "{\"username\":\"" + name + "\",\"email\":\"" + name

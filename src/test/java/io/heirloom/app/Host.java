@@ -1,10 +1,12 @@
 package io.heirloom.app;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -160,6 +162,17 @@ public abstract class Host {
         if (photo.statusCode() != 200) {
             throw new AssertionError("seeding a photo failed: " + photo.body());
         }
+    }
+
+    /** One row of contact 1 in the device's address book (the stand-in the test registered). */
+    public static void addressBookRow(String mimeType, String data1, String data2, String data3) {
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.CONTACT_ID, 1);
+        row.put(ContactsContract.Data.MIMETYPE, mimeType);
+        row.put("data1", data1);
+        row.put("data2", data2);
+        row.put("data3", data3);
+        app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
     }
 
     /** The texts of the shown views, depth first. */

@@ -239,16 +239,6 @@ public class InviteJobsTest extends Host {
         return null;
     }
 
-    private static void addressBookRow(String mimeType, String data1, String data2, String data3) {
-        ContentValues row = new ContentValues();
-        row.put(ContactsContract.Data.CONTACT_ID, 1);
-        row.put(ContactsContract.Data.MIMETYPE, mimeType);
-        row.put("data1", data1);
-        row.put("data2", data2);
-        row.put("data3", data3);
-        app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
-    }
-
     private String http(String method, String path, String body) {
         try {
             HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(mBackend + "/" + path))
