@@ -1,6 +1,8 @@
 /*
  * Stand-in for the native image engine libImageJNI behind io.heirloom.app.imaging.ImageJNI,
- * which can't be had. One engine per process, state guarded by one mutex. It renders RGBA:
+ * which can't be had. One engine per process, state guarded by one mutex. It renders 8-bit
+ * pixels in the host's byte order: RGBA, or BGRA when built with -DPIXEL_BGRA (the build passes it
+ * for Robolectric's native graphics, whose Bitmap.copyPixelsToBuffer writes BGRA):
  * input -> contrast stretch (enhancement on) -> colour filter -> rotations and crops in the
  * order given -> "reformat" nodes (bilinear resize). Filters come from the text given to
  * loadFilters: '#' lines are comments, others are
@@ -14,7 +16,7 @@
 
 #define FILTER_NONE "filter.None"
 
-typedef struct { int w, h; unsigned char *p; } Image;           /* RGBA, tightly packed */
+typedef struct { int w, h; unsigned char *p; } Image;           /* 4 bytes a pixel, tightly packed */
 typedef struct { char uri[128], name[128]; float k[7]; } Filter;  /* muls, adds, saturation */
 typedef struct { int rotate; float l, t, r, b; } Op;              /* rotate 90 CCW, or crop */
 typedef struct { float sx, sy; } Node;                            /* reformat by sx, sy */
@@ -31,6 +33,12 @@ static Op *sOps;
 static int sOpCount;
 static Node *sNodes;
 static int sNodeCount;
+
+#ifdef PIXEL_BGRA
+static const int RGB[3] = { 2, 1, 0 };                          /* byte of red, green, blue */
+#else
+static const int RGB[3] = { 0, 1, 2 };
+#endif
 
 #define JNI(ret, name) JNIEXPORT ret JNICALL Java_io_heirloom_app_imaging_ImageJNI_##name
 
@@ -92,8 +100,8 @@ static void applyColour(Image *im, const float *k)
     int c;
     for (i = 0; i < n; i++) {
         unsigned char *px = im->p + i * 4;
-        float grey = 0.299f * px[0] + 0.587f * px[1] + 0.114f * px[2];
-        for (c = 0; c < 3; c++) px[c] = clampByte((grey + (px[c] - grey) * k[6]) * k[c] + k[c + 3]);
+        float grey = 0.299f * px[RGB[0]] + 0.587f * px[RGB[1]] + 0.114f * px[RGB[2]];
+        for (c = 0; c < 3; c++) px[RGB[c]] = clampByte((grey + (px[RGB[c]] - grey) * k[6]) * k[c] + k[c + 3]);
     }
 }
 

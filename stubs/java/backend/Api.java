@@ -36,6 +36,9 @@ import java.util.stream.Collectors;
 /** The calls, the data they work on and the JSON views of it; see {@link Backend} for the servers. */
 final class Api {
 
+    /** The web host of the links it writes and mails, the one the app's manifest claims for VIEW. */
+    static final String WEB = "https://heirloom.example";
+
     /** An answer other than 2xx: its status and the JSON body the app reads. */
     static final class Fail extends RuntimeException {
         final int mCode;
@@ -283,7 +286,7 @@ final class Api {
             failIf(u == null, 404, "No account has that email");
             String token = token();
             mResetTokens.put(token, u.mId);
-            mail(u.mEmail, "Reset your password: " + r.mBase + "/reset_password/" + token);
+            mail(u.mEmail, "Reset your password: " + WEB + "/reset_password/" + token);
             return Map.of();
         });
         on("PATCH", "password", r -> {
@@ -395,7 +398,7 @@ final class Api {
             mShares.put(key, new ArrayList<>(ids));
             String what = ids.size() == 1 ? "a photo" : ids.size() + " photos";
             return Map.of("obfuscated_id", key, "subject", me.mName + " shared " + what + " with you",
-                    "body", me.mName + " shared " + what + " with you: " + r.mBase + "/s/" + key);
+                    "body", me.mName + " shared " + what + " with you: " + WEB + "/s/" + key);
         });
         on("GET", "share/*", r -> {
             List<Integer> ids = mShares.get(r.mMatch.group(1));
@@ -637,7 +640,7 @@ final class Api {
             JsonObject in = obj(r.mBody, "contact_invitation");
             if ("email".equals(c.mMethod)) {
                 String message = str(in, "message"), link = str(in, "sharing_url");
-                mail(c.mData, r.me().mName + " invites you: " + (message == null ? "" : message + " ") + (link == null ? r.mBase : link));
+                mail(c.mData, r.me().mName + " invites you: " + (message == null ? "" : message + " ") + (link == null ? WEB : link));
                 c.mState = "sent";
             } else {
                 c.mState = "pending";
@@ -910,7 +913,7 @@ final class Api {
         i.mConvId = c.mId;
         i.mFromId = from.mId;
         i.mToken = token();
-        String text = from.mName + " invites you to a conversation: " + r.mBase + "/i/" + i.mToken;
+        String text = from.mName + " invites you to a conversation: " + WEB + "/i/" + i.mToken;
         if ("sms".equals(i.mMethod)) {
             System.out.println("SMS to " + i.mValue + ": " + text);
         } else {
