@@ -805,6 +805,9 @@ public class PhotosContentProvider extends ContentProvider {
             case IMatches.UPLOADS:
                 retVal = updateUpload(uri, values, selection, selectionArgs);
                 break;
+            case IMatches.INVITATIONS:
+                retVal = updateInvitations(uri, values, selection, selectionArgs);
+                break;
             default:
                 throw new IllegalArgumentException("Unsupported uri [" + uri + "]");
         }
@@ -1695,6 +1698,10 @@ public class PhotosContentProvider extends ContentProvider {
 
     private int updateAlbum(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return mUtils.updateContentProviderModelForId(mDb, uri, new Album(), values, selection, selectionArgs);
+    }
+
+    private int updateInvitations(Uri url, ContentValues values, String selection, String[] selectionArgs) {
+        return mUtils.updateContentProviderModel(mDb, new Invitation(), values, selection, selectionArgs);
     }
 
     private int updateCaptureSession(Uri url, ContentValues values, String selection, String[] selectionArgs) {

@@ -872,7 +872,8 @@ public class RequestBuilder {
                 .withAppendedPath("conversation_invitations/" + invitation.mToken + "/accept")
                 .toString();
 
-        return new AcceptConversationInvitationRequest(uri, authUser, invitation, listener, errorListener);
+        return new AcceptConversationInvitationRequest(uri, authUser, invitation, listener, errorListener,
+                new ContentProviderOperationsListener(context));
     }
 
     public RevokeConversationInvitationRequest buildRequestRevokeConversationInvitation(Context context,

@@ -9,6 +9,7 @@ import io.heirloom.app.authentication.User;
 import io.heirloom.app.content.PhotosContentProvider;
 import io.heirloom.app.content.SQLSelectionBuilder;
 import io.heirloom.app.conversations.Invitation;
+import io.heirloom.app.net.ContentProviderOperationsListener;
 import io.heirloom.app.net.GsonRequest;
 import io.heirloom.app.net.response.EmptyResponse;
 
@@ -28,11 +29,10 @@ public class AcceptConversationInvitationRequest extends GsonRequest<EmptyRespon
 	/***********************************************************************************************
 	 * Public methods
 	 */
-	public AcceptConversationInvitationRequest(String url, User authUser, Invitation invitation, Response.Listener<EmptyResponse> listener, Response.ErrorListener errorListener)
+	public AcceptConversationInvitationRequest(String url, User authUser, Invitation invitation, Response.Listener<EmptyResponse> listener, Response.ErrorListener errorListener, ContentProviderOperationsListener cpListener)
 	{
-		// Passes null for the content-provider operations listener, unlike the delete requests,
-		// which take one from the caller.
-		super(Method.POST, url, EmptyResponse.class, listener, errorListener, null);
+		// Like the delete requests, takes the content-provider operations listener from the caller.
+		super(Method.POST, url, EmptyResponse.class, listener, errorListener, cpListener);
 
 		mAuthUser = authUser;
 		mInvitation = invitation;
@@ -93,7 +93,9 @@ public class AcceptConversationInvitationRequest extends GsonRequest<EmptyRespon
 		String selection = new SQLSelectionBuilder().appendTableColumnValue(mInvitation.getTableName(), "invitation_id", mInvitation.mInvitationId).build();
 
 		// No selection args are bound, so the built selection must already contain the id value.
-		ContentProviderOperation op = ContentProviderOperation.newUpdate(invitationsUri).withSelection(selection, null).build();
+		// The matched row is marked accepted.
+		ContentProviderOperation op = ContentProviderOperation.newUpdate(invitationsUri).withSelection(selection, null)
+				.withValue(Invitation.IColumns.STATE, Invitation.IStates.ACCEPTED).build();
 		ops.add(op);
 	}
 }
