@@ -406,7 +406,7 @@ public class AccountJobsTest extends Host {
     /** Asks the backend for ada's reset mail, as the forgot-password screen does; returns the link printed. */
     private String resetLink() throws Exception {
         String mail = mail(() -> call("POST", "password", null, "{\"email\":\"ada@mail.example\"}"), () -> true);
-        Matcher link = Pattern.compile("http\\S+/reset_password/\\S+").matcher(mail);
+        Matcher link = Pattern.compile("https://heirloom\\.example/reset_password/\\S+").matcher(mail);
         assertTrue(mail, link.find());
         return link.group();
     }

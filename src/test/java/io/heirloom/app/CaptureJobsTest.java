@@ -1,24 +1,18 @@
 package io.heirloom.app;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -29,24 +23,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,14 +46,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
-import device.MediaStoreProvider;
 import io.heirloom.app.activities.CameraRollImagePickerActivity;
 import io.heirloom.app.activities.CaptureActivity;
 import io.heirloom.app.activities.SettingsActivity;
@@ -84,44 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-@Config(shadows = { CaptureJobsTest.Sensor.class, CaptureJobsTest.Screen.class })
 public class CaptureJobsTest extends Host {
-
-    /** The camera's sensor and lens, the host's part: Robolectric's camera hands over an empty frame. */
-    @Implements(Camera.class)
-    public static class Sensor extends ShadowCamera {
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            int[] pixels = new int[1024 * 768];
-            Random random = new Random(1);
-            for (int i = 0; i < pixels.length; i++) {
-                pixels[i] = Color.rgb(random.nextInt(48), 176 + random.nextInt(80), random.nextInt(48));
-            }
-            shutter.onShutter();
-            jpeg.onPictureTaken(jpeg(Bitmap.createBitmap(pixels, 1024, 768, Bitmap.Config.ARGB_8888)), null);
-        }
-
-        @Implementation
-        protected void autoFocus(Camera.AutoFocusCallback callback) {
-            callback.onAutoFocus(true, null);
-        }
-    }
-
-    /** The preview's surface, the host's part: Robolectric's surface holder has none. */
-    @Implements(SurfaceView.class)
-    public static class Screen extends ShadowSurfaceView {
-        private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder() {
-            @Override
-            public android.view.Surface getSurface() {
-                return ReflectionHelpers.callConstructor(android.view.Surface.class);
-            }
-        };
-
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return mHolder;
-        }
-    }
 
     /** The device's network, the host's part: connections to URIs ending so fail while failures are left. */
     private static final ProxySelector NETWORK = ProxySelector.getDefault();
@@ -152,13 +97,6 @@ public class CaptureJobsTest extends Host {
         }
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppStart.settle();
-    }
-
-    @Before
-    public void device() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
@@ -202,7 +140,6 @@ public class CaptureJobsTest extends Host {
     @Test
     public void importFromTheGalleryThroughS3() throws Exception {
         String url = startBackend();
-        Backend.start(0, true);
         User user = signUp("ada", "password1");
         Backend.CONFIG.put("Settings.Uploader.Enabled", "false");
         galleryImage(Color.BLUE);
@@ -210,7 +147,7 @@ public class CaptureJobsTest extends Host {
         ActivityController<CaptureActivity> controller = openCameraController(main);
         CaptureActivity capture = controller.get();
         capture.findViewById(R.id.fragment_capture_take_picture_camera_roll).performClick();
-        Activity picker = next(capture);
+        Activity picker = nextActivity(capture);
         controller.pause().stop();
         assertTrue(picker instanceof CameraRollImagePickerActivity);
         AbsListView grid = StartTest.find(picker.getWindow().getDecorView(), AbsListView.class);
@@ -283,7 +220,6 @@ public class CaptureJobsTest extends Host {
     @Test
     public void changeTheAvatar() throws Exception {
         String url = startBackend();
-        Backend.start(0, true);
         User user = signUp("ada", "password1");
         MainActivity main = (MainActivity) AppStart.launch();
         Activity settings = openSettings(main);
@@ -296,13 +232,12 @@ public class CaptureJobsTest extends Host {
         assertNull(capture.findViewById(R.id.fragment_capture_tutorial_button));
         capture.findViewById(R.id.fragment_capture_take_picture_shutter).performClick();
         idleUntil("accept", () -> capture.findViewById(R.id.fragment_avatar_accept_button) != null);
-        View window = capture.getWindow().getDecorView();
-        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        frame(capture);
         capture.findViewById(R.id.fragment_avatar_accept_button).performClick();
         assertTrue(capture.isFinishing());
         Shadows.shadowOf(settings).receiveResult(avatar.intent, Shadows.shadowOf(capture).getResultCode(), Shadows.shadowOf(capture).getResultIntent());
         idleUntil("the new avatar shown", () -> settings.findViewById(R.id.user_icon_initials).getVisibility() == View.GONE);
-        idleUntil("the avatar on the server", () -> runServices() && get(url + "/me", user).contains("avatar_photo") && queueDone());
+        idleUntil("the avatar on the server", () -> get(url + "/me", user).contains("avatar_photo") && queueDone());
         JsonObject full = JsonParser.parseString(get(url + "/me", user)).getAsJsonObject().getAsJsonObject("avatar_photo")
                 .getAsJsonObject("versions").getAsJsonObject("full");
         assertEquals(full.get("width"), full.get("height"));
@@ -312,31 +247,32 @@ public class CaptureJobsTest extends Host {
     @Test
     public void aFailedUploadIsRetried() throws Exception {
         String url = startBackend();
-        Backend.start(0, true);
         User user = signUp("ada", "password1");
         Backend.CONFIG.put("Settings.Uploader.Enabled", "false");
         CaptureActivity capture = openCamera((MainActivity) AppStart.launch());
         shoot(capture);
         failConnections("/me/photos", 1);
         capture.findViewById(R.id.fragment_accept_button).performClick();
+        idleUntil("the second try", () -> retried() && sFailures.get() < 0);
         uploaded(url, user);
-        assertTrue(sFailures.get() < 0);
-        assertTrue(dialogText().contains("Upload failed. Check your network connection and try again."));
+        StringBuilder dialog = new StringBuilder();
+        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog);
+        assertTrue(dialog.toString().contains("Upload failed. Check your network connection and try again."));
     }
 
     /** G7: a queue entry that keeps failing is tried six times in all, then left alone. */
     @Test
     public void anUploadIsTriedSixTimesAtMost() throws Exception {
         startBackend();
-        Backend.start(0, true);
         signUp("ada", "password1");
         CaptureActivity capture = openCamera((MainActivity) AppStart.launch());
         shoot(capture);
         failConnections("", Integer.MAX_VALUE);
         capture.findViewById(R.id.fragment_accept_button).performClick();
-        idleUntil("six tries", () -> runServices() && task().mNumberOfErrors == 6 && task().mState == 3);
+        idleUntil("six tries", () -> retried() && task().mNumberOfErrors == 6 && task().mState == 3);
         AppStart.settle();
-        runServices();
+        retried();
+        AppStart.settle();
         assertEquals(6, task().mNumberOfErrors);
         assertEquals(3, task().mState);
     }
@@ -345,7 +281,6 @@ public class CaptureJobsTest extends Host {
     @Test
     public void uploadsResumeWhenWifiComesBack() throws Exception {
         String url = startBackend();
-        Backend.start(0, true);
         User user = signUp("ada", "password1");
         MainActivity main = (MainActivity) AppStart.launch();
         Activity settings = openSettings(main);
@@ -362,10 +297,9 @@ public class CaptureJobsTest extends Host {
         CaptureActivity capture = openCamera(main);
         shoot(capture);
         capture.findViewById(R.id.fragment_accept_button).performClick();
-        idleUntil("the failed upload", () -> runServices() && task().mState == 3 && task().mError);
+        idleUntil("the failed upload", () -> task().mState == 3 && task().mError);
         ProxySelector.setDefault(NETWORK);
         connectivity(false, true);
-        runServices();
         AppStart.settle();
         assertTrue(task().mError);
         assertFalse(get(url + "/me/photos", user).contains("ready"));
@@ -403,7 +337,7 @@ public class CaptureJobsTest extends Host {
     private static Activity openSettings(MainActivity main) throws Exception {
         AbsListView drawer = StartTest.find(main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView(), AbsListView.class);
         drawer.getAdapter().getView(0, null, drawer).performClick();
-        Activity settings = next(main);
+        Activity settings = nextActivity(main);
         AppStart.settle();
         assertTrue(settings instanceof SettingsActivity);
         return settings;
@@ -418,28 +352,7 @@ public class CaptureJobsTest extends Host {
         return capture.getSupportFragmentManager().findFragmentByTag(AcceptFragment.class.getCanonicalName()) != null;
     }
 
-    private static Activity next(Activity from) throws Exception {
-        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-    }
-
-    private static Bitmap shown(ImageView view) {
-        return ((BitmapDrawable) view.getDrawable()).getBitmap();
-    }
-
-    private static String dialogText() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        String text = view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() + "\n" : "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text += texts(((ViewGroup) view).getChildAt(i));
-        }
-        return text;
-    }
-
-    // ---- the host's parts: the gallery, started services, the server's answers
+    // ---- the host's parts: the gallery, the server's answers
 
     /** Puts an image of one colour in the device's media store stand-in; returns its content URI. */
     private static Uri galleryImage(int color) throws IOException {
@@ -447,7 +360,7 @@ public class CaptureJobsTest extends Host {
         image.eraseColor(color);
         File file = File.createTempFile("gallery", ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(jpeg(image));
+            out.write(Host.jpeg(image));
         }
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DATA, file.getPath());
@@ -455,29 +368,11 @@ public class CaptureJobsTest extends Host {
         return app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 
-    private static byte[] jpeg(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private final Map<Class<?>, android.app.Service> mServices = new HashMap<>();
-
-    /** The system's part: each started service intent reaches its service, created once and again after it stopped itself. */
-    private boolean runServices() {
-        Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
-                android.app.Service service = mServices.get(type);
-                if (service == null || Shadows.shadowOf(service).isStoppedBySelf()) {
-                    service = Robolectric.buildService(type, intent).create().get();
-                    mServices.put(type, service);
-                }
-                service.onStartCommand(intent, 0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+    /** As the app does when the network comes back: a queue with a failed entry is processed again. */
+    private static boolean retried() {
+        Task task = task();
+        if (task != null && task.mState == 3 && task.mError) {
+            AppHandles.getTasksManager(app()).startProcessing(app());
         }
         return true;
     }
@@ -490,9 +385,9 @@ public class CaptureJobsTest extends Host {
         return ContentProviderModelUtils.query(app(), TasksContentProvider.buildContentUriTasks(), Task.class);
     }
 
-    /** Runs the started services until the user's library on the server holds a ready photo and the queue is done; returns the photo. */
-    private JsonObject uploaded(String url, User user) throws InterruptedException {
-        idleUntil("the photo uploaded", () -> runServices() && get(url + "/me/photos", user).contains("\"ready\"") && queueDone());
+    /** Waits until the user's library on the server holds a ready photo and the queue is done; returns the photo. */
+    private static JsonObject uploaded(String url, User user) throws InterruptedException {
+        idleUntil("the photo uploaded", () -> get(url + "/me/photos", user).contains("\"ready\"") && queueDone());
         return JsonParser.parseString(get(url + "/me/photos", user)).getAsJsonArray().get(0).getAsJsonObject();
     }
 

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.ContextMenu;
@@ -32,7 +31,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import device.AddressBookProvider;
 import io.heirloom.app.activities.CommentsForPostActivity;
 import io.heirloom.app.activities.ConversationActivity;
 import io.heirloom.app.activities.CreateAlbumPostActivity;
@@ -268,7 +266,6 @@ public class ConversationJobsTest extends Host {
     @Test
     public void inviteToConversation() throws Exception {
         Scene scene = new Scene();
-        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
         addressBookRow(StructuredName.CONTENT_ITEM_TYPE, null, "Eve", "Stone");
         addressBookRow(Email.CONTENT_ITEM_TYPE, "eve@mail.example", String.valueOf(Email.TYPE_HOME), null);
         addressBookRow(Email.CONTENT_ITEM_TYPE, "eve@work.example", String.valueOf(Email.TYPE_WORK), null);
@@ -303,6 +300,7 @@ public class ConversationJobsTest extends Host {
         idleUntil("ada's invitation", () -> list.getChildCount() == 1);
         invitations.getSupportFragmentManager().getFragments().get(0).onContextItemSelected(contextItem(R.id.action_accept, list, 0));
         idleUntil("accepted", () -> call(backend, "GET", "conversations/" + conv, bob, null).getAsJsonObject().get("member_count").getAsInt() == 2);
+        idleUntil("the row accepted", () -> screen(invitations).contains("Accepted") && !screen(invitations).contains("Sent"));
     }
 
     /** E11: the owner revokes an open invitation from the conversation's members. */

@@ -1,12 +1,22 @@
 package io.heirloom.app;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,14 +24,21 @@ import android.widget.TextView;
 import com.android.volley.Response;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,26 +47,32 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import device.AddressBookProvider;
+import device.MediaStoreProvider;
 import io.heirloom.app.authentication.User;
 import io.heirloom.app.config.PlatformOption;
 import io.heirloom.app.regwall.RegWallContentProvider;
 
 /**
- * The host's part, shared by the start and the tests: a fresh app per test, the backend
- * replacement in-process and selected as the developer platform picker selects a platform, the
- * main looper run while Volley's threads talk to it, and what the screen shows.
+ * The host's part, shared by the start and the tests: a fresh app per test on a device with a
+ * camera, an address book and a media store, started services run as the system runs them, the
+ * backend replacement with S3 in-process and selected as the developer platform picker selects a
+ * platform, the main looper run while Volley's threads talk to it, and what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Host.TypedBroadcasts.class)
+@Config(shadows = { Host.SystemCalls.class, Host.StoppingServices.class, Host.Sensor.class, Host.Screen.class })
 public abstract class Host {
 
-    /** As the system does when it sends a broadcast: a content: link's type comes from its provider. */
+    /** As the system does: a broadcast content: link gets its provider's type; a started service runs. */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
-    public static class TypedBroadcasts extends ShadowContextImpl {
+    public static class SystemCalls extends ShadowContextImpl {
         @Implementation
         @Override
         protected void sendBroadcast(Intent intent) {
@@ -58,6 +81,92 @@ public abstract class Host {
             }
             super.sendBroadcast(intent);
         }
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent intent) {
+            ComponentName name = super.startService(intent);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                ServiceController<? extends Service> service = SERVICES.get(name.getClassName());
+                if (service == null) {
+                    try {
+                        service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    SERVICES.put(name.getClassName(), service);
+                }
+                service.get().onStartCommand(intent, 0, 1);
+            });
+            return name;
+        }
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
+    /** As the system does: a service that stops itself is destroyed. */
+    @Implements(Service.class)
+    public static class StoppingServices extends ShadowService {
+        @RealObject
+        private Service mService;
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            super.stopSelf();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                ServiceController<? extends Service> running = SERVICES.get(mService.getClass().getName());
+                if (running != null && running.get() == mService) {
+                    SERVICES.remove(mService.getClass().getName());
+                    running.destroy();
+                }
+            });
+        }
+    }
+
+    /** The camera: a JPEG frame of green noise, and focus found at once. */
+    @Implements(Camera.class)
+    public static class Sensor extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            int[] pixels = new int[1024 * 768];
+            Random random = new Random(1);
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = Color.rgb(random.nextInt(48), 176 + random.nextInt(80), random.nextInt(48));
+            }
+            shutter.onShutter();
+            jpeg.onPictureTaken(jpeg(Bitmap.createBitmap(pixels, 1024, 768, Bitmap.Config.ARGB_8888)), null);
+        }
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, null);
+        }
+    }
+
+    /** The preview's surface: Robolectric's surface holder has none. */
+    @Implements(SurfaceView.class)
+    public static class Screen extends ShadowSurfaceView {
+        private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return ReflectionHelpers.callConstructor(Surface.class);
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return mHolder;
+        }
+    }
+
+    /** The device: address book, media store, a back camera; the user allowed the app the camera and storage. */
+    @org.junit.Before
+    public void device() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
     }
 
     public static Context app() {
@@ -66,11 +175,16 @@ public abstract class Host {
 
     /**
      * Robolectric builds a new Application per test while the process keeps its statics: after
-     * each test the app's handles, MainActivity's in-flight player id flag and the sign-in wall's
+     * each test the running services, the app's handles, MainActivity's in-flight player id flag and the sign-in wall's
      * screens are dropped, as a new process would have them.
      */
     @org.junit.After
     public void dropHandles() throws Exception {
+        java.util.List<ServiceController<? extends Service>> running = new java.util.ArrayList<>(SERVICES.values());
+        SERVICES.clear();
+        for (ServiceController<? extends Service> service : running) {
+            service.destroy();
+        }
         Field instance = AppHandles.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -80,10 +194,10 @@ public abstract class Host {
         RegWallContentProvider.resetRegWallScreensVisibility();
     }
 
-    /** Starts a backend replacement and selects it, as the platform picker's create does. */
+    /** Starts a backend replacement with S3 and selects it, as the platform picker's create does. */
     public static String startBackend() throws Exception {
         if (Boolean.getBoolean("host.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; }
-        String uri = Backend.start(0, false);
+        String uri = Backend.start(0, true);
         PlatformOption option = new PlatformOption();
         option.mName = "Local";
         option.mUri = uri;
@@ -139,8 +253,6 @@ public abstract class Host {
     public static void seedPhoto(String backend, User user, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         String uuid = java.util.UUID.randomUUID().toString();
         HttpClient http = HttpClient.newHttpClient();
         HttpResponse<String> upload = http.send(HttpRequest.newBuilder(URI.create(backend + "/uploads.json"))
@@ -153,7 +265,7 @@ public abstract class Host {
                 .header("X-User-Token", user.mAuthenticationToken)
                 .header("X-Receiver-Upload-Token", upload.headers().firstValue("X-Receiver-Upload-Token").get())
                 .header("Content-Type", "multipart/form-data; boundary=b")
-                .POST(HttpRequest.BodyPublishers.ofByteArrays(java.util.List.of(head, jpeg.toByteArray(), "\r\n--b--\r\n".getBytes()))).build(),
+                .POST(HttpRequest.BodyPublishers.ofByteArrays(java.util.List.of(head, jpeg(bitmap), "\r\n--b--\r\n".getBytes()))).build(),
                 HttpResponse.BodyHandlers.ofString());
         HttpResponse<String> photo = http.send(HttpRequest.newBuilder(URI.create(backend + "/me/photos"))
                 .header("X-User-Token", user.mAuthenticationToken).header("Content-Type", "application/json")
@@ -164,7 +276,13 @@ public abstract class Host {
         }
     }
 
-    /** One row of contact 1 in the device's address book (the stand-in the test registered). */
+    public static byte[] jpeg(Bitmap bitmap) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** One row of contact 1 in the device's address book. */
     public static void addressBookRow(String mimeType, String data1, String data2, String data3) {
         ContentValues row = new ContentValues();
         row.put(ContactsContract.Data.CONTACT_ID, 1);
@@ -173,6 +291,22 @@ public abstract class Host {
         row.put("data2", data2);
         row.put("data3", data3);
         app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+    }
+
+    /** Waits for the activity to start another one and returns its intent. */
+    public static Intent started(Activity from) throws Exception {
+        idleUntil("an activity started", () -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
+        return Shadows.shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Waits for the activity to start another one and brings that one up. */
+    public static Activity nextActivity(Activity from) throws Exception {
+        Intent next = started(from);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    public static Bitmap shown(android.widget.ImageView view) {
+        return ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     /** The texts of the shown views, depth first. */
@@ -186,7 +320,7 @@ public abstract class Host {
         return out.toString();
     }
 
-    private static void texts(View view, StringBuilder out) {
+    static void texts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -201,12 +335,18 @@ public abstract class Host {
         }
     }
 
-    /** Draws the window into a PNG (needs native graphics). */
-    public static File png(Activity activity, String name) throws Exception {
+    /** Draws one frame of the window, as the display does while the looper runs (needs native graphics). */
+    public static Bitmap frame(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the window into a PNG. */
+    public static File png(Activity activity, String name) throws Exception {
+        Bitmap bitmap = frame(activity);
         File file = new File("target", name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -18,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +28,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import device.AddressBookProvider;
 import io.heirloom.app.authentication.User;
 import io.heirloom.app.fragments.ConfirmInvitationDialogFragment;
 
@@ -66,7 +63,6 @@ public class InviteJobsTest extends Host {
     /** F2: the sync button, once the contacts permission is granted, puts the address book on the backend. */
     @Test
     public void syncAddressBook() throws Exception {
-        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
         addressBookRow(StructuredName.CONTENT_ITEM_TYPE, null, "Eve", "Stone");
         addressBookRow(Email.CONTENT_ITEM_TYPE, "eve@mail.example", String.valueOf(Email.TYPE_HOME), null);
         addressBookRow(Phone.CONTENT_ITEM_TYPE, "555-0100", String.valueOf(Phone.TYPE_MOBILE), null);
@@ -169,7 +165,6 @@ public class InviteJobsTest extends Host {
     /** F2, F3: when the backend refuses (the session ended elsewhere), sync and invitation say they failed. */
     @Test
     public void refusedSyncAndInvitationShowTheirMessages() throws Exception {
-        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
         addressBookRow(Email.CONTENT_ITEM_TYPE, "eve@mail.example", String.valueOf(Email.TYPE_HOME), null);
         MainActivity main = openInvites(CONTACTS);
         idleUntil("email contacts", () -> rows(main).contains("bob@mail.example"));

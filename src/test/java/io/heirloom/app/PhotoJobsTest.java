@@ -8,9 +8,9 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -74,7 +74,7 @@ public class PhotoJobsTest extends Host {
         MainActivity main = launchWith(3);
         AbsListView grid = grid(photos(main));
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
-        ViewPager pager = (ViewPager) next(main).findViewById(R.id.activity_now_playing_pager);
+        ViewPager pager = (ViewPager) nextActivity(main).findViewById(R.id.activity_now_playing_pager);
         idleUntil("the tapped photo", () -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 1);
         pager.setCurrentItem(2);
         idleUntil("the next photo", () -> pager.getCurrentItem() == 2);
@@ -89,7 +89,7 @@ public class PhotoJobsTest extends Host {
         Intent chooser = started(main);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).matches("ada shared 2 photos with you: http.*/s/\\w+"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).matches("ada shared 2 photos with you: https://heirloom\\.example/s/\\w+"));
         Shadows.shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
         dialog(R.id.review_positive_button);
         main.getSupportFragmentManager().findFragmentById(R.id.container).onContextItemSelected(contextItem(R.id.action_photo_share, 1));
@@ -104,12 +104,12 @@ public class PhotoJobsTest extends Host {
         String conversation = id(http("POST", "me/conversations", "{\"contacts\":[]}"));
         select(main, 0, 1);
         Shadows.shadowOf(main).clickMenuItem(R.id.action_photos_add_to_conversation);
-        Activity picker = next(main);
+        Activity picker = nextActivity(main);
         AbsListView conversations = StartTest.find(picker.getWindow().getDecorView(), AbsListView.class);
         idleUntil("the conversation", () -> conversations.getCount() == 1);
         conversations.performItemClick(conversations.getChildAt(0), 0, conversations.getItemIdAtPosition(0));
         idleUntil("the picker closing", picker::isFinishing);
-        Activity post = next(main);
+        Activity post = nextActivity(main);
         AppStart.settle();
         post.findViewById(R.id.fragment_create_post_button).performClick();
         idleUntil("the post sent", post::isFinishing);
@@ -123,7 +123,7 @@ public class PhotoJobsTest extends Host {
         String album = id(http("POST", "me/albums", "{\"name\":\"Trip\"}"));
         select(main, 0, 2);
         Shadows.shadowOf(main).clickMenuItem(R.id.action_photos_add_to_album);
-        Activity picker = next(main);
+        Activity picker = nextActivity(main);
         AbsListView albums = StartTest.find(picker.getWindow().getDecorView(), AbsListView.class);
         idleUntil("the album", () -> albums.getCount() == 1);
         albums.performItemClick(albums.getChildAt(0), 0, albums.getItemIdAtPosition(0));
@@ -138,7 +138,7 @@ public class PhotoJobsTest extends Host {
         MainActivity main = launchWith(3);
         select(main, 1, 2);
         Shadows.shadowOf(main).clickMenuItem(R.id.action_create_album_from_photos);
-        Activity create = next(main);
+        Activity create = nextActivity(main);
         AppStart.settle();
         ((EditText) create.findViewById(R.id.fragment_create_album_name)).setText("Summer");
         create.findViewById(R.id.form_submission_submit).performClick();
@@ -205,7 +205,7 @@ public class PhotoJobsTest extends Host {
         int plain = centre(shown(preview));
         edit.findViewById(R.id.fragment_accept_picture_filters).performClick();
         ((ViewGroup) edit.findViewById(R.id.fragment_filter_drawer_filters_container)).getChildAt(1).performClick();
-        idleUntil("the filtered photo", () -> centre(shown(preview)) != plain);
+        idleUntil("the warmer photo", () -> Color.red(centre(shown(preview))) > Color.red(plain) + 20); // Hearth
         edit.findViewById(R.id.fragment_accept_picture_revert).performClick();
         dialog(R.id.dialog_confirm_delete_accept).findViewById(R.id.dialog_confirm_delete_accept).performClick();
         idleUntil("the reverted photo", () -> shown(preview).getWidth() == 960 && centre(shown(preview)) == plain);
@@ -344,12 +344,12 @@ public class PhotoJobsTest extends Host {
         AbsListView conversations = drawerRow(main, 3);
         idleUntil("the conversation", () -> conversations.getCount() == 1);
         conversations.performItemClick(conversations.getChildAt(0), 0, conversations.getItemIdAtPosition(0));
-        Activity talk = next(main);
+        Activity talk = nextActivity(main);
         ((ViewPager) talk.findViewById(R.id.activity_conversation_view_pager)).setCurrentItem(1);
         AbsListView photos = StartTest.find(((FragmentActivity) talk).getSupportFragmentManager().getFragments().get(1).getView(), AbsListView.class);
         idleUntil("bob's photo", () -> photos.getCount() == 1);
         photos.performItemClick(photos.getChildAt(0), 0, photos.getItemIdAtPosition(0));
-        Activity viewer = next(talk);
+        Activity viewer = nextActivity(talk);
         AppStart.settle();
         return viewer;
     }
@@ -390,10 +390,6 @@ public class PhotoJobsTest extends Host {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static Bitmap shown(ImageView view) {
-        return ((BitmapDrawable) view.getDrawable()).getBitmap();
-    }
-
     private static int centre(Bitmap bitmap) {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
@@ -402,7 +398,7 @@ public class PhotoJobsTest extends Host {
     private static NowPlayingActivity viewer(MainActivity main) throws Exception {
         AbsListView grid = grid(photos(main));
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-        NowPlayingActivity viewer = (NowPlayingActivity) next(main);
+        NowPlayingActivity viewer = (NowPlayingActivity) nextActivity(main);
         ImageView image = (ImageView) viewer.findViewById(R.id.fragment_photo_details_image);
         idleUntil("the picture", () -> image.getDrawable() instanceof BitmapDrawable && shown(image) != null);
         return viewer;
@@ -454,17 +450,6 @@ public class PhotoJobsTest extends Host {
     /** The number of photos in a JSON list of photos. */
     private static int count(String json) {
         return json.split("\"versions\"").length - 1;
-    }
-
-    /** Waits for the activity to start another one and returns its intent. */
-    private static Intent started(Activity from) throws Exception {
-        idleUntil("an activity started", () -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
-        return Shadows.shadowOf(from).getNextStartedActivity();
-    }
-
-    private static Activity next(Activity from) throws Exception {
-        Intent next = started(from);
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 
     /** A context menu item as the platform hands it over for the grid row at position. */

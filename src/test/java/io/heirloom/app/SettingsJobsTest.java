@@ -19,7 +19,6 @@ import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -117,8 +116,7 @@ public class SettingsJobsTest extends Host {
         Backend.CONFIG.put("Settings.Mylestoned.Promo.Headline", "Try Mylestoned");
         Backend.CONFIG.put("Settings.Mylestoned.GoogleAppStoreUrl", "https://store.example/mylestoned");
         MainActivity main = launch();
-        AbsListView drawer = drawer(main);
-        Shadows.shadowOf(main).clickMenuItem(android.R.id.home);
+        AbsListView drawer = openDrawer(main);
         idleUntil("the try-app row", () -> drawer.getCount() == 8);
         drawer.getChildAt(6).performClick();
         TryAppActivity promo = (TryAppActivity) next(main);
@@ -145,10 +143,7 @@ public class SettingsJobsTest extends Host {
     public void h5NoPromoNoAlert() throws Exception {
         lastSession(60000);
         MainActivity main = launch();
-        AbsListView drawer = drawer(main);
-        Shadows.shadowOf(main).clickMenuItem(android.R.id.home);
-        AppStart.settle();
-        assertEquals(7, drawer.getCount());
+        assertEquals(7, openDrawer(main).getCount());
         Activity viewer = openPhoto(main);
         assertNull(Shadows.shadowOf(viewer).getNextStartedActivity());
     }
@@ -289,6 +284,18 @@ public class SettingsJobsTest extends Host {
         return (PlatformPickerActivity) next(devSettings(settings((MainActivity) AppStart.launch())), "DEV_PREFERENCE_CHANGE_PLATFORM");
     }
 
+    /**
+     * Once the server's config is in the app, opens the drawer from the action bar and draws
+     * frames until its slide has ended and it has re-read its rows.
+     */
+    private static AbsListView openDrawer(MainActivity main) throws InterruptedException {
+        idleUntil("the config", () -> !AppHandles.getAppConfigManager(app()).shouldFetchNewConfig(app()));
+        Shadows.shadowOf(main).clickMenuItem(android.R.id.home);
+        NavigationDrawerFragment fragment = (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        idleUntil("the drawer open", () -> frame(main) != null && fragment.isDrawerOpen());
+        return drawer(main);
+    }
+
     private static AbsListView drawer(MainActivity main) {
         return StartTest.find(main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView(), AbsListView.class);
     }
@@ -319,9 +326,7 @@ public class SettingsJobsTest extends Host {
 
     /** The next activity the given one started, built and shown. */
     private static Activity next(Activity from) throws Exception {
-        idleUntil("an activity started", () -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        Activity next = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity next = nextActivity(from);
         AppStart.settle();
         return next;
     }
