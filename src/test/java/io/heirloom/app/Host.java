@@ -175,8 +175,8 @@ public abstract class Host {
 
     /**
      * Robolectric builds a new Application per test while the process keeps its statics: after
-     * each test the running services, the app's handles, MainActivity's in-flight player id flag and the sign-in wall's
-     * screens are dropped, as a new process would have them.
+     * each test the running services, the app's handles, MainActivity's in-flight player id flag
+     * and the sign-in wall's screens are dropped, as a new process would have them.
      */
     @org.junit.After
     public void dropHandles() throws Exception {
