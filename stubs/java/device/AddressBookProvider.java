@@ -1,9 +1,10 @@
 // Stand-in for the phone's address book, the contacts provider behind ContactsContract (authority
 // com.android.contacts), which Robolectric, the host, doesn't have. The host's set-up (Host)
 // registers it for the start and every test (Robolectric.setupContentProvider), and a test inserts
-// the rows it plays; the app's code never registers it. It holds ContactsContract.Data rows (contact_id, mimetype, data1..data15, in_visible_group,
-// has_phone_number) in an in-memory SQLite table and answers queries on Data.CONTENT_URI with the
-// caller's projection, selection and order; other URIs (e.g. contact photos) have no rows.
+// the rows it plays; the app's code never registers it. It holds ContactsContract.Data rows
+// (contact_id, mimetype, data1..data15, in_visible_group, has_phone_number) in an in-memory SQLite
+// table and answers queries on Data.CONTENT_URI with the caller's projection, selection and order;
+// other URIs (e.g. contact photos) have no rows.
 package device;
 
 import android.content.ContentProvider;

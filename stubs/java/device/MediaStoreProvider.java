@@ -1,8 +1,8 @@
 // Stand-in for the device's media store, the provider behind MediaStore.Images (authority media),
 // which Robolectric, the host, doesn't have. The host's set-up (Host) registers it for the start and
 // every test (Robolectric.setupContentProvider), and a test inserts the images it plays (_data
-// naming a file); the app's code never registers it. It
-// holds the external and internal image tables in an in-memory SQLite database and answers
+// naming a file); the app's code never registers it. It holds the external and internal image
+// tables in an in-memory SQLite database and answers
 // queries with the caller's projection, selection and order; a row inserted without _data gets a
 // file under the device's Pictures folder. openFile reads and writes a row's file, delete removes it.
 package device;

@@ -250,8 +250,7 @@ public class LinkJobsTest extends Host {
 
     /** Waits for the activity to start another one and starts it. */
     private static Activity next(Activity from) throws Exception {
-        idleUntil("an activity started", () -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
-        return start(Shadows.shadowOf(from).getNextStartedActivity());
+        return start(started(from));
     }
 
     private static Activity start(Intent intent) throws Exception {
