@@ -9,6 +9,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 
+import java.util.UUID;
+
 import io.heirloom.app.common.GenericBroadcastReceiver;
 import io.heirloom.app.common.IntentExtrasSerializable;
 import io.heirloom.app.common.model.IBundleModel;
@@ -247,6 +249,9 @@ public abstract class AbstractPickerActivity extends FragmentContainerActivity i
 
     public static abstract class PickerIntentBuilder extends IntentBuilder {
 
+        private static final String EXTRA_PICKED_TOKEN = PickerIntentBuilder.class.getSimpleName() + ".PICKED_TOKEN";
+        private static final String PICKED_TOKEN = UUID.randomUUID().toString();
+
         // api
         //
 
@@ -268,7 +273,7 @@ public abstract class AbstractPickerActivity extends FragmentContainerActivity i
 
         public boolean isIntentPicked(Intent intent) {
             final String action = getPickedAction();
-            return action.equals(intent.getAction());
+            return action.equals(intent.getAction()) && PICKED_TOKEN.equals(intent.getStringExtra(EXTRA_PICKED_TOKEN));
         }
 
         public Config getConfig(Intent intent) {
@@ -287,6 +292,8 @@ public abstract class AbstractPickerActivity extends FragmentContainerActivity i
 
         protected Intent buildIntentPicked(Context context, Config config) {
             final Intent intent = new Intent(getPickedAction());
+            intent.setPackage(context.getPackageName());
+            intent.putExtra(EXTRA_PICKED_TOKEN, PICKED_TOKEN);
             config.serialize(intent);
             return intent;
         }
