@@ -46,7 +46,7 @@ public class AddPhotosForAlbumPhotoPickerActivity extends PhotosPickerActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(context, "Could not add photos to the album", Toast.LENGTH_SHORT).show();
             }
         });
 
