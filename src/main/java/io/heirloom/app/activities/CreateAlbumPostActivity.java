@@ -89,6 +89,7 @@ public class CreateAlbumPostActivity extends FragmentContainerActivity
 
     private void onCreatePostForAlbumError(VolleyError error)
     {
+        showException(error);
     }
 
     @Override
