@@ -159,7 +159,7 @@ public class CreatePostActivity extends FragmentContainerActivity implements
     }
 
     private void onCreatePostError(VolleyError error) {
-
+        Toast.makeText(this, "Could not create post", Toast.LENGTH_LONG).show();
     }
 
     private void registerForBroadcastReceiver() {
