@@ -122,7 +122,7 @@ public class EditConversationNameActivity extends FragmentContainerActivity impl
 
     public static class EditConversationNameIntentBuilder extends FragmentContainerActivity.IntentBuilder {
 
-        private static final String ACTION_EDIT_CONVERSATION = "EDIT_ALBUM";
+        private static final String ACTION_EDIT_CONVERSATION = "EDIT_CONVERSATION";
         private static final String EXTRA_CONVERSATION_ID = "EXTRA_CONVERSATION_ID";
         private static final String EXTRA_CONVERSATION_NAME = "EXTRA_CONVERSATION_NAME";
 
