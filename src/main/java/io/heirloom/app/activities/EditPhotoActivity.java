@@ -61,6 +61,7 @@ public class EditPhotoActivity extends FragmentContainerActivity implements IEdi
             Intent intent = this.getIntent();
             if (intent != null) {
                 IntentBuilder intentBuilder = new IntentBuilder();
+                intentBuilder.mContext = this;
                 Integer photoId = intentBuilder.getPhotoId(intent);
                 mBitmap = intentBuilder.getPhotoBitmap(intent);
                 // getPhotoId returns -1 when the extra is absent, which leaves mPhoto null.
@@ -330,8 +331,8 @@ public class EditPhotoActivity extends FragmentContainerActivity implements IEdi
         private static final String EXTRA_PHOTO_ID = "PHOTO_ID";
 
         /**
-         * Set by buildIntent and read by getPhotoBitmap, so both must be called on the same
-         * instance.
+         * Set by buildIntent or by the hosting activity, and read by getPhotoBitmap, so it must be
+         * set on the instance that getPhotoBitmap is called on.
          */
         private Context mContext = null;    // keep around for callbacks
 
