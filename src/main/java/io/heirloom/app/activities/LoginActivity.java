@@ -248,11 +248,12 @@ public class LoginActivity extends FragmentContainerActivity implements GenericB
 	}
 
 	private boolean onProcessBackForOverview() {
-		boolean retVal = true;
+		boolean retVal = false;
 		int newIndex = mCurrentOverviewPageIndex - 1;
 		if (newIndex >= 0) {
 			RegWallOverviewFragment fragment = getRegWallOverviewFragment();
 			fragment.onScrollBackToPage(newIndex);
+			retVal = true;
 		}
 		
 		return retVal;
