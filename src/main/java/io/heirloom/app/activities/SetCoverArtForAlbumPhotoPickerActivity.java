@@ -66,6 +66,10 @@ public class SetCoverArtForAlbumPhotoPickerActivity extends PhotosPickerActivity
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(final VolleyError volleyError) {
+                                    BaseActivity baseActivity = BaseActivity.from(context);
+                                    if (null != baseActivity) {
+                                        baseActivity.showException(volleyError);
+                                    }
                                 }
                             });
                 } catch (UserNotAuthenticatedException e) {
