@@ -91,7 +91,7 @@ public class AlbumUserInput implements IHeterogeneousRowUserInput, ConfirmAction
 
     @Override
     public boolean onContextItemSelected(Activity activity, MenuItem item, Cursor cursor) {
-        boolean retVal = false;
+        boolean retVal = true;
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         // The cursor may have moved since the menu opened. It is moved back to the row the menu
@@ -115,6 +115,7 @@ public class AlbumUserInput implements IHeterogeneousRowUserInput, ConfirmAction
                 onContextMenuDelete(activity, cursor);
                 break;
             default:
+                retVal = false;
                 break;
         }
 
