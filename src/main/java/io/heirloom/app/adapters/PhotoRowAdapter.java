@@ -120,9 +120,11 @@ public class PhotoRowAdapter implements IHeterogeneousRowAdapter {
         // The layout may have no image view; such rows bind only the selection state.
         if (imageView != null) {
             String imageUri = getImageUriForPhoto(photo);
-            // With no usable URI the image view is left as it is.
+            // With no usable URI the image view is cleared.
             if (!TextUtils.isEmpty(imageUri)) {
                 imageView.setImageUrl(imageUri);
+            } else {
+                imageView.setImageUrl(null);
             }
         }
     }
