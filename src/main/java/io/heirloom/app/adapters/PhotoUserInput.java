@@ -295,6 +295,10 @@ public class PhotoUserInput implements IHeterogeneousRowUserInput,
      */
     public void showAlbumPickerForAddPhotos(Activity activity, int[] photoIds) {
         AlbumPickerActivity.AlbumPickerIntentBuilder intentBuilder = new AlbumPickerActivity.AlbumPickerIntentBuilder();
+        if (mAlbumPickerBroadcastReceiver != null) {
+            activity.unregisterReceiver(mAlbumPickerBroadcastReceiver);
+            mAlbumPickerBroadcastReceiver = null;
+        }
         mAlbumPickerBroadcastReceiver = intentBuilder.registerBroadcastReceiver(activity, this);
         AbstractPickerActivity.Config config = new AbstractPickerActivity.Config()
                 .withPassThroughIds(photoIds)
