@@ -73,6 +73,8 @@ public class AuthenticationContentProvider extends ContentProvider {
      * True while applyBatch runs. It stops notifyChange from firing once per operation.
      */
     private boolean mApplyingBatch = false;
+    /** True on a thread that is inside applyBatch(). */
+    private final ThreadLocal<Boolean> mBatchOnThread = new ThreadLocal<Boolean>();
     /**
      * One shared User that tells every ContentProviderUtils call which table and columns to use.
      */
@@ -92,11 +94,17 @@ public class AuthenticationContentProvider extends ContentProvider {
 
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+        mBatchOnThread.set(Boolean.TRUE);
         mApplyingBatch = true;
         // Every insert/update/delete in the batch comes back through this provider with
-        // mApplyingBatch set, so none of them notify.
-        ContentProviderResult[] retVal = super.applyBatch(operations);
-        mApplyingBatch = false;
+        // mBatchOnThread set on this thread, so none of them notify.
+        ContentProviderResult[] retVal;
+        try {
+            retVal = super.applyBatch(operations);
+        } finally {
+            mBatchOnThread.remove();
+            mApplyingBatch = false;
+        }
         ContentProviderUtils utils = new ContentProviderUtils();
         // Observers are told about the batch once, after every operation has run.
         utils.notifyUrlsForBatch(getContext(), operations);
@@ -265,7 +273,7 @@ public class AuthenticationContentProvider extends ContentProvider {
     }
 
     private void notifyChange(Uri uri) {
-        if (!mApplyingBatch) {
+        if (!Boolean.TRUE.equals(mBatchOnThread.get())) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
     }
