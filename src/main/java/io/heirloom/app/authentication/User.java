@@ -166,9 +166,9 @@ public class User implements IContentProviderModel {
         String retVal = null;
 
         if (!TextUtils.isEmpty(mName)) {
-            String[] tokens = mName.split("\\s+");
+            String[] tokens = mName.trim().split("\\s+");
             StringBuilder sb = new StringBuilder();
-            if (tokens.length >= 1) {
+            if (tokens.length >= 1 && !tokens[0].isEmpty()) {
                 sb.append(tokens[0].substring(0, 1));
             }
             if (tokens.length >= 2) {
