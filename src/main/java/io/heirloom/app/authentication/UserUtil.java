@@ -112,7 +112,9 @@ public class UserUtil {
 
             );
         } catch (UserNotAuthenticatedException ex) {
-            // swallow
+            if ( errorListener != null ) {
+                errorListener.onErrorResponse(new VolleyError(ex));
+            }
         }
     }
 
