@@ -49,8 +49,8 @@ public class CameraCaptureView
 
     /**
      * Passing the camera already set does nothing. Any previous camera is stopped and released
-     * first. Throws IllegalStateException if the holder has no surface yet, so call this only once
-     * the view's surface exists.
+     * first. If the holder has no valid surface yet, the preview starts once surfaceCreated is
+     * called.
      */
     public void setCamera(Camera camera)
         throws IOException {
@@ -70,8 +70,8 @@ public class CameraCaptureView
 
                 initCameraParams();
                 initHolder();
-                if(mHolder.getSurface() == null){
-                    throw new IllegalStateException("NO SURFACE");
+                if(mHolder.getSurface() == null || !mHolder.getSurface().isValid()){
+                    return;
                 }
 
                 mCamera.setPreviewDisplay(mHolder);
@@ -130,7 +130,14 @@ public class CameraCaptureView
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // no-op
+        if (mCamera != null) {
+            try {
+                mCamera.setPreviewDisplay(holder);
+                mCamera.startPreview();
+            } catch (IOException e) {
+                // the preview stays without a surface
+            }
+        }
     }
 
     @Override
