@@ -246,7 +246,8 @@ public class CameraManager {
         }
 
         camera.setDisplayOrientation(result);
-        params.setRotation(result);
+        params.setRotation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                ? (360 - result) % 360 : result);
     }
 
     private void initCameraPictureSize(Camera.Parameters params) {
