@@ -45,13 +45,15 @@ public class CameraShutterCallback
     }
 
     /**
-     * Lazily creates the audio manager and the click player together, once. The player stays null
+     * Lazily creates the audio manager once, and the click player whenever none is held. The player stays null
      * if the sound file cannot be loaded.
      */
     private synchronized AudioManager getAudioManager(){
         if (mAudioManager == null){
 
             mAudioManager = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
+        }
+        if (mShutterMediaPlayer == null){
             mShutterMediaPlayer = MediaPlayer.create(
                     mActivity,
                     Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
@@ -85,6 +87,15 @@ public class CameraShutterCallback
         // The click is suppressed when the notification stream is muted.
         if (currStreamVolume != 0) {
             if (mShutterMediaPlayer != null) {
+                mShutterMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                        if (mShutterMediaPlayer == mp) {
+                            mShutterMediaPlayer = null;
+                        }
+                    }
+                });
                 mShutterMediaPlayer.start();
             }
         }
