@@ -2,8 +2,10 @@ package io.heirloom.app.common;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -24,7 +26,7 @@ public abstract class UniqueMerger<T> {
 
         // Each key maps to the latest object seen with it. An earlier object sharing a key is
         // merged into the newer one, which then takes its place under that key.
-        HashMap<String,T> itemsByMergeKeys = new HashMap<String,T>();
+        HashMap<String,T> itemsByMergeKeys = new LinkedHashMap<String,T>(16, 0.75f, true);
         for (T obj : collection) {
             Collection<String> keys = getMatchFieldKeys(obj);
             for (String key : keys) {
@@ -48,10 +50,12 @@ public abstract class UniqueMerger<T> {
     private List<T> getUniqueMergedItems(Collection<T> nonUnique) {
         ArrayList<T> retVal = new ArrayList<T>();
         HashSet<String> unique = new HashSet<String>();
-        for (T item : nonUnique) {
+        List<T> newestFirst = new ArrayList<T>(nonUnique);
+        Collections.reverse(newestFirst);
+        for (T item : newestFirst) {
             String key = getUniqueObjectKey(item);
-            // Only the first item seen for each unique key is kept. Which one that is follows
-            // HashMap iteration order, which is not insertion order.
+            // Only the first item seen for each unique key is kept. Items are visited from the
+            // most recently stored to the oldest, so the latest item for each unique key wins.
             if (!unique.contains(key)) {
                 unique.add(key);
                 retVal.add(item);
