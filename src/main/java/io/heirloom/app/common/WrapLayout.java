@@ -11,6 +11,11 @@ import android.view.ViewGroup;
  */
 public class WrapLayout extends ViewGroup
 {
+    public WrapLayout(Context context, AttributeSet attrs)
+    {
+        this(context, attrs, 0);
+    }
+
     public WrapLayout(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
