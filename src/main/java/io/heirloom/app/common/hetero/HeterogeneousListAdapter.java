@@ -65,11 +65,12 @@ public class HeterogeneousListAdapter extends CursorAdapter implements AdapterVi
     public void onCreateContextMenu(Activity activity, ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // Object type with cursor determines view type
         Cursor cursor = this.getCursor();
-        // The type is read at the cursor's current position, so the cursor must already be on the
-        // row the menu is for.
+        // The cursor is moved to the row the menu is for before the type is read.
         if (cursor != null) {
+            int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+            cursor.moveToPosition(position);
             // Get the current type
-            int itemType = mObserver.getItemViewType(cursor.getPosition(), cursor);
+            int itemType = mObserver.getItemViewType(position, cursor);
 
             // Retrieve the associated input handler
             IHeterogeneousRowUserInput userInput = mObserver.getRowUserInput(itemType);
@@ -91,9 +92,9 @@ public class HeterogeneousListAdapter extends CursorAdapter implements AdapterVi
         // Object type with cursor determines view type
         Cursor cursor = this.getCursor();
         if (cursor != null) {
-            // The type comes from the menu info position, but the cursor is handed over without
-            // moving it. Handlers that read row data must position it themselves.
+            // The cursor is moved to the menu info position before it is handed over.
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            cursor.moveToPosition(menuInfo.position);
             // Get the current type
             int itemType = this.mObserver.getItemViewType(menuInfo.position, cursor);
             // Retrieve the associated input handler
@@ -293,8 +294,9 @@ public class HeterogeneousListAdapter extends CursorAdapter implements AdapterVi
         // Object type with cursor determines view type
         Cursor cursor = this.getCursor();
         if (cursor != null) {
+            cursor.moveToPosition(position);
             // What is the type of the view/object
-            int itemType = this.mObserver.getItemViewType(cursor.getPosition(), cursor);
+            int itemType = this.mObserver.getItemViewType(position, cursor);
 
             IHeterogeneousRowUserInput userInput = this.mObserver.getRowUserInput(itemType);
 
