@@ -89,6 +89,7 @@ public class ConfigContentProvider extends ContentProvider {
         int PLATFORM_OPTION             = 4;
         int PLATFORM_OPTIONS_CREATE     = 5;
         int PLATFORM_SELECTED           = 6;
+        int PLATFORM_SELECTED_ITEM      = 7;
     };
 
     /* Static Initializer */
@@ -99,6 +100,7 @@ public class ConfigContentProvider extends ContentProvider {
         mUriMatcher.addURI(AUTHORITY, "items/#",           IMatches.ITEM);
         mUriMatcher.addURI(AUTHORITY, "items",             IMatches.ITEMS);
         mUriMatcher.addURI(AUTHORITY, "platforms/selected",IMatches.PLATFORM_SELECTED);
+        mUriMatcher.addURI(AUTHORITY, "platforms/selected/#", IMatches.PLATFORM_SELECTED_ITEM);
         mUriMatcher.addURI(AUTHORITY, "platforms/#",       IMatches.PLATFORM_OPTION);
         mUriMatcher.addURI(AUTHORITY, "platforms",         IMatches.PLATFORM_OPTIONS);
         mUriMatcher.addURI(AUTHORITY, "platforms_with_create", IMatches.PLATFORM_OPTIONS_CREATE);
@@ -106,6 +108,7 @@ public class ConfigContentProvider extends ContentProvider {
 
     private SQLiteDatabase mDb = null;
     private boolean mApplyingBatch = false;
+    private final ThreadLocal<Boolean> mApplyingBatchOnThread = new ThreadLocal<Boolean>();
     /**
      * Shared template models, passed to the helper on every call to pick the table and columns;
      * they are not per-row data.
@@ -163,6 +166,10 @@ public class ConfigContentProvider extends ContentProvider {
 
             case IMatches.PLATFORM_SELECTED:
                 retVal =  querySelectedPlatformOptions(uri, projection, selection, selectionArgs, sortOrder);
+                break;
+
+            case IMatches.PLATFORM_SELECTED_ITEM:
+                retVal =  mUtils.queryContentProviderModelForId(mDb, uri, mSelectedPlatformOptionLightWeight, projection, selection, selectionArgs, sortOrder);
                 break;
 
             default:
@@ -247,6 +254,10 @@ public class ConfigContentProvider extends ContentProvider {
                 retVal = deleteSelectedPlatformOptions(uri, selection, selectionArgs);
                 break;
 
+            case IMatches.PLATFORM_SELECTED_ITEM:
+                retVal = mUtils.deleteContentProviderModelForId(mDb, uri, mSelectedPlatformOptionLightWeight, selection, selectionArgs);
+                break;
+
             default:
                 throw new IllegalArgumentException("Unsupported uri [" + uri + "]");
 
@@ -307,8 +318,14 @@ public class ConfigContentProvider extends ContentProvider {
         // notification. notifyUrlsForBatch then notifies once, after all operations have been
         // applied.
         mApplyingBatch = true;
-        ContentProviderResult[] retVal = super.applyBatch(operations);
-        mApplyingBatch = false;
+        mApplyingBatchOnThread.set(Boolean.TRUE);
+        ContentProviderResult[] retVal;
+        try {
+            retVal = super.applyBatch(operations);
+        } finally {
+            mApplyingBatchOnThread.remove();
+            mApplyingBatch = false;
+        }
 
         mUtils.notifyUrlsForBatch(getContext(), operations);
 
@@ -530,9 +547,9 @@ public class ConfigContentProvider extends ContentProvider {
      */
 
     private void notifyChange(Uri uri) {
-        // Suppressed while a batch is applying, because applyBatch sends the notifications for the
-        // whole batch afterwards.
-        if ( mApplyingBatch == false ) {
+        // Suppressed while a batch is applying on this thread, because applyBatch sends the
+        // notifications for the whole batch afterwards.
+        if ( !Boolean.TRUE.equals(mApplyingBatchOnThread.get()) ) {
             ContentResolver contentResolver = getContext().getContentResolver();
             contentResolver.notifyChange(uri, null);
         }
