@@ -98,6 +98,7 @@ public class PlatformOption implements IContentProviderModel {
         retVal.put(IColumns.URI, mUri);
         retVal.put(IColumns.CAN_DELETE, mCanDelete ? 1 : 0);
         retVal.put(IColumns.CAN_SELECT, mCanSelect ? 1 : 0);
+        retVal.put(IColumns.TYPE, mType);
         retVal.put(IColumns.DEFAULT_SELECTED, mDefaultSelected ? 1 : 0);
         retVal.put(IColumns.ORDER_INDEX, mOrderIndex);
         retVal.put(IColumns.STORAGE_ACCESS_KEY, mStorageAccessKey);
@@ -128,9 +129,10 @@ public class PlatformOption implements IContentProviderModel {
         mStorageSecretKey = cv.getAsString(IColumns.STORAGE_SECRET_KEY);
         mStorageBucket = cv.getAsString(IColumns.STORAGE_BUCKET);
         mMixPanelToken = cv.getAsString(IColumns.MIX_PANEL_TOKEN);
-        // Only the exact string "true" enables the uploader. Anything else, including null or a
-        // missing key, reads as false.
-        mUploaderEnabled = "true".equals(cv.getAsString(IColumns.UPLOADER_ENABLED)) ? true : false;
+        // The string "true" or the stored integer 1 enables the uploader. Anything else, including
+        // null or a missing key, reads as false.
+        final String uploaderEnabled = cv.getAsString(IColumns.UPLOADER_ENABLED);
+        mUploaderEnabled = "true".equals(uploaderEnabled) || "1".equals(uploaderEnabled);
         mUploaderChunkSizeDefault = cv.getAsInteger(IColumns.UPLOADER_CHUNK_SIZE_DEFAULT);
         mUploaderEndpointUrl = cv.getAsString(IColumns.UPLOADER_ENDPOINT_URL);
     }
@@ -152,8 +154,9 @@ public class PlatformOption implements IContentProviderModel {
         retVal.mStorageSecretKey = cursor.getString(cursor.getColumnIndexOrThrow(IColumns.STORAGE_SECRET_KEY));
         retVal.mStorageBucket = cursor.getString(cursor.getColumnIndexOrThrow(IColumns.STORAGE_BUCKET));
         retVal.mMixPanelToken = cursor.getString(cursor.getColumnIndexOrThrow(IColumns.MIX_PANEL_TOKEN));
-        // Same rule as initFrom: only the exact string "true" enables the uploader.
-        retVal.mUploaderEnabled = "true".equals(cursor.getString(cursor.getColumnIndexOrThrow(IColumns.UPLOADER_ENABLED))) ? true : false;
+        // The string "true" or the stored integer 1 enables the uploader.
+        final String uploaderEnabled = cursor.getString(cursor.getColumnIndexOrThrow(IColumns.UPLOADER_ENABLED));
+        retVal.mUploaderEnabled = "true".equals(uploaderEnabled) || "1".equals(uploaderEnabled);
         retVal.mUploaderChunkSizeDefault = cursor.getInt(cursor.getColumnIndexOrThrow(IColumns.UPLOADER_CHUNK_SIZE_DEFAULT));
         retVal.mUploaderEndpointUrl = cursor.getString(cursor.getColumnIndexOrThrow(IColumns.UPLOADER_ENDPOINT_URL));
 
