@@ -33,10 +33,13 @@ public class ConnectionsContentProvider extends ContentProvider {
 
     private SQLiteDatabase mDb = null;
     /**
-     * While true, notifyChange() posts nothing; applyBatch() sends the notifications once after
-     * the whole batch instead.
+     * Set while an applyBatch() call runs. notifyChange() checks mBatchOnThread instead, so only
+     * the calls made by the batch itself post nothing; applyBatch() sends the notifications once
+     * after the whole batch instead.
      */
     private boolean mApplyingBatch = false;
+    /** True on a thread that is inside applyBatch(). */
+    private final ThreadLocal<Boolean> mBatchOnThread = new ThreadLocal<Boolean>();
 
     private static final String DB_NAME = "io.heirloom.connections.db";
     private static final String TYPE_AUTHORITY = "vnd.heirloom";
@@ -112,8 +115,14 @@ public class ConnectionsContentProvider extends ContentProvider {
         // super.applyBatch() calls insert/update/delete for each operation; the flag keeps those
         // calls from notifying one at a time.
         mApplyingBatch = true;
-        ContentProviderResult[] retVal = super.applyBatch(operations);
-        mApplyingBatch = false;
+        mBatchOnThread.set(Boolean.TRUE);
+        ContentProviderResult[] retVal;
+        try {
+            retVal = super.applyBatch(operations);
+        } finally {
+            mBatchOnThread.remove();
+            mApplyingBatch = false;
+        }
         ContentProviderUtils utils = new ContentProviderUtils();
         // One notification pass for the batch, driven by the URIs of the operations.
         utils.notifyUrlsForBatch(getContext(), operations);
@@ -274,21 +283,21 @@ public class ConnectionsContentProvider extends ContentProvider {
 
     private int deleteConnection(Uri uri, String selection, String[] selectionArgs) {
         // The matcher has already checked that the last segment is numeric. With "connections/7"
-        // and selection "name=?" the clause becomes "_id=7 AND name=?". The id is inlined, so
+        // and selection "name=?" the clause becomes "_id=7 AND (name=?)". The id is inlined, so
         // selectionArgs bind only the caller's placeholders.
         long id = ContentUris.parseId(uri);
         String newWhere = "_id=" + id;
 
         // add the where if it exists
         if (!TextUtils.isEmpty(selection)) {
-            newWhere += (" AND " + selection);
+            newWhere += (" AND (" + selection + ")");
         }
         return deleteConnections(uri, newWhere, selectionArgs);
     }
 
     private void notifyChange(Uri uri) {
         // Inside applyBatch() notifications are left to the batch pass.
-        if (!mApplyingBatch) {
+        if (!Boolean.TRUE.equals(mBatchOnThread.get())) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
     }
