@@ -28,8 +28,9 @@ public class AddressBookContactFetcher implements IContactFetcher {
     private ContactComparator mContactComparator = new ContactComparator();
 
     /**
-     * Holds every visible address book contact, keyed by contact id. It is filled once, on the
-     * first fetch that passes the query check, and this class never refreshes it.
+     * Holds every visible address book contact, keyed by contact id. It is filled once, by the
+     * first fetch that passes the query check and reads the address book without an exception,
+     * and this class never refreshes it.
      */
     private HashMap<Integer, Contact> mContactsById = null;
 
@@ -48,7 +49,15 @@ public class AddressBookContactFetcher implements IContactFetcher {
             synchronized (AddressBookContactFetcher.class) {
                 if (mContactsById == null) {
                     mContactsById = new HashMap<Integer, Contact>();
-                    queryContacts(context);
+                    boolean filled = false;
+                    try {
+                        queryContacts(context);
+                        filled = true;
+                    } finally {
+                        if (!filled) {
+                            mContactsById = null;
+                        }
+                    }
                 }
             }
             retVal = filterContacts(query, page);
