@@ -277,9 +277,9 @@ public class Contact implements IContentProviderModel, IntentExtrasSerializable 
     intent.putExtra(Contact.class.getSimpleName() + IColumns.SOURCES, mSources);
     intent.putExtra(Contact.class.getSimpleName() + IColumns.USER_NAME, mUserName);
     intent.putExtra(Contact.class.getSimpleName() + IColumns.PRIORITY, mPriority);
-    intent.putExtra(Contact.class.getSimpleName() + IColumns.EMAILS, mEmailsStr);
+    intent.putExtra(Contact.class.getSimpleName() + IColumns.EMAILS, getEmails());
     intent.putExtra(Contact.class.getSimpleName() + IColumns.EMAILS_COUNT, getEmailsCount());
-    intent.putExtra(Contact.class.getSimpleName() + IColumns.PHONES, mPhonesStr);
+    intent.putExtra(Contact.class.getSimpleName() + IColumns.PHONES, getPhones());
     intent.putExtra(Contact.class.getSimpleName() + IColumns.PHONES_COUNT, getPhonesCount());
     intent.putExtra(Contact.class.getSimpleName() + IColumns.CONTACT_ID, mContactId);
     intent.putExtra(Contact.class.getSimpleName() + IColumns.PENDING_USER, mPendingUser);
