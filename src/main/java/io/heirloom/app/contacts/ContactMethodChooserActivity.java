@@ -60,7 +60,10 @@ public class ContactMethodChooserActivity extends FragmentContainerActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putInt(EXTRA_CONTACT_ID, mContact.mContactId);
+        if(mContact != null)
+        {
+            outState.putInt(EXTRA_CONTACT_ID, mContact.mContactId);
+        }
         outState.putIntArray(EXTRA_PASS_THROUGH_IDS, mPassThroughIds);
     }
 
@@ -119,7 +122,7 @@ public class ContactMethodChooserActivity extends FragmentContainerActivity
         // Make sure the chosen method belongs to the contact we are currently
         // showing. If it does not then this event is not for us
         ContactMethod contactMethod = mIntentBuilder.getContactMethod(intent);
-        if(contactMethod.mContactId == mContact.mContactId)
+        if(mContact != null && contactMethod.mContactId == mContact.mContactId)
         {
             ContactPickerActivity.ContactPickerIntentBuilder intentBuilder =
                     new ContactPickerActivity.ContactPickerIntentBuilder();
