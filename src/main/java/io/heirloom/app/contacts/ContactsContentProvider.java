@@ -39,6 +39,10 @@ public class ContactsContentProvider extends ContentProvider {
      * does not send its own notification.
      */
     private boolean mApplyingBatch = false;
+    /**
+     * Set only on the thread running applyBatch, so other threads still notify while a batch runs.
+     */
+    private final ThreadLocal<Boolean> mApplyingBatchOnThread = new ThreadLocal<Boolean>();
 
     /**
      * One instance per table, shared by every request and handed to mUtils to describe its table;
@@ -288,8 +292,14 @@ public class ContactsContentProvider extends ContentProvider {
         // Set before the operations run so that each insert, update or delete they make skips its
         // own notifyChange.
         mApplyingBatch = true;
-        ContentProviderResult[] retVal = super.applyBatch(operations);
-        mApplyingBatch = false;
+        mApplyingBatchOnThread.set(Boolean.TRUE);
+        ContentProviderResult[] retVal;
+        try {
+            retVal = super.applyBatch(operations);
+        } finally {
+            mApplyingBatch = false;
+            mApplyingBatchOnThread.remove();
+        }
 
         // Runs after the flag is cleared, sending one round of notifications built from the list
         // of operations.
@@ -428,7 +438,7 @@ public class ContactsContentProvider extends ContentProvider {
     private void notifyChange(Uri uri) {
         // Do not notify on batch inserts, wait till the batch has been applied
         // and then notify based on the array of ContentProviderOperations
-        if (!mApplyingBatch) {
+        if (!mApplyingBatch || !Boolean.TRUE.equals(mApplyingBatchOnThread.get())) {
             // A null observer means no registered observer is left out of the notification.
             getContext().getContentResolver().notifyChange(uri, null);
         }
