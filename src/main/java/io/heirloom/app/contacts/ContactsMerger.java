@@ -30,6 +30,7 @@ public class ContactsMerger extends UniqueMerger<Contact> {
         mergedContact.mLastName = mergeFields(c1.mLastName, c2.mLastName);
         mergedContact.mUserName = mergeFields(c1.mUserName, c2.mUserName);
         mergedContact.mUserId = mergeFields(c1.mUserId, c2.mUserId);
+        mergedContact.addSource(c1.mSources);
         mergedContact.addSource(c2.mSources);
         mergedContact.mEmails = mMethodsMerger.mergeArrays(c1.mEmails, c2.mEmails);
         mergedContact.mPhones = mMethodsMerger.mergeArrays(c1.mPhones, c2.mPhones);
