@@ -43,6 +43,11 @@ public class PlatformContactFetcher implements IContactFetcher {
      */
     private PhotoOwner[] mPlatformResponseData = null;
 
+    /**
+     * Set by the response listeners before notify, guarded by this object's monitor.
+     */
+    private boolean mRequestFinished = false;
+
     @Override
     public Collection<Contact> fetchContacts( Context context, String rawQueryText, PaginationConfig paginationConfig ) {
         ArrayList<Contact> contacts = new ArrayList<Contact>();
@@ -72,11 +77,15 @@ public class PlatformContactFetcher implements IContactFetcher {
             } catch (UserNotAuthenticatedException e) {
                 // With no request, nothing is queued and the wait is skipped.
                 request = null;
+                mPlatformResponseData = null;
                 e.printStackTrace();
             }
 
             if (null != request) {
                 RequestQueue requestQueue = AppHandles.getRequestQueue(context);
+                synchronized (this) {
+                    mRequestFinished = false;
+                }
                 requestQueue.add(request);
 
                 // Returns once onResponseSuccess or onResponseError calls notify, or when the
@@ -133,14 +142,18 @@ public class PlatformContactFetcher implements IContactFetcher {
     }
 
     /**
-     * wait() needs this object's monitor, hence synchronized. An interrupt is swallowed and
-     * treated like a finished request.
+     * wait() needs this object's monitor, hence synchronized. An interrupt ends the wait with no
+     * response data and the interrupt flag restored.
      */
     private synchronized void waitForRequestToFinish() {
         try {
-            wait();
+            while (!mRequestFinished) {
+                wait();
+            }
 
         } catch (InterruptedException e) {
+            mPlatformResponseData = null;
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -148,6 +161,7 @@ public class PlatformContactFetcher implements IContactFetcher {
      * notify() also needs the monitor. It wakes a single thread waiting on this object.
      */
     private synchronized void notifyRequestIsFinished() {
+        mRequestFinished = true;
         notify();
     }
 }
