@@ -52,7 +52,7 @@ public class CaptureSession implements IContentProviderModel {
         // Both keys must be present, or unboxing a null throws NullPointerException. Any non-zero
         // flag reads as true.
         mBypassEnabled = (cv.getAsInteger(IColumns.BYPASS_ENABLED) != 0 ? true : false);
-        mCameraRollImageId = (cv.getAsInteger(IColumns.CAMERA_ROLL_IMAGE_ID));
+        mCameraRollImageId = (cv.getAsLong(IColumns.CAMERA_ROLL_IMAGE_ID));
     }
 
     @Override
