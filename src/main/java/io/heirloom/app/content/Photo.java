@@ -315,6 +315,10 @@ public class Photo implements IContentProviderModel {
         mCanShareExternal = cv.getAsInteger(IColumns.CAN_SHARE_EXTERNAL) != 0;
         mCanSaveToDevice = cv.getAsInteger(IColumns.CAN_SAVE_TO_DEVICE) != 0;
         mCanAddToAlbum  = cv.getAsInteger(IColumns.CAN_ADD_TO_ALBUM) != 0;
+        mCanDisplayDescription = cv.getAsInteger(IColumns.CAN_DISPLAY_DESCRIPTION) != 0;
+        mCanDisplayDate = cv.getAsInteger(IColumns.CAN_DISPLAY_DATE) != 0;
+        mCanDisplayLocation = cv.getAsInteger(IColumns.CAN_DISPLAY_LOCATION) != 0;
+        mCanDisplayAvatar = cv.getAsInteger(IColumns.CAN_DISPLAY_AVATAR) != 0;
 
         // A fresh owner is always created, even when the row has no owner data. The id then reads
         // back as 0.
@@ -366,6 +370,10 @@ public class Photo implements IContentProviderModel {
         retVal.mCanShareExternal = cursor.getInt(cursor.getColumnIndexOrThrow(IColumns.CAN_SHARE_EXTERNAL)) != 0;
         retVal.mCanSaveToDevice = cursor.getInt(cursor.getColumnIndexOrThrow(IColumns.CAN_SAVE_TO_DEVICE)) != 0;
         retVal.mCanAddToAlbum = cursor.getInt(cursor.getColumnIndexOrThrow(IColumns.CAN_ADD_TO_ALBUM)) != 0;
+        retVal.mCanDisplayDescription = cursor.getInt(cursor.getColumnIndexOrThrow(IColumns.CAN_DISPLAY_DESCRIPTION)) != 0;
+        retVal.mCanDisplayDate = cursor.getInt(cursor.getColumnIndexOrThrow(IColumns.CAN_DISPLAY_DATE)) != 0;
+        retVal.mCanDisplayLocation = cursor.getInt(cursor.getColumnIndexOrThrow(IColumns.CAN_DISPLAY_LOCATION)) != 0;
+        retVal.mCanDisplayAvatar = cursor.getInt(cursor.getColumnIndexOrThrow(IColumns.CAN_DISPLAY_AVATAR)) != 0;
 
         // Rebuilt from the flattened owner columns; the avatar becomes a placeholder Photo holding
         // only its URL.
