@@ -37,7 +37,8 @@ public class PhotoDate {
         }
 
         mDisplayMode = dateComponents.length;
-        // Fields that are not parsed keep the current date's values.
+        // Fields that are not parsed keep the current date's values, except that the day starts
+        // at 1 once a month is parsed.
         mCalendar = Calendar.getInstance();
 
         if (dateComponents.length >= 1) {
@@ -45,6 +46,7 @@ public class PhotoDate {
         }
         if (dateComponents.length >= 2) {
             // Calendar months are zero-based, so "04" is stored as 3.
+            mCalendar.set(Calendar.DAY_OF_MONTH, 1);
             mCalendar.set(Calendar.MONTH, new Integer(dateComponents[1]) - 1);
         }
         if (dateComponents.length >= 3) {
