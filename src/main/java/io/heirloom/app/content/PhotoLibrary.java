@@ -1964,8 +1964,11 @@ public class PhotoLibrary {
     private static void writeBytesToFile(byte[] data, File outFile) throws IOException {
         // Opening the stream replaces any existing file with the same name.
         FileOutputStream fos = new FileOutputStream(outFile);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
     public static int updatePhoto(Context context, Photo photo) {
