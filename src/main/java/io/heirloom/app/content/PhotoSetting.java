@@ -107,8 +107,10 @@ public class PhotoSetting implements IContentProviderModel {
 
         synchronized private int incrementPhotoSettingIndex() {
             // Increments before returning, so the starting value itself is never handed out.
-            mPhotoSettingIndex++;
-            return mPhotoSettingIndex;
+            synchronized (Builder.class) {
+                mPhotoSettingIndex++;
+                return mPhotoSettingIndex;
+            }
         }
 
         public Builder withAutoIncrementedId() {
