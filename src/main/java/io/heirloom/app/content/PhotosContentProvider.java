@@ -68,6 +68,10 @@ public class PhotosContentProvider extends ContentProvider {
      * batch send no notification of their own.
      */
     private boolean mApplyingBatch = false;
+    /**
+     * Set only on the thread running applyBatch, so calls arriving on other threads still notify.
+     */
+    private final ThreadLocal<Boolean> mBatchOnThisThread = new ThreadLocal<Boolean>();
 
     private PhotoSetting mPhotoSettingLW = new PhotoSetting();
 
@@ -825,11 +829,17 @@ public class PhotosContentProvider extends ContentProvider {
         // Suppress the per-operation notifications while the batch runs, then notify the uris
         // touched by the batch once it is complete.
         mApplyingBatch = true;
+        mBatchOnThisThread.set(Boolean.TRUE);
         // ContentProvider.applyBatch applies each operation through this provider's own insert,
         // update and delete. Those calls reach notifyChange while the flag is set, so they send
         // nothing themselves.
-        ContentProviderResult[] retVal = super.applyBatch(operations);
-        mApplyingBatch = false;
+        ContentProviderResult[] retVal;
+        try {
+            retVal = super.applyBatch(operations);
+        } finally {
+            mBatchOnThisThread.remove();
+            mApplyingBatch = false;
+        }
         // Runs only after the flag is cleared. The uris to notify are taken from the operation
         // list, so observers hear about the batch once every operation has been applied.
         mUtils.notifyUrlsForBatch(getContext(), operations);
@@ -1727,7 +1737,7 @@ public class PhotosContentProvider extends ContentProvider {
     private void notifyChange(Uri uri) {
         // Passing null as the observer excludes no one, so every registered observer is notified,
         // including one held by the caller.
-        if (!mApplyingBatch) {
+        if (!(mApplyingBatch && Boolean.TRUE.equals(mBatchOnThisThread.get()))) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
     }
