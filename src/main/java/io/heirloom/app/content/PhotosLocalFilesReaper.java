@@ -28,7 +28,7 @@ public class PhotosLocalFilesReaper {
 
     /**
      * A photo qualifies only when it has a non-zero mPhotoId and has both local and remote URIs,
-     * either for the original or for the thumbnail.
+     * either for the original, or for the thumbnail when the original has no local URI.
      */
     public boolean shouldDeleteLocalFilesForPhoto(Photo photo) {
         boolean shouldDelete = false;
@@ -40,7 +40,8 @@ public class PhotosLocalFilesReaper {
         if (photo.mPhotoId != 0) {
             if (haveLocalAndRemoteUrisOriginal(photo)) {
                 shouldDelete = true;
-            } else if (haveLocalAndRemoteUrisThumbnail(photo)) {
+            } else if (haveLocalAndRemoteUrisThumbnail(photo)
+                    && TextUtils.isEmpty(photo.mUriOriginalLocal)) {
                 shouldDelete = true;
             }
         }
