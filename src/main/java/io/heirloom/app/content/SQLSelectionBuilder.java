@@ -81,7 +81,7 @@ public class SQLSelectionBuilder {
      */
     public SQLSelectionBuilder appendSelectionIfNeeded(String selection) {
         if (!TextUtils.isEmpty(selection)) {
-            mStringBuilder.append(selection).append(AND);
+            mStringBuilder.append(START_GROUP).append(selection).append(END_GROUP).append(AND);
         }
         return this;
     }
