@@ -94,10 +94,10 @@ public class ConversationPostUserInput implements IHeterogeneousRowUserInput {
 
 
     /**
-     * The delete request only starts here. Both listeners do nothing, so the list changes only
-     * through whatever the photo library does with the post.
+     * The delete request only starts here. The success listener does nothing and a failure is
+     * shown through the activity, so the list changes only through whatever the photo library does with the post.
      */
-    private boolean onContextItemSelectedDeletePost(Activity activity, Cursor cursor) {
+    private boolean onContextItemSelectedDeletePost(final Activity activity, Cursor cursor) {
         ConversationPost post = ContentProviderModelUtils.fromCursor(cursor, ConversationPost.class);
         PhotoLibrary photoLibrary = AppHandles.getPhotoLibrary(activity);
         try {
@@ -109,6 +109,7 @@ public class ConversationPostUserInput implements IHeterogeneousRowUserInput {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    BaseActivity.from(activity).showException(error);
                 }
             });
         } catch (UserNotAuthenticatedException e) {
