@@ -206,7 +206,9 @@ implements IHeterogeneousRowUserInput, GenericBroadcastReceiver.IListener,
 
 	private void onContactInvitedToConversation(Context context, Intent intent) {
 		// The receiver is one-shot: it is unregistered and dropped before the invitation is built.
-		context.unregisterReceiver(mContactPickerReceiver);
+		if (mContactPickerReceiver != null) {
+			context.unregisterReceiver(mContactPickerReceiver);
+		}
 		mContactPickerReceiver = null;
 		
 		// The first pass-through id is used as the conversation id.
