@@ -43,7 +43,7 @@ public class CreateConversationConfig implements IBundleModel {
 	}
 	
 	public Conversation getConversation(Conversation defValue) {
-		return mConversation;
+		return (mConversation != null) ? mConversation : defValue;
 	}
 	
 	public void addInvitation(Invitation invitation) {
