@@ -39,7 +39,7 @@ public class FeatureProvider implements IFeatureProvider {
     }
 
     @Override
-    public boolean isFeatureEnabled(Context context, String featureName) {
+    public synchronized boolean isFeatureEnabled(Context context, String featureName) {
         boolean result = true;
 
         for(IFeatureProvider provider : mProviders) {
