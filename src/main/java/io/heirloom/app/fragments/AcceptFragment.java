@@ -746,6 +746,11 @@ public class AcceptFragment
         final AbstractImageInterfaceAsyncTask.BitmapAsyncTaskConfig config;
         final ImageInterface imageInterface;
 
+        // Only allow one at a time.
+        if (mToggleEnhanceImageInterfaceAsyncTask != null) {
+            return;
+        }
+
         context = getActivity();
         imageInterface = AppHandles.getImageInterface(context);
         int enhanceButtonRes = R.drawable.accept_button_enhance;
@@ -935,6 +940,10 @@ public class AcceptFragment
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        mPreviewBitmap = developedBitmap;
+                        return;
+                    }
                     // Progress is hidden even after a rotation, which never showed it; hiding it
                     // there has no effect.
                     hideTaskProgress();
@@ -964,6 +973,10 @@ public class AcceptFragment
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        mPreviewBitmap = developedBitmap;
+                        return;
+                    }
                     hideTaskProgress();
                     setBitmapAndClearAnimation(developedBitmap);
                     // After a revert the edit controller is reset, once the reverted bitmap is
@@ -985,6 +998,10 @@ public class AcceptFragment
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        mPreviewBitmap = developedBitmap;
+                        return;
+                    }
                     hideTaskProgress();
                     setBitmapAndClearAnimation(developedBitmap);
                 }
