@@ -217,6 +217,9 @@ public class CameraRollImagePickerFragment extends HeterogeneousListFragment {
         public void onCameraRollThumbnailLoaded(LoadCameraRollThumbnailImageAsyncTask asyncTask, long imageId, Bitmap bitmap, View rowView) {
             // Row views are recycled. By the time a load finishes, this view may show another
             // image, so the bitmap is bound only if the holder still carries the loaded id.
+            if (rowView == null) {
+                return;
+            }
             CameraRollImageViewHolder rowViewHolder = (CameraRollImageViewHolder) ViewHolder.from(rowView);
             if (rowViewHolder.isForId(imageId)) {
                 bindViewImage(rowViewHolder, bitmap);
@@ -243,9 +246,9 @@ public class CameraRollImagePickerFragment extends HeterogeneousListFragment {
                 LoadCameraRollThumbnailImageAsyncTask asyncTask = new LoadCameraRollThumbnailImageAsyncTask(context, imageId, view, this);
                 viewHolder.setImageId(imageId);
 
-                // A task for an image already pending or active is dropped. The result then
-                // reaches only the row view the surviving task holds, but it lands in the cache
-                // for later binds.
+                // A task for an image already pending or active is dropped. The surviving task
+                // then delivers its result to this row view, and it lands in the cache for later
+                // binds.
                 mProcessor.enqueue(asyncTask);
             }
         }
@@ -330,6 +333,7 @@ public class CameraRollImagePickerFragment extends HeterogeneousListFragment {
             for (LoadCameraRollThumbnailImageAsyncTask xAsyncTask : managedTasks) {
                 // Image ids are compared because several rows can request the same image.
                 if (xAsyncTask.getId() == asyncTask.getId()) {
+                    xAsyncTask.mViewRef = asyncTask.mViewRef;
                     return false;
                 }
             }
@@ -444,15 +448,13 @@ public class CameraRollImagePickerFragment extends HeterogeneousListFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             View rowView = mViewRef.get();
-            // If the row view has been collected, no listener is called at all, the processor
-            // included.
-            if (rowView != null) {
-                // Iterates over a copy taken under the lock, so a listener added meanwhile cannot
-                // disturb the loop.
-                ArrayList<IListener> listenersClone = cloneListeners();
-                for (IListener xListener : listenersClone) {
-                    xListener.onCameraRollThumbnailLoaded(this, mImageId, mBitmap, rowView);
-                }
+            // If the row view has been collected, listeners are still called with a null row
+            // view, so the processor always frees the slot.
+            // Iterates over a copy taken under the lock, so a listener added meanwhile cannot
+            // disturb the loop.
+            ArrayList<IListener> listenersClone = cloneListeners();
+            for (IListener xListener : listenersClone) {
+                xListener.onCameraRollThumbnailLoaded(this, mImageId, mBitmap, rowView);
             }
         }
 
