@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import io.heirloom.app.AppHandles;
 import io.heirloom.app.R;
 import io.heirloom.app.camera.CameraCaptureView;
 import io.heirloom.app.camera.OpenCameraAsyncTask;
@@ -135,6 +136,8 @@ public class CaptureFragment extends BaseFragment implements OpenCameraAsyncTask
                     // Only logged; the preview stays without a camera.
                     Log.e(LOG_TAG, "onCameraOpenSuccess: [" + Log.getStackTraceString(e) + "]");
                 }
+            } else {
+                AppHandles.getCameraManager(getActivity()).stopPreviewAndFreeCamera();
             }
         } else {
             throw new IllegalStateException("camera is invalid");
@@ -143,7 +146,10 @@ public class CaptureFragment extends BaseFragment implements OpenCameraAsyncTask
 
     @Override
     public void onCameraOpenFailure(Camera camera) {
-        Toast.makeText(getActivity(), R.string.fragment_capture_camera_open_error, Toast.LENGTH_LONG).show();
+        Activity activity = getActivity();
+        if (activity != null) {
+            Toast.makeText(activity, R.string.fragment_capture_camera_open_error, Toast.LENGTH_LONG).show();
+        }
     }
 
     // Implements IPhotoProcessing
