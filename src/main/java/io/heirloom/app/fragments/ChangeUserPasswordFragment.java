@@ -205,7 +205,9 @@ public class ChangeUserPasswordFragment extends BaseFragment implements FormVali
 						}
 					},
 					new ContentProviderOperationsListener(context));
-		} catch (UserNotAuthenticatedException unae) {}
+		} catch (UserNotAuthenticatedException unae) {
+			onPasswordError(new VolleyError(unae));
+		}
 
 		if (request != null) {
 			RequestQueue requestQueue = AppHandles.getRequestQueue(context);
