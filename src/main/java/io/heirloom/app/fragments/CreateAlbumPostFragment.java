@@ -113,6 +113,9 @@ public class CreateAlbumPostFragment  extends AlbumsFragment
   @Override
   public void onStop()
   {
+    // Keep the user's current choice so the next onStart restores it rather than the initial one.
+    final ArrayList<Long> selectedIds = getAdapter().getMultiSelectedIds();
+    mAlbumId = selectedIds.size() > 0 ? (int)(long)selectedIds.get(0) : 0;
     unregisterFormValidator();
     super.onStop();
   }
@@ -223,12 +226,13 @@ public class CreateAlbumPostFragment  extends AlbumsFragment
   }
 
   /**
-   * Submit is disabled when there is no adapter or no album is selected.
+   * Submit is disabled when there is no adapter, no album is selected or the message is empty.
    */
   private void adaptViewSubmit()
   {
     final HeterogeneousListAdapter adapter   = getAdapter();
-    final boolean enabled                          = adapter != null ? adapter.hasAtLeastOneIdMultiSelected() : false;
+    final EditText messageView                     = (EditText)getView().findViewById(R.id.fragment_create_album_post_message);
+    final boolean enabled                          = adapter != null ? adapter.hasAtLeastOneIdMultiSelected() && messageView.getText().length() > 0 : false;
     final View submitView                          = getView().findViewById(R.id.fragment_create_album_post_submit);
     submitView.setEnabled(enabled);
   }
