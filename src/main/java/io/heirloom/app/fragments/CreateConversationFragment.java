@@ -232,10 +232,12 @@ public class CreateConversationFragment
 
     // The query text is restored only after the controller is attached to the field.
     final EditText queryEditText = (EditText)getView().findViewById(R.id.fragment_create_conversation_invitation_query);
-    mContactPickerController = new ContactPickerController.Builder()
-      .withContext(getActivity())
-      .withQueryEditText(queryEditText)
-    .build();
+    if( mContactPickerController == null ) {
+      mContactPickerController = new ContactPickerController.Builder()
+        .withContext(getActivity())
+        .withQueryEditText(queryEditText)
+      .build();
+    }
     queryEditText.setText(mQueryString);
 
     adaptView(getActivity());
