@@ -87,10 +87,13 @@ public class CreatePhotosPostFragment extends PhotoPickerFragment {
 
         adaptView();
 
-        // Runs on every start, so the field is reset to mMessage each time the fragment returns to
+        // The initial message is applied once, so typed text is kept when the fragment returns to
         // the foreground.
         EditText messageEditText = (EditText) getView().findViewById(R.id.fragment_create_post_message);
-        messageEditText.setText(mMessage);
+        if (mMessage != null) {
+            messageEditText.setText(mMessage);
+            mMessage = null;
+        }
     }
 
     @Override
