@@ -256,6 +256,7 @@ public class CreatePostFragment extends HeterogeneousListFragment
         // Copies the initial or restored ids into the session table, then reloads the list.
         if (mStartPhotoIds != null) {
             insertPhotoIds(mStartPhotoIds);
+            mStartPhotoIds = null;
         }
     }
 
