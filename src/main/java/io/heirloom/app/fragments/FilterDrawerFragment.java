@@ -187,8 +187,8 @@ public class FilterDrawerFragment extends BaseFragment
     }
 
     /**
-     * Adds or removes one row per pass for at most numberOfFilters passes, and stops once the
-     * counts are equal. For example, 3 filters and 0 rows give 3 inserts. Removal takes the first
+     * Adds or removes one row per pass for at most as many passes as the larger of the two counts,
+     * and stops once the counts are equal. For example, 3 filters and 0 rows give 3 inserts. Removal takes the first
      * row; every remaining row is rebound afterwards, so it does not matter which one goes.
      */
     private void createAndRemoveViewsForFilters(
@@ -202,7 +202,7 @@ public class FilterDrawerFragment extends BaseFragment
         {
             numberOfFilters = mFilters.length;
         }
-        for (int i = 0; i < numberOfFilters; i++)
+        for (int i = 0, n = Math.max(numberOfFilters, filtersContainer.getChildCount()); i < n; i++)
         {
             int     childViewCount;
             childViewCount = filtersContainer.getChildCount();
@@ -485,7 +485,7 @@ public class FilterDrawerFragment extends BaseFragment
             firstUri = first.getUri();
             if (!TextUtils.isEmpty(firstUri))
             {
-                secondUri = second.getUri();
+                secondUri = (second != null) ? second.getUri() : null;
                 if (!TextUtils.isEmpty(secondUri))
                 {
                     retVal = firstUri.equals(secondUri);
