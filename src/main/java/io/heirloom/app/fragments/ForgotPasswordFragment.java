@@ -22,6 +22,7 @@ import io.heirloom.app.forms.FormValidator;
 import io.heirloom.app.net.RequestBuilder;
 import io.heirloom.app.net.request.PostPasswordRequest;
 import io.heirloom.app.net.response.EmptyResponse;
+import io.heirloom.app.net.VolleyErrorUtils;
 
 /**
  * Form that requests a password email for the typed address. The typed email is kept across
@@ -275,6 +276,19 @@ public class ForgotPasswordFragment extends BaseFragment implements IBundleModel
 
     private void onPostPasswordError(VolleyError error)
     {
+        // Say something, the form stays so the user can submit again
+        Context context;
+        context = getActivity();
+        if (context != null)
+        {
+            String  message;
+            message = VolleyErrorUtils.getErrorMessage(error);
+            if (TextUtils.isEmpty(message))
+            {
+                message = context.getString(R.string.exception_presenter_error);
+            }
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        }
     }
 
     ///////////////////////////////////////////////////////////////////////////
