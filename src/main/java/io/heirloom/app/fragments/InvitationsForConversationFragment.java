@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -42,6 +43,7 @@ import io.heirloom.app.net.PaginationConfig;
 import io.heirloom.app.net.RequestBuilder;
 import io.heirloom.app.net.response.EmptyResponse;
 import io.heirloom.app.net.response.InvitationResponse;
+import io.heirloom.app.net.VolleyErrorUtils;
 
 import java.util.Collection;
 
@@ -351,7 +353,7 @@ public class InvitationsForConversationFragment extends BaseContentForConversati
          * @param cursor The cursor
          * @return true if the revoke was handled
          */
-        private boolean onContextItemRevokeInvitation(Context context, Cursor cursor) {
+        private boolean onContextItemRevokeInvitation(final Context context, Cursor cursor) {
             Invitation invitation = (Invitation)ContentProviderModelUtils.fromCursor(cursor, Invitation.class);
             PhotoLibrary photoLibrary = AppHandles.getPhotoLibrary(context);
             try {
@@ -366,6 +368,7 @@ public class InvitationsForConversationFragment extends BaseContentForConversati
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            showError(context, error);
                         }
                     }
                 );
@@ -379,6 +382,12 @@ public class InvitationsForConversationFragment extends BaseContentForConversati
             return true;
         }
 
+        private static void showError(Context context, VolleyError error) {
+            String message = VolleyErrorUtils.getErrorMessage(error);
+            message = message != null ? message : context.getString(R.string.exception_presenter_error);
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        }
+
         /**
          * Accept an invitation
          *
@@ -386,7 +395,7 @@ public class InvitationsForConversationFragment extends BaseContentForConversati
          * @param cursor The cursor
          * @return true if the accept was handled
          */
-        private boolean onContextItemAcceptInvitation(Context context, Cursor cursor) {
+        private boolean onContextItemAcceptInvitation(final Context context, Cursor cursor) {
             Invitation invitation = (Invitation)ContentProviderModelUtils.fromCursor(cursor, Invitation.class);
             PhotoLibrary photoLibrary = AppHandles.getPhotoLibrary(context);
             try {
@@ -401,6 +410,7 @@ public class InvitationsForConversationFragment extends BaseContentForConversati
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            showError(context, error);
                         }
                     }
                 );
