@@ -119,7 +119,9 @@ public class LocationDialogFragment extends DialogFragment implements TextWatche
 			// Clearing and then appending leaves the cursor after the text rather than at the
 			// start.
 			searchTextView.setText("");
-			searchTextView.append(mDisplayAddress);
+			if(mDisplayAddress != null) {
+				searchTextView.append(mDisplayAddress);
+			}
 		}
 	}
 	
