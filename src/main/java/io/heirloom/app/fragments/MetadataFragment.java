@@ -68,8 +68,8 @@ public class MetadataFragment
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // Replaces any date set before the view was created with a fresh PhotoDate.
-        mPhotoDate = new PhotoDate();
+        // Starts with a fresh PhotoDate unless a date was set before the view was created.
+        if ( mPhotoDate == null ) mPhotoDate = new PhotoDate();
         mView = inflater.inflate(R.layout.fragment_metadata, container, false);
         addListeners( mView );
 
@@ -179,7 +179,8 @@ public class MetadataFragment
         LocationDialogFragment dialog = new LocationDialogFragment();
         // Compares against the placeholder that updateDisplayLocation() stores, so the dialog
         // opens with "" rather than the placeholder as an editable name.
-        if ( mDisplayLocation.equals( getResources().getString( R.string.metadata_empty_location ) ) ) {
+        if ( mDisplayLocation == null
+                || mDisplayLocation.equals( getResources().getString( R.string.metadata_empty_location ) ) ) {
             dialog.setAddress( mLocation, "" );
         } else {
             dialog.setAddress( mLocation, mDisplayLocation );
