@@ -126,6 +126,8 @@ public class PhotoFragment extends BaseFragment implements IBundleModel,
         // Only needed when setPhoto was not called, that is after a restore from the bundle.
         if (mPhoto == null) {
             mPhoto = (Photo) ContentProviderModelUtils.query(getActivity(), mPhotoUri, Photo.class);
+            adaptButtonViews(getView());
+            addButtonListeners(getView());
         }
         // canActOnPhoto is true whenever the activity and photo exist, so in that case a tap
         // always toggles the action bar.
@@ -242,9 +244,10 @@ public class PhotoFragment extends BaseFragment implements IBundleModel,
         }
 
         View shareButton = view.findViewById(R.id.now_playing_share_button);
-        // The listener needs external sharing; the handler then chooses between external and
-        // conversation sharing.
-        if (shareButton != null && mPhotoUserInput.canSharePhoto(mPhoto)) {
+        // The listener needs external or conversation sharing; the handler then chooses between
+        // external and conversation sharing.
+        if (shareButton != null && (mPhotoUserInput.canSharePhoto(mPhoto)
+                                    || mPhotoUserInput.canAddPhotoToConversation(mPhoto))) {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -470,7 +473,7 @@ public class PhotoFragment extends BaseFragment implements IBundleModel,
 
     private void adaptView() {
         NetworkOrLocalImageView imageView = (NetworkOrLocalImageView) getView().findViewById(R.id.fragment_photo_details_image);
-        if (imageView != null) {
+        if (imageView != null && mPhoto != null) {
             String uri = getUriForPhoto(mPhoto);
             imageView.setImageUrl(uri);
         }
@@ -604,7 +607,7 @@ public class PhotoFragment extends BaseFragment implements IBundleModel,
     private String getShortLocationString() {
 
         String retVal = null;
-        if (mPhoto != null && !(mPhoto.mLocation == null | TextUtils.isEmpty(mPhoto.mLocation.mName))) {
+        if (mPhoto != null && !(mPhoto.mLocation == null || TextUtils.isEmpty(mPhoto.mLocation.mName))) {
             // Keeps at most the first two ", "-separated parts. For example "Main St, Springfield,
             // IL" gives "Main St, Springfield", and a name with no comma is kept whole. Without a
             // location name the result is null.
@@ -778,7 +781,7 @@ public class PhotoFragment extends BaseFragment implements IBundleModel,
         Bitmap photoBitmap = null;
         final NetworkOrLocalImageView imageView = (NetworkOrLocalImageView) getView().findViewById(R.id.fragment_photo_details_image);
 
-        if(imageView != null) {
+        if(imageView != null && imageView.getDrawable() != null) {
             photoBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         }
 
