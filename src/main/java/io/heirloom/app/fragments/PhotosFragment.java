@@ -730,10 +730,9 @@ public class PhotosFragment extends HeterogeneousListFragment
             return;
         }
 
-        // Because the test is greater-than, polling stops at the check after the 37th timer-driven
-        // refresh. Until the next resume, every later finished load logs the exhausted event again
-        // and schedules nothing.
-        if (refreshRetries > kMaxRefreshRetries)
+        // Polling stops at the check after the 36th timer-driven refresh. Until the next resume,
+        // every later finished load logs the exhausted event again and schedules nothing.
+        if (refreshRetries >= kMaxRefreshRetries)
         {
             // nothing more to do, we're done
             trackRefreshRetriesExhausted();
