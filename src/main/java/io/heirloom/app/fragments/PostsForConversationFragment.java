@@ -263,8 +263,10 @@ public class PostsForConversationFragment extends BaseContentForConversationFrag
         super.onResume();
 
         // Re-read so that the closed state, and with it the widget's visibility, is current.
-        // mConversation must be non-null on entry.
-        mConversation = queryForConversation(mConversation.mConversationId);
+        // mConversation may be null here after an earlier query found nothing.
+        if (mConversation != null) {
+            mConversation = queryForConversation(mConversation.mConversationId);
+        }
         adaptView();
     }
 
