@@ -202,8 +202,9 @@ public class ReviewPromptDialogFragment extends DialogFragment {
     }
 
     private void setUserHasResponded() {
-        if(mActivity != null) {
-            SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+        Activity activity = mActivity != null ? mActivity : getActivity();
+        if(activity != null) {
+            SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean(USER_RESPONDED_KEY, true);
             editor.commit();
