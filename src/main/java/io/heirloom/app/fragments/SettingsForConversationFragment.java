@@ -127,8 +127,12 @@ public class SettingsForConversationFragment extends BaseContentForConversationF
         // The conversation is re-queried on every resume, so a name changed in
         // EditConversationNameActivity appears in the title when the user returns.
         // getTitleResourceId returns 0 because the title comes from here.
-        mConversation = library.queryConversationForConversationId(context, mConversation.mConversationId);
-        setActionBarTitle(mConversation.mName);
+        // A query that finds nothing, as after leaving, keeps the conversation already shown.
+        Conversation conversation = library.queryConversationForConversationId(context, mConversation.mConversationId);
+        if (conversation != null) {
+            mConversation = conversation;
+            setActionBarTitle(mConversation.mName);
+        }
     }
 
 
@@ -366,6 +370,8 @@ public class SettingsForConversationFragment extends BaseContentForConversationF
      */
     private void onLeaveConversationSuccess() {
         Activity activity = getActivity();
+        if (activity == null)
+            return;
         activity.finish();
     }
 
@@ -388,6 +394,8 @@ public class SettingsForConversationFragment extends BaseContentForConversationF
      * restored from saved state. mConversation itself is only re-queried in onResume.
      */
     private void onCloseConversationSuccess() {
+        if (getActivity() == null)
+            return;
         initSubmissionViewModel(getActivity(), null);
         adaptView();
     }
