@@ -265,10 +265,12 @@ public class SignUpFragment extends AuthenticationFragment implements IBundleMod
   @Override
   public void toBundle(Bundle bundle) {
     final View rootView = getView();
-    bundle.putString(IBundleColumns.EMAIL, ((EditText) rootView.findViewById(R.id.fragment_signup_email)).getText().toString());
-    bundle.putString(IBundleColumns.USERNAME, ((EditText) rootView.findViewById(R.id.fragment_signup_username)).getText().toString());
-    bundle.putString(IBundleColumns.NAME, ((EditText) rootView.findViewById(R.id.fragment_signup_name)).getText().toString());
-    bundle.putString(IBundleColumns.PASSWORD, ((EditText) rootView.findViewById(R.id.fragment_signup_password)).getText().toString());
+    if (rootView != null) {
+      bundle.putString(IBundleColumns.EMAIL, ((EditText) rootView.findViewById(R.id.fragment_signup_email)).getText().toString());
+      bundle.putString(IBundleColumns.USERNAME, ((EditText) rootView.findViewById(R.id.fragment_signup_username)).getText().toString());
+      bundle.putString(IBundleColumns.NAME, ((EditText) rootView.findViewById(R.id.fragment_signup_name)).getText().toString());
+      bundle.putString(IBundleColumns.PASSWORD, ((EditText) rootView.findViewById(R.id.fragment_signup_password)).getText().toString());
+    }
     if (mUser != null) {
       // The user is stored as its content URI string rather than as an object; fromBundle queries
       // it back.
