@@ -56,15 +56,19 @@ public class BitmapUtils {
         BitmapFactory.decodeByteArray(data, 0, data.length, opts);
         int size = opts.outWidth * opts.outHeight;
         // The square root is taken because the sample size shrinks both sides. For example,
-        // 4000x3000 = 12,000,000 px against 2,097,152 gives a ratio of 5.72, sqrt 2.39, ceil 3, so
-        // about 1333x1000.
+        // 4000x3000 = 12,000,000 px against 2,097,152 gives a ratio of 5.72, sqrt 2.39, ceil 3,
+        // raised to the power of two 4 that the decoder honours, so 1000x750.
         if(size > maxPixels) {
             double ratIn = size;
             double ratOut = maxPixels;
             double ratb = ratIn / ratOut;
             double ratq = Math.sqrt(ratb);
             double ratc = Math.ceil(ratq);
-            opts.inSampleSize = (int)ratc;
+            int sample = 1;
+            while (sample < ratc) {
+                sample *= 2;
+            }
+            opts.inSampleSize = sample;
         }
         opts.inJustDecodeBounds = false;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
