@@ -69,8 +69,8 @@ public class CenterCroppedRoundImageView extends ImageView {
                         // The view width is used for both sides of the square, so the height only
                         // gates drawing and does not size the output.
                         mCenterCroppedBitmap = createAndCenterCropBitmap(originalBitmap, width);
-                        canvas.drawBitmap(mCenterCroppedBitmap, 0.0f, 0.0f, null);
                     }
+                    canvas.drawBitmap(mCenterCroppedBitmap, 0.0f, 0.0f, null);
                 }
             }
         }
@@ -95,17 +95,21 @@ public class CenterCroppedRoundImageView extends ImageView {
 
         Canvas canvas = new Canvas(retVal);
         canvas.drawARGB(0, 0, 0, 0);
-        // The same rect is used as source and destination, so pixels from the scaled bitmap's
-        // origin map one to one into the radius x radius output.
+        // The source square is taken from the center of the scaled bitmap and maps one to one
+        // into the radius x radius output.
+        int left = (scaledBitmap.getWidth() - radius) / 2;
+        int top = (scaledBitmap.getHeight() - radius) / 2;
+        Rect srcRect = new Rect(left, top, left + radius, top + radius);
         Rect rect = new Rect(0, 0, radius, radius);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
+        canvas.drawCircle(radius / 2.0f, radius / 2.0f, radius / 2.0f, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        canvas.drawBitmap(scaledBitmap, rect, rect, paint);
+        canvas.drawBitmap(scaledBitmap, srcRect, rect, paint);
         return retVal;
     }
 
