@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -92,8 +93,8 @@ public class DiskImageCache extends LruCache<String, DiskCacheFileInfo> implemen
     }
     
     /**
-     * Writes the registry, then deletes the whole cache directory, registry.json included. Entries
-     * already held by the LRU are not evicted here.
+     * Writes the registry, then deletes the whole cache directory, registry.json included, and
+     * recreates it empty. Entries already held by the LRU are not evicted here.
      */
     public void clear() {
         // persist the registry
@@ -103,6 +104,7 @@ public class DiskImageCache extends LruCache<String, DiskCacheFileInfo> implemen
         FileHelper fileHelper = new FileHelper();
         File parentDir = new File(mParentDirectory.getPath());
         fileHelper.deleteAll(parentDir);
+        setUpParentDirectory();
     }
     
     public void dumpSnapshot(String tag, String message) {
@@ -200,11 +202,15 @@ public class DiskImageCache extends LruCache<String, DiskCacheFileInfo> implemen
             // TODO - figure out something better to do here.
             e.printStackTrace();
             return;
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+            return;
         }
         if(null != infoList && null != infoList.mInfos) {
             for(final DiskCacheFileInfo info : infoList.mInfos) {
                 // Entries go in saved order, so if they exceed the budget the earliest ones are
                 // evicted and their files deleted.
+                mRegistry.add(info);
                 put(info.mKey, info);
                 
                 // we must also make sure our file info id starts at the highest value after
