@@ -120,10 +120,12 @@ public class ImportPhotoBytesAsyncTask extends AbstractImageInterfaceAsyncTask {
                         else {
                             // Without an image interface the task ends early, leaving
                             // mDevelopedBitmap null.
+                            AppHandles.getTimeLine(context).endPost(id);
                             return null;
                         }
 
                         if (mDevelopedBitmap == null) {
+                            AppHandles.getTimeLine(context).endPost(id);
                             return null;
                         }
                     }
@@ -133,12 +135,13 @@ public class ImportPhotoBytesAsyncTask extends AbstractImageInterfaceAsyncTask {
                         mDevelopedBitmap = originalBitmap;
                     }
 
-                    //
-                    // done with task
-                    //
-                    AppHandles.getTimeLine(context).endPost(id);
                 }
             }
+
+            //
+            // done with task
+            //
+            AppHandles.getTimeLine(context).endPost(id);
         }
 
         return null;
@@ -244,13 +247,8 @@ public class ImportPhotoBytesAsyncTask extends AbstractImageInterfaceAsyncTask {
         boolean retVal = true;
 
         if (mConfig.mData == null) {
-            if (mConfig.mCameraRollImageId <= 0) {
+            if (mConfig.mBitmap == null) {
                 retVal = false;
-            }
-            else {
-                if (mConfig.mBitmap == null) {
-                    retVal = false;
-                }
             }
         }
 
