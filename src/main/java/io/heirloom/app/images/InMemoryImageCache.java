@@ -168,7 +168,9 @@ public class InMemoryImageCache extends LruCache<String, Bitmap> implements Imag
     }
 
     private ArrayList<IObserver> cloneObservers() {
-        return (ArrayList<IObserver>)mObservers.clone();
+        synchronized (this) {
+            return (ArrayList<IObserver>)mObservers.clone();
+        }
     }
 
     //endregion
