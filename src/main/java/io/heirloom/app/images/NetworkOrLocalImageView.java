@@ -330,6 +330,7 @@ public class NetworkOrLocalImageView extends ForegroundImageView
 
         // An empty url clears both the request and the image.
         if (TextUtils.isEmpty(url)) {
+            cancelExistingRequest();
             setTag(null);
             setImageBitmap(null);
         }
@@ -516,13 +517,14 @@ public class NetworkOrLocalImageView extends ForegroundImageView
     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
         // Volley calls back with isImmediate from inside get(), before mContainer is assigned, so
         // the container check alone would reject that call.
-        if (isImmediate || isForContainer(response)) {
+        if ((isImmediate && response.getBitmap() != null) || isForContainer(response)) {
             setImageBitmap(response.getBitmap());
         }
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        setImageBitmap(null);
         setTag(null);
 
         // Set default on error
@@ -544,7 +546,7 @@ public class NetworkOrLocalImageView extends ForegroundImageView
 
     private boolean isPath(String url) {
         return
-            (!url.contains(":") && url.contains(File.pathSeparator)) ||
+            (!url.contains(":") && url.contains(File.separator)) ||
                 url.startsWith("/");
     }
 
