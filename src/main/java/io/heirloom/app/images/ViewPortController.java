@@ -977,6 +977,7 @@ public class ViewPortController implements View.OnTouchListener
             return true;
             }
 
+        mSelectionTarget = ISelectionTargets.NONE;
         return false;
         }
 
