@@ -251,12 +251,15 @@ public class ZoomableImageView extends ImageView {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
+            if (mMatrix == null) {
+                return true;
+            }
             float scaleFactorBeforeApplyingScale = mScaleFactor;
             // getScaleFactor is relative to the previous scale event, so it is multiplied in.
             mScaleFactor *= detector.getScaleFactor();
 
             // Don't let the object get too small or too large.
-            mScaleFactor = Math.max(mMinScaleFactor,
+            mScaleFactor = Math.max(Math.min(mMinScaleFactor, scaleFactorBeforeApplyingScale),
                 Math.min(mScaleFactor, mMaxScaleFactor));
             
             // Get the current transforms
@@ -323,6 +326,7 @@ public class ZoomableImageView extends ImageView {
                 public void run() {
                     if (getWidth() == 0) {
                         postDelayed(this, 100);
+                        return;
                     }
                     
                     // setImageMatrix only takes effect with the MATRIX scale type.
