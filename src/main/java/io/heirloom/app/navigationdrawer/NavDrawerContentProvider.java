@@ -68,6 +68,8 @@ public class NavDrawerContentProvider extends ContentProvider {
 
     /** Set to true if we are in applyBatch(). */
     private boolean mApplyingBatch = false;
+    /** True on a thread that is inside applyBatch(). */
+    private final ThreadLocal<Boolean> mBatchOnThread = new ThreadLocal<Boolean>();
 
     /**
      * Build a Uri for this ContentProvider that will map to the items.
@@ -155,9 +157,15 @@ public class NavDrawerContentProvider extends ContentProvider {
             ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         // While this flag is set, notifyChange suppresses per-update notifications. Notifications
         // are sent in one pass after the batch instead.
+        mBatchOnThread.set(Boolean.TRUE);
         mApplyingBatch = true;
-        ContentProviderResult[] retVal = super.applyBatch(operations);
-        mApplyingBatch = false;
+        ContentProviderResult[] retVal;
+        try {
+            retVal = super.applyBatch(operations);
+        } finally {
+            mBatchOnThread.remove();
+            mApplyingBatch = false;
+        }
         // The notifications go out after the flag is cleared and the batch has finished.
         mUtils.notifyUrlsForBatch(getContext(), operations);
         return retVal;
@@ -271,7 +279,7 @@ public class NavDrawerContentProvider extends ContentProvider {
     private void notifyChange(Uri uri) {
         // Inside applyBatch this is skipped, because applyBatch notifies every operation Uri once
         // the batch ends.
-        if (!mApplyingBatch) {
+        if (!Boolean.TRUE.equals(mBatchOnThread.get())) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
     }
