@@ -168,6 +168,14 @@ public class GsonRequest<T> extends Request<T> {
         return bytes;
     }
 
+    @Override
+    public String getBodyContentType() {
+        if (getGsonPostBody() == null) {
+            return super.getBodyContentType();
+        }
+        return "application/json; charset=" + getParamsEncoding();
+    }
+
     /**
      * Subclasses can return a gson body for a post
      */
