@@ -375,7 +375,7 @@ public class TimeLine {
      * @param prefix
      *            The prefix to use for each entry.
      */
-    public void dump(String logTag, String prefix) {
+    public synchronized void dump(String logTag, String prefix) {
 
         // Validate
         if (TextUtils.isEmpty(logTag)) {
@@ -596,7 +596,7 @@ public class TimeLine {
      *            The name of the category.
      * @return A collection of {@link Post}s.
      */
-    private Collection<Post> getPostsForCategory(String category) {
+    private synchronized Collection<Post> getPostsForCategory(String category) {
 
         // Our result.
         ArrayList<Post> retVal = new ArrayList<Post>();
