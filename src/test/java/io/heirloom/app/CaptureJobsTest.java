@@ -64,7 +64,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class CaptureJobsTest extends Host {
 
@@ -203,16 +202,16 @@ public class CaptureJobsTest extends Host {
         assertEquals(Color.RED, pixel(url(uploaded(url, user))));
     }
 
-    /** D4: a shared image that is not in the device's media store is refused. */
+    /** D4: a shared image that is not in the device's media store, or has no image id, is refused without a crash. */
     @Test
     public void sharingAFileThatIsNotLocalContentIsRefused() throws Exception {
         startBackend();
-        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/a.jpg"));
-        try {
-            Robolectric.buildActivity(MainActivity.class, share).create();
-            fail("a file URI was imported");
-        } catch (IllegalArgumentException e) {
-            assertEquals("Only local images ATM", e.getMessage());
+        for (String uri : new String[] {"file:///sdcard/a.jpg", "content://media/external/images/media/abc"}) {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, share).create().get();
+            for (Intent started; (started = Shadows.shadowOf(main).getNextStartedActivity()) != null; ) {
+                assertFalse(uri, String.valueOf(started.getComponent()).contains(CaptureActivity.class.getName()));
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import io.heirloom.app.activities.CaptureActivity;
 
@@ -63,9 +64,14 @@ public class SharedImageImporter {
 	private void processImageUri(Uri imageUri, Context context) {
 		if (imageUri != null) {
 			if (imageUri.toString().contains("content://")) {
-				long contentImageId = ContentUris.parseId(imageUri);
+				long contentImageId;
+				try {
+					contentImageId = ContentUris.parseId(imageUri);
+				} catch (NumberFormatException e) {
+					contentImageId = -1;
+				}
 				// Ids of zero or below start nothing. This includes the -1 parseId gives for a URI
-				// with no last path segment.
+				// with no last path segment, and the -1 used for a non-numeric last path segment.
 				if (contentImageId > 0) {
 					CaptureActivity.IntentBuilder builder = new CaptureActivity.IntentBuilder();
 					Intent cameraActivityIntent = builder.buildIntent(context);
@@ -73,7 +79,7 @@ public class SharedImageImporter {
 					context.startActivity(cameraActivityIntent);
 				}
 			} else {
-				throw new IllegalArgumentException("Only local images ATM");
+				Log.w(LOG_TAG, "Only local images ATM");
 			}
 		}
 	}
