@@ -56,7 +56,7 @@ public abstract class AbstractTabbedActivity extends BaseActivity implements Act
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-		ViewPager viewPager = (ViewPager) findViewById(R.id.activity_conversation_view_pager);
+		ViewPager viewPager = (ViewPager) findViewById(getViewPagerId());
 		// Selecting a page also selects its tab through onPageSelected. That tab then sets the
 		// pager back to the position it is already on.
 		viewPager.setCurrentItem(tab.getPosition());
