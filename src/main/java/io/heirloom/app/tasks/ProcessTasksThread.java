@@ -17,6 +17,7 @@ public class ProcessTasksThread extends Thread {
 	}
 
 	private boolean mShouldStop = false;
+	private boolean mNotified = false;
 	private WeakReference<Context> mContextRef = null;
 	private IObserver mObserver = null;
 
@@ -63,15 +64,19 @@ public class ProcessTasksThread extends Thread {
 	private synchronized void waitForNotification() {
 
 		try {
-			wait();
+			while (!mNotified && !mShouldStop) {
+				wait();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		mNotified = false;
 	}
 
 	public synchronized void setShouldStop(boolean b) {
 
 		mShouldStop = b;
+		mNotified = true;
 		// Wakes the waiting loop so the new stop flag is seen without waiting for a content
 		// change.
 		notify();
@@ -79,6 +84,7 @@ public class ProcessTasksThread extends Thread {
 
 	public synchronized void onContentChanged() {
 
+		mNotified = true;
 		notify();
 	}
 }
