@@ -124,7 +124,7 @@ public class Task implements IContentProviderModel {
 
 		// getAsInteger and getAsLong return null for missing keys, and unboxing that null throws.
 		// cv must hold _ID, the three time columns, state and all three flag columns. Progress is
-		// not read, so mProgress keeps its current value.
+		// read when present; otherwise mProgress keeps its current value.
 		mId = cv.getAsInteger(IColumns._ID);
 		mServiceName = cv.getAsString(IColumns.SERVICE_NAME);
 		mActionStart = cv.getAsString(IColumns.ACTION_START);
@@ -133,6 +133,10 @@ public class Task implements IContentProviderModel {
 		mCreated = cv.getAsLong(IColumns.CREATED);
 		mStarted = cv.getAsLong(IColumns.STARTED);
 		mCompleted = cv.getAsLong(IColumns.COMPLETED);
+		Integer progress = cv.getAsInteger(IColumns.PROGRESS);
+		if (progress != null) {
+			mProgress = progress;
+		}
 		mState = cv.getAsInteger(IColumns.STATE);
 		mCategory = cv.getAsString(IColumns.CATEGORY);
 		mCancelled = cv.getAsInteger(IColumns.CANCELLED) == 1;
