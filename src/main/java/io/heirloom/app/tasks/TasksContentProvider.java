@@ -85,6 +85,8 @@ public class TasksContentProvider extends ContentProvider {
 
 	private SQLiteDatabase mDb = null;
 	private boolean mApplyingBatch = false;
+	/** True on a thread that is inside applyBatch(). */
+	private final ThreadLocal<Boolean> mBatchOnThread = new ThreadLocal<Boolean>();
 
 	@Override
 	public boolean onCreate() {
@@ -100,9 +102,15 @@ public class TasksContentProvider extends ContentProvider {
 	 */
 	@Override
 	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+		ContentProviderResult[] retVal;
+		mBatchOnThread.set(Boolean.TRUE);
 		mApplyingBatch = true;
-		ContentProviderResult[] retVal = super.applyBatch(operations);
-		mApplyingBatch = false;
+		try {
+			retVal = super.applyBatch(operations);
+		} finally {
+			mBatchOnThread.remove();
+			mApplyingBatch = false;
+		}
 
 		mCPUtils.notifyUrlsForBatch(getContext(), operations);
 		return retVal;
@@ -223,7 +231,7 @@ public class TasksContentProvider extends ContentProvider {
 		// concatenated into the SQL. Here the caller's selection comes first; delete and update
 		// put the id first.
 		String where = Task.IColumns._ID + "=" + id;
-		selection = TextUtils.isEmpty(selection) ? where : selection + " AND " + where;
+		selection = TextUtils.isEmpty(selection) ? where : "(" + selection + ") AND " + where;
 		return queryTasks(uri, projection, selection, selectionArgs, sortOrder);
 	}
 
@@ -251,7 +259,7 @@ public class TasksContentProvider extends ContentProvider {
 	private int deleteTask(Uri uri, String selection, String[] selectionArgs) {
 		long id = ContentUris.parseId(uri);
 		String where = Task.IColumns._ID + "=" + id;
-		selection = TextUtils.isEmpty(selection) ? where : where + " AND " + selection;
+		selection = TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
 
 		return deleteTasks(uri, selection, selectionArgs);
 	}
@@ -263,14 +271,14 @@ public class TasksContentProvider extends ContentProvider {
 	private int updateTask(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
 		long id = ContentUris.parseId(uri);
 		String where = Task.IColumns._ID + "=" + id;
-		selection = TextUtils.isEmpty(selection) ? where : where + " AND " + selection;
+		selection = TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
 
 		return updateTasks(uri, contentValues, selection, selectionArgs);
 	}
 
 	private void notifyChange(Uri uri) {
 		// During applyBatch, per-operation notifications are skipped.
-		if (!mApplyingBatch) {
+		if (!Boolean.TRUE.equals(mBatchOnThread.get())) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
 	}
