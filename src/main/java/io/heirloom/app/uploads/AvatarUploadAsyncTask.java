@@ -46,6 +46,7 @@ public class AvatarUploadAsyncTask extends S3UploadAsyncTask {
       request = getPostAvatarPhotoRequest(context, destination, rb);
     } catch (UserNotAuthenticatedException e) {
       setState(IUploadTaskStates.ERROR);
+      return;
     }
 
     RequestQueue rq = AppHandles.getRequestQueue(context);
