@@ -84,10 +84,11 @@ public class ChunkedUploadAsyncTask extends HeirloomUploadAsyncTask {
       AppHandles.getUploadChunkConsumer(context);
 
     // read the bytes from the src file
+    FileInputStream fis = null;
     try {
       // Every chunk is queued before this state ends. The consumer sends the chunks and reports
       // back through updateProgress.
-      FileInputStream fis = new FileInputStream(mSrcFile);
+      fis = new FileInputStream(mSrcFile);
 
       int chunkSize = ChunkedUploadUtils.getChunkSize(context);
       // Chunk numbers start at 1.
@@ -120,6 +121,14 @@ public class ChunkedUploadAsyncTask extends HeirloomUploadAsyncTask {
     } catch (Throwable t) {
       setState(IUploadTaskStates.ERROR);
       return;
+    } finally {
+      if (fis != null) {
+        try {
+          fis.close();
+        } catch (IOException e) {
+          // nothing more to do
+        }
+      }
     }
     // Set only after all chunks are queued. updateProgress moves on to GOT_RESPONSE_FROM_UPLOADER
     // once the uploader reports every chunk complete.
