@@ -16,8 +16,10 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
+import cz.msebera.android.httpclient.Header;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.ConnectionPoolTimeoutException;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 /**
  * Posts upload chunks to the upload's base URL, sending the user token and the upload token as
@@ -38,7 +40,7 @@ public class ChunkedUploadHttpClient {
   private static final String UPLOAD_TOKEN_HEADER = "X-Receiver-Upload-Token";
 
   /**
-   * These clients are shared by all instances. Each constructor call replaces both of them.
+   * These clients are shared by all instances. The first constructor call creates both of them.
    */
   private static SyncHttpClient syncClient = null;
   private static AsyncHttpClient asyncClient = null;
@@ -49,11 +51,15 @@ public class ChunkedUploadHttpClient {
   public ChunkedUploadHttpClient(
     Upload upload
     ) {
-    syncClient = new SyncHttpClient();
-    setupClient(syncClient);
+    if (syncClient == null) {
+      syncClient = new SyncHttpClient();
+      setupClient(syncClient);
+    }
 
-    asyncClient = new AsyncHttpClient();
-    setupClient(asyncClient);
+    if (asyncClient == null) {
+      asyncClient = new AsyncHttpClient();
+      setupClient(asyncClient);
+    }
 
     mBaseUrl = upload.getBaseUrl();
     mUploadToken = upload.mToken;
@@ -67,16 +73,17 @@ public class ChunkedUploadHttpClient {
 
     final AsyncHttpClient client = getClient();
 
-    // Headers are set on the shared client right before each post.
-    client.addHeader(
-      "X-User-Token",
-      authenticatedUser.mAuthenticationToken);
+    // Headers are sent with each post rather than set on the shared client.
+    Header[] headers = new Header[] {
+      new BasicHeader(
+        "X-User-Token",
+        authenticatedUser.mAuthenticationToken),
+      new BasicHeader(
+        UPLOAD_TOKEN_HEADER,
+        mUploadToken)
+    };
 
-    client.addHeader(
-      UPLOAD_TOKEN_HEADER,
-      mUploadToken);
-
-    client.post(getAbsoluteUrl(url), params, responseHandler);
+    client.post(null, getAbsoluteUrl(url), headers, params, null, responseHandler);
   }
 
   public void cancelAllRequests(Context context) {
