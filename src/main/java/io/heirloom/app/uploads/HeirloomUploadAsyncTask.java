@@ -211,7 +211,11 @@ public abstract class HeirloomUploadAsyncTask extends UploadAsyncTask {
    */
   protected synchronized void waitForNotification() {
     try {
-      this.wait();
+      if (mUploadTaskState == IUploadTaskStates.WAITING_FOR_PHOTO_ID_RESPONSE
+          || mUploadTaskState == IUploadTaskStates.WAITING_FOR_RESPONSE_FROM_UPLOADER
+          || mUploadTaskState == IUploadTaskStates.WAITING_FOR_HANDSHAKE_RESPONSE) {
+        this.wait();
+      }
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
@@ -439,9 +443,9 @@ public abstract class HeirloomUploadAsyncTask extends UploadAsyncTask {
 
   protected void onHeirloomHandshakeFailure(VolleyError error) {
 
-    // Accepted only while waiting for the handshake; in any other state this throws to the caller.
+    // Accepted only while waiting for the handshake; in any other state it is ignored.
     if (mUploadTaskState != IUploadTaskStates.WAITING_FOR_HANDSHAKE_RESPONSE) {
-      throw new IllegalStateException("onHeirloomHandshakeFailure: illegal state [" + mUploadTaskState + "]");
+      return;
     }
 
     mHandshakeSucceeded = false;
@@ -451,7 +455,7 @@ public abstract class HeirloomUploadAsyncTask extends UploadAsyncTask {
   protected void onHeirloomHandshakeSuccess(Photo responsePhoto) {
 
     if (mUploadTaskState != IUploadTaskStates.WAITING_FOR_HANDSHAKE_RESPONSE) {
-      throw new IllegalStateException("onHeirloomHandshakeSuccess: illegal state [" + mUploadTaskState + "]");
+      return;
     }
 
     Context context = mContextRef.get();
