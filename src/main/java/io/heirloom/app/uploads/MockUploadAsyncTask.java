@@ -5,7 +5,7 @@ import android.net.Uri;
 
 public class MockUploadAsyncTask extends UploadAsyncTask {
 
-    private boolean mCancelled = false;
+    private volatile boolean mCancelled = false;
 
     public MockUploadAsyncTask(Context context, Uri payloadUri) {
         super(context, payloadUri);
