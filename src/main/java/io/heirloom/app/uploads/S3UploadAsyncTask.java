@@ -2,6 +2,7 @@ package io.heirloom.app.uploads;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -32,6 +33,8 @@ public class S3UploadAsyncTask extends HeirloomUploadAsyncTask {
     ////////////////////////////////////////////////////////////////////////////////
 
     private static AmazonS3Client mAmazonS3Client = null;
+    private static String mS3ClientAccessKey = null;
+    private static String mS3ClientSecretKey = null;
 
     ////////////////////////////////////////////////////////////////////////////////
     // Functions
@@ -98,19 +101,23 @@ public class S3UploadAsyncTask extends HeirloomUploadAsyncTask {
     }
 
     /**
-     * The client is static and shared by every instance. It is built once under the class lock,
-     * using the credentials of the platform selected at that first construction, and is not
-     * rebuilt if the platform changes later.
+     * The client is static and shared by every instance. It is built under the class lock,
+     * using the credentials of the platform selected at construction, and is rebuilt when the
+     * selected platform's credentials differ from the ones it was built with.
      */
     private void initS3Client(Context context) {
         synchronized(S3UploadAsyncTask.class) {
-            if (mAmazonS3Client == null) {
+            PlatformOption platformOption = mPlatformManager.getSelectedPlatform(context);
+            if (mAmazonS3Client == null
+                    || !TextUtils.equals(mS3ClientAccessKey, platformOption.mStorageAccessKey)
+                    || !TextUtils.equals(mS3ClientSecretKey, platformOption.mStorageSecretKey)) {
                 ClientConfiguration config = new ClientConfiguration();
                 config.setMaxConnections(UploadConstants.S3_MAX_CONNECTIONS);
                 config.setSocketTimeout(UploadConstants.S3_SOCKET_TIMEOUT);
-                PlatformOption platformOption = mPlatformManager.getSelectedPlatform(context);
                 BasicAWSCredentials creds = new BasicAWSCredentials(platformOption.mStorageAccessKey, platformOption.mStorageSecretKey);
                 mAmazonS3Client = new AmazonS3Client(creds, config);
+                mS3ClientAccessKey = platformOption.mStorageAccessKey;
+                mS3ClientSecretKey = platformOption.mStorageSecretKey;
             }
         }
     }
