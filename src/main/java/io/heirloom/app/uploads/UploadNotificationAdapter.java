@@ -101,7 +101,7 @@ public class UploadNotificationAdapter implements UploadAsyncTask.IObserver {
                             .setSmallIcon(R.drawable.notification_status_icon)
                             .setLargeIcon(largeIcon)
                             .setContentTitle(notificationTitle)
-                            .setPriority(task.mId)
+                            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setAutoCancel(false)
                             .setWhen(mNotificationOrder)
                             .setProgress(MAX_PERCENT, percentProgress, false)
