@@ -193,10 +193,12 @@ public class CreatePostMiniWidget implements FormValidator.IListener {
      * Destroy the widget
      */
     public void destroy() {
-        // The validator is unregistered but kept, so a later init does not register a new one.
+        // The validator is unregistered and dropped, so a later init registers a new one.
         unregisterFormValidator();
         mListenerRef = null;
-        mRootViewRef = null;
+        if (mRootViewRef != null) {
+            mRootViewRef.clear();
+        }
     }
 
     /**
@@ -318,6 +320,7 @@ public class CreatePostMiniWidget implements FormValidator.IListener {
     private void unregisterFormValidator() {
         if (mFormValidator != null) {
             mFormValidator.unregister();
+            mFormValidator = null;
         }
     }
 
@@ -367,7 +370,10 @@ public class CreatePostMiniWidget implements FormValidator.IListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 notifyListenerResponseReceived();
-                Toast.makeText(getContext(), R.string.new_message_error, Toast.LENGTH_LONG).show();
+                Context context = getContext();
+                if (context != null) {
+                    Toast.makeText(context, R.string.new_message_error, Toast.LENGTH_LONG).show();
+                }
             }
         });
 
@@ -616,7 +622,10 @@ public class CreatePostMiniWidget implements FormValidator.IListener {
 
         notifyListenerResponseReceived();
 
-        Toast.makeText(getContext(), R.string.new_message_error, Toast.LENGTH_LONG).show();
+        Context context = getContext();
+        if (context != null) {
+            Toast.makeText(context, R.string.new_message_error, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
