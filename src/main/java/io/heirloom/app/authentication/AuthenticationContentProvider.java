@@ -263,11 +263,11 @@ public class AuthenticationContentProvider extends ContentProvider {
     private int deleteUser(Uri uri, String selection, String[] selectionArgs) {
         // The id comes from the last path segment and is inlined, so selectionArgs still only bind
         // placeholders in the caller's selection. Example: "users/7" with "name=?" becomes "_id=7
-        // AND name=?".
+        // AND (name=?)".
         long id = ContentUris.parseId(uri);
         String itemSelection = "_id=" + id;
         String newSelection;
-        newSelection = TextUtils.isEmpty(selection) ? itemSelection : itemSelection + " AND " + selection;
+        newSelection = TextUtils.isEmpty(selection) ? itemSelection : itemSelection + " AND (" + selection + ")";
         int retVal = deleteUsers(uri, newSelection, selectionArgs);
         return retVal;
     }
