@@ -3,6 +3,7 @@ package io.heirloom.app.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -160,7 +161,11 @@ public class FragmentContainerActivity extends BaseActivity {
             for (String action : actions) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(action);
-                context.registerReceiver(retVal, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(retVal, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(retVal, intentFilter);
+                }
             }
             return retVal;
         }
