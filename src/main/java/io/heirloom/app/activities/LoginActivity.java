@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -536,7 +537,11 @@ public class LoginActivity extends FragmentContainerActivity implements GenericB
 			mBroadcastReceiver = new GenericBroadcastReceiver(this);
 
 			IntentFilter showFilter = createShowIntentFilter(intentBuilder);
-			registerReceiver(mBroadcastReceiver, showFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(mBroadcastReceiver, showFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(mBroadcastReceiver, showFilter);
+			}
 
 			IntentFilter userFilter = null;
 			try {
@@ -544,7 +549,11 @@ public class LoginActivity extends FragmentContainerActivity implements GenericB
 			} catch (IntentFilter.MalformedMimeTypeException e) {
 				return;
 			}
-			registerReceiver(mBroadcastReceiver, userFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(mBroadcastReceiver, userFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(mBroadcastReceiver, userFilter);
+			}
 		}
 	}
 
