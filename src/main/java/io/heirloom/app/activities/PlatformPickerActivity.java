@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import io.heirloom.app.AppHandles;
@@ -194,7 +195,11 @@ public class PlatformPickerActivity extends FragmentContainerActivity
         filter.addAction(action);
       }
 
-      context.registerReceiver(retVal, filter);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        context.registerReceiver(retVal, filter, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        context.registerReceiver(retVal, filter);
+      }
 
       return retVal;
     }
