@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -191,7 +192,11 @@ public class ContactPickerActivity extends FragmentContainerActivity
             intentFilter.addAction(ACTION_CONTACT_PICKED);
 
             GenericBroadcastReceiver retVal = new GenericBroadcastReceiver(listener);
-            context.registerReceiver(retVal, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(retVal, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(retVal, intentFilter);
+            }
 
             return retVal;
         }
