@@ -127,14 +127,13 @@ public class PhotoUserInput implements IHeterogeneousRowUserInput,
 
     @Override
     public boolean onContextItemSelected(Activity activity, MenuItem item, Cursor cursor) {
-        boolean retVal = false;
+        boolean retVal = true;
         // The position comes from the long-pressed row's menu info. The cursor is moved there so
         // each handler reads that row's photo. The cast assumes the menu was opened from an
         // AdapterView.
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         cursor.moveToPosition(adapterContextMenuInfo.position);
-        // Only share and delete report the item as handled. The other branches still run their
-        // action but return false.
+        // Every item of this menu is reported as handled; others are left to other handlers.
         switch (item.getItemId()) {
             case R.id.action_photo_edit:
                 onContextMenuEditPhoto(activity, cursor);
@@ -542,7 +541,7 @@ public class PhotoUserInput implements IHeterogeneousRowUserInput,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        return;
+                        Toast.makeText(context, "Could not add photos to the album", Toast.LENGTH_SHORT).show();
                     }
                 }
         );
