@@ -139,6 +139,7 @@ public abstract class AbstractUserViewAdapter<T> {
                     imageView.setImageUrl(url);
                     return true;
                 }
+                imageView.setImageUrl(null);
             }
         }
         return false;
