@@ -199,6 +199,7 @@ public class CreateConversationActivity extends FragmentContainerActivity implem
 
     private void onCouldNotCreateConversation(VolleyError error)
     {
+        showException(error);
     }
 
     private void trackCreateConversation()
