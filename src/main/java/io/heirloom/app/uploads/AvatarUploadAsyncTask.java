@@ -49,12 +49,12 @@ public class AvatarUploadAsyncTask extends S3UploadAsyncTask {
       return;
     }
 
+    // A response listener calls setState, and that wakes the background loop blocked in
+    // waitForNotification. The state is set first, so a quick response finds it.
+    setState(IUploadTaskStates.WAITING_FOR_HANDSHAKE_RESPONSE);
+
     RequestQueue rq = AppHandles.getRequestQueue(context);
     rq.add(request);
-
-    // A response listener calls setState, and that wakes the background loop blocked in
-    // waitForNotification.
-    setState(IUploadTaskStates.WAITING_FOR_HANDSHAKE_RESPONSE);
   }
 
   private PostAvatarPhotoRequest getPostAvatarPhotoRequest(
@@ -83,9 +83,9 @@ public class AvatarUploadAsyncTask extends S3UploadAsyncTask {
   protected void onHeirloomHandshakeSuccess(Photo responsePhoto) {
 
     // These callbacks are only valid while this request is outstanding. In any other state they
-    // throw to the caller.
+    // are ignored.
     if (mUploadTaskState != IUploadTaskStates.WAITING_FOR_HANDSHAKE_RESPONSE) {
-      throw new IllegalStateException("onHeirloomHandshakeSuccess: illegal state [" + mUploadTaskState + "]");
+      return;
     }
 
     Context context = mContextRef.get();
