@@ -150,13 +150,15 @@ public class LoginFragment extends AuthenticationFragment implements IBundleMode
 	@Override
 	public void toBundle(Bundle bundle) {
 		View rootView = getView();
-		EditText emailOrUsernameEdit = (EditText) rootView.findViewById(R.id.fragment_login_email_or_username);
-		String emailOrUsername = emailOrUsernameEdit.getText().toString();
-		bundle.putString(IBundleColumns.START_EMAIL_OR_USERNAME, emailOrUsername);
-		
-		EditText passwordEdit = (EditText) rootView.findViewById(R.id.fragment_login_password);
-		String pass = passwordEdit.getText().toString();
-		bundle.putString(IBundleColumns.START_PASS, pass);
+		if (rootView != null) {
+			EditText emailOrUsernameEdit = (EditText) rootView.findViewById(R.id.fragment_login_email_or_username);
+			String emailOrUsername = emailOrUsernameEdit.getText().toString();
+			bundle.putString(IBundleColumns.START_EMAIL_OR_USERNAME, emailOrUsername);
+			
+			EditText passwordEdit = (EditText) rootView.findViewById(R.id.fragment_login_password);
+			String pass = passwordEdit.getText().toString();
+			bundle.putString(IBundleColumns.START_PASS, pass);
+		}
 
     	// The user is saved as a content URI and queried again on restore. With no user, the key
     	// is left out.
