@@ -666,6 +666,8 @@ public class NewMessageFragment extends HeterogeneousListFragment
      */
     @Override
     public void onPostCreated() {
+        if (getActivity() == null)
+            return;
         Intent intent = null;
         final Conversation conversation = mWidget.getConversation();
         if (conversation != null) {
