@@ -934,8 +934,12 @@ public class CaptureActivity extends FragmentContainerActivity
 
         // make sure that pixels is not greater than the target
         if (pixelCount > maxPixels) {
-            // scale down the image
-            opts.inSampleSize = (int)Math.ceil(Math.sqrt((double)pixelCount / (double)maxPixels));
+            // scale down the image, by the power of two that the decoder honours
+            int sampleSize = 1;
+            while (sampleSize < Math.ceil(Math.sqrt((double)pixelCount / (double)maxPixels))) {
+                sampleSize *= 2;
+            }
+            opts.inSampleSize = sampleSize;
         }
 
         //////////////////////////////////////////////////////////////////////////////
