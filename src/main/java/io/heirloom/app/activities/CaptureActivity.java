@@ -434,10 +434,13 @@ public class CaptureActivity extends FragmentContainerActivity
             FileOutputStream out = new FileOutputStream(
                     new File(Uri.parse(mCurrentPhoto.mUriOriginalLocal).getPath()), false);
 
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            try {
+                resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 
-            out.flush();
-            out.close();
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (final FileNotFoundException e) {
             // do nothing
         } catch (final IOException e) {
