@@ -19,6 +19,9 @@ public class TopImageViewCropper implements IViewCropper {
         int viewWidth = viewToCrop.getWidth() - viewToCrop.getPaddingLeft() - viewToCrop.getPaddingRight();
         int viewHeight = viewToCrop.getHeight() - viewToCrop.getPaddingTop() - viewToCrop.getPaddingBottom();
         final Drawable drawable = viewToCrop.getDrawable();
+        if (drawable == null) {
+            return;
+        }
         final int drawableWidth = drawable.getIntrinsicWidth();
         final int drawableHeight = drawable.getIntrinsicHeight();
 
