@@ -73,6 +73,11 @@ public class PhotosFragment extends HeterogeneousListFragment
      * fragment.
      */
     private final PhotoUserInput mDeleteUserInput = new PhotoUserInput();
+    /**
+     * Opens the conversation and album pickers, so a picker opened again replaces the receiver
+     * that the last one registered.
+     */
+    private final PhotoUserInput mPickerUserInput = new PhotoUserInput();
 
     /**
      * Polling while photos are processing: each poll forces a refresh after kRefreshTime (5 s),
@@ -585,8 +590,7 @@ public class PhotosFragment extends HeterogeneousListFragment
             int[] selectedIds = getIntArrayForIds(adapter.getMultiSelectedIds());
 
             // show the conversation picker to add these photos to a conversation
-            PhotoUserInput userInput = new PhotoUserInput();
-            userInput.showConversationPickerForAddPhotos(
+            mPickerUserInput.showConversationPickerForAddPhotos(
                 getActivity(),
                 selectedIds
             );
@@ -626,8 +630,7 @@ public class PhotosFragment extends HeterogeneousListFragment
             int[] photoIds = getPhotoIdsFromPhotos(photosToAdd);
 
             // show an album picker to add the photos
-            PhotoUserInput userInput = new PhotoUserInput();
-            userInput.showAlbumPickerForAddPhotos(
+            mPickerUserInput.showAlbumPickerForAddPhotos(
                 getActivity(),
                 photoIds
             );
