@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -85,6 +86,15 @@ public class AccountJobsTest extends Host {
         assertNull(me());
     }
 
+    /** A1: Back on the wall's first page leaves the wall. */
+    @Test
+    public void a1BackLeavesTheWall() throws Exception {
+        LoginActivity wall = (LoginActivity) open(null);
+        wall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        wall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(wall.isFinishing());
+    }
+
     /** A2: opened from bob's invite link, Sign up creates the account with bob as inviter and signs in. */
     @Test
     public void a2SignUpFromInviteLink() throws Exception {
@@ -120,7 +130,7 @@ public class AccountJobsTest extends Host {
         assertNull(me());
     }
 
-    /** A3: Forgot password on the log-in page asks the backend for the reset mail. */
+    /** A3: Forgot password on the log-in page asks the backend for the reset mail; an email without an account shows the backend's message and keeps the form. */
     @Test
     public void a3ForgotPassword() throws Exception {
         signUp("ada", "password1");
@@ -129,6 +139,10 @@ public class AccountJobsTest extends Host {
         click(loginPage(wall, "", ""), R.id.fragment_login_forgot_password);
         ForgotPasswordActivity forgot = (ForgotPasswordActivity) next(wall);
         View form = forgot.findViewById(R.id.fragment_forgot_password_email).getRootView();
+        type(form, R.id.fragment_forgot_password_email, "nobody@mail.example");
+        click(form, R.id.fragment_forgot_password_submit);
+        idleUntil("the message", () -> "No account has that email".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(forgot.isFinishing());
         type(form, R.id.fragment_forgot_password_email, "ada@mail.example");
         String mail = mail(() -> click(form, R.id.fragment_forgot_password_submit), forgot::isFinishing);
         assertTrue(mail, mail.contains("MAIL to ada@mail.example: Reset your password: "));

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -220,6 +221,10 @@ public class CaptureJobsTest extends Host {
     public void changeTheAvatar() throws Exception {
         String url = startBackend();
         User user = signUp("ada", "password1");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
         MainActivity main = (MainActivity) AppStart.launch();
         Activity settings = openSettings(main);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.user_icon_initials).getVisibility());
@@ -228,6 +233,7 @@ public class CaptureJobsTest extends Host {
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, avatar.intent).setup().get();
         AppStart.settle();
         assertEquals(View.VISIBLE, capture.findViewById(R.id.avatar_mode_mask).getVisibility());
+        assertEquals("270", AppHandles.getCameraManager(capture).getCamera().getParameters().get("rotation"));
         assertNull(capture.findViewById(R.id.fragment_capture_tutorial_button));
         capture.findViewById(R.id.fragment_capture_take_picture_shutter).performClick();
         idleUntil("accept", () -> capture.findViewById(R.id.fragment_avatar_accept_button) != null);

@@ -2,6 +2,7 @@ package io.heirloom.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -135,6 +136,18 @@ public class SettingsJobsTest extends Host {
         MylestonedAlertActivity alert = (MylestonedAlertActivity) next(viewer);
         alert.findViewById(R.id.takeMeButton).performClick();
         assertEquals("https://store.example/alert", Shadows.shadowOf(alert).getNextStartedActivity().getDataString());
+        assertTrue(alert.isFinishing());
+    }
+
+    /** H5: with no store address in the server's config, the alert's button just closes it. */
+    @Test
+    public void h5AlertWithoutStoreUrl() throws Exception {
+        lastSession(240000);
+        MainActivity main = launch();
+        Shadows.shadowOf((Application) app()).checkActivities(true);
+        Activity viewer = openPhoto(main);
+        MylestonedAlertActivity alert = (MylestonedAlertActivity) next(viewer);
+        alert.findViewById(R.id.takeMeButton).performClick();
         assertTrue(alert.isFinishing());
     }
 
