@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -295,6 +296,16 @@ public class PhotoJobsTest extends Host {
         AppStart.settle();
         assertEquals(0, jpeg.size());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** B10: a viewer recreated, as on a rotation, still opens the editor. */
+    @Test
+    public void b10EditAfterRotation() throws Exception {
+        NowPlayingActivity first = viewer(launchWith(1));
+        ActivityController<NowPlayingActivity> viewer = Robolectric.buildActivity(NowPlayingActivity.class, first.getIntent()).setup().recreate();
+        AppStart.settle();
+        viewer.get().findViewById(R.id.now_playing_edit_button).performClick();
+        assertEquals(EditPhotoActivity.class.getName(), started(viewer.get()).getComponent().getClassName());
     }
 
     /** B9, B10: someone else's photo can't be edited; once bob has deleted it, adding it shows the error. */
