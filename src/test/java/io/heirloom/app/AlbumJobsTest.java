@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,6 +208,24 @@ public class AlbumJobsTest extends Host {
         name.clearFocus();
         assertEquals("Required", name.getError().toString());
         assertFalse(submit.isEnabled());
+    }
+
+    /** C1: a photo picked before the new album screen is left and shown again stays picked. */
+    @Test
+    public void c1APickedPhotoSurvivesARestart() throws Exception {
+        openAlbums(2);
+        Shadows.shadowOf(mMain).clickMenuItem(R.id.action_album_create);
+        ActivityController<CreateAlbumActivity> controller = Robolectric.buildActivity(CreateAlbumActivity.class,
+                Shadows.shadowOf(mMain).getNextStartedActivity()).setup();
+        Activity create = controller.get();
+        AbsListView grid = list(create);
+        idleUntil("two photos to pick", () -> grid.getCount() == 2);
+        click(grid, 0);
+        controller.pause().stop().restart().resume();
+        ((EditText) create.findViewById(R.id.fragment_create_album_name)).setText("Trip");
+        create.findViewById(R.id.form_submission_submit).performClick();
+        idleUntil("the album created", create::isFinishing);
+        assertEquals(1, call("GET", "/me/albums", null).getAsJsonArray().get(0).getAsJsonObject().get("photo_count").getAsInt());
     }
 
     /** C1: with no albums, a tap on "No albums yet" opens the new album screen. */
