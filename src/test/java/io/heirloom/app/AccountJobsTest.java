@@ -58,9 +58,9 @@ public class AccountJobsTest extends Host {
         mBackend = startBackend();
     }
 
-    /** A1: from the sign-in wall, Log in, then LoginFragment's form signs in with a username and password. */
+    /** From the sign-in wall, Log in, then LoginFragment's form signs in with a username and password. */
     @Test
-    public void a1LogIn() throws Exception {
+    public void logIn() throws Exception {
         signUp("ada", "password1");
         AppHandles.getLoginManager(app()).clear(app());
         LoginActivity wall = (LoginActivity) open(null);
@@ -70,9 +70,9 @@ public class AccountJobsTest extends Host {
         assertEquals("ada", me().mUsername);
     }
 
-    /** A1: a wrong password shows the server's message; empty fields keep Log in off. */
+    /** A wrong password shows the server's message; empty fields keep Log in off. */
     @Test
-    public void a1WrongPasswordAndEmptyFields() throws Exception {
+    public void wrongPasswordAndEmptyFields() throws Exception {
         signUp("ada", "password1");
         AppHandles.getLoginManager(app()).clear(app());
         LoginActivity wall = (LoginActivity) open(null);
@@ -86,18 +86,18 @@ public class AccountJobsTest extends Host {
         assertNull(me());
     }
 
-    /** A1: Back on the wall's first page leaves the wall. */
+    /** Back on the wall's first page leaves the wall. */
     @Test
-    public void a1BackLeavesTheWall() throws Exception {
+    public void backLeavesTheWall() throws Exception {
         LoginActivity wall = (LoginActivity) open(null);
         wall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         wall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(wall.isFinishing());
     }
 
-    /** A2: opened from bob's invite link, Sign up creates the account with bob as inviter and signs in. */
+    /** Opened from bob's invite link, Sign up creates the account with bob as inviter and signs in. */
     @Test
-    public void a2SignUpFromInviteLink() throws Exception {
+    public void signUpFromInviteLink() throws Exception {
         String bob = register("bob");
         LoginActivity wall = (LoginActivity) open("https://heirloom.example/?user_id=" + id(bob));
         View signUp = signUpPage(wall);
@@ -107,9 +107,9 @@ public class AccountJobsTest extends Host {
         assertTrue(call("GET", "me/connection_suggestions", bob, null).contains("\"carol\""));
     }
 
-    /** A2: a username or password the form refuses shows why and keeps Sign up off; a username the server refuses shows its message there. */
+    /** A username or password the form refuses shows why and keeps Sign up off; a username the server refuses shows its message there. */
     @Test
-    public void a2SignUpChecks() throws Exception {
+    public void signUpChecks() throws Exception {
         register("carol");
         LoginActivity wall = (LoginActivity) open(null);
         View signUp = signUpPage(wall);
@@ -130,9 +130,9 @@ public class AccountJobsTest extends Host {
         assertNull(me());
     }
 
-    /** A3: Forgot password on the log-in page asks the backend for the reset mail; an email without an account shows the backend's message and keeps the form. */
+    /** Forgot password on the log-in page asks the backend for the reset mail; an email without an account shows the backend's message and keeps the form. */
     @Test
-    public void a3ForgotPassword() throws Exception {
+    public void forgotPassword() throws Exception {
         signUp("ada", "password1");
         AppHandles.getLoginManager(app()).clear(app());
         LoginActivity wall = (LoginActivity) open(null);
@@ -149,9 +149,9 @@ public class AccountJobsTest extends Host {
         assertEquals(app().getString(R.string.forgot_password_email_confirmation, "ada@mail.example"), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A4: the mailed reset link, opened on MainActivity, sets the new password and leads to the sign-in wall. */
+    /** The mailed reset link, opened on MainActivity, sets the new password and leads to the sign-in wall. */
     @Test
-    public void a4ResetPasswordFromLink() throws Exception {
+    public void resetPasswordFromLink() throws Exception {
         signUp("ada", "password1");
         AppHandles.getLoginManager(app()).clear(app());
         String link = resetLink();
@@ -161,9 +161,9 @@ public class AccountJobsTest extends Host {
         assertEquals(200, status("POST", "session", null, "{\"login\":\"ada\",\"password\":\"password2\"}"));
     }
 
-    /** A4, A5: the form shows a too short password and a mismatch and keeps Submit off; a used link shows the failure. */
+    /** The form shows a too short password and a mismatch and keeps Submit off; a used link shows the failure. */
     @Test
-    public void a4PasswordChecks() throws Exception {
+    public void passwordChecks() throws Exception {
         signUp("ada", "password1");
         AppHandles.getLoginManager(app()).clear(app());
         String link = resetLink();
@@ -184,9 +184,9 @@ public class AccountJobsTest extends Host {
         assertFalse(reset.isFinishing());
     }
 
-    /** A5: signed in, Settings' Change Password sets the new password and leads to the sign-in wall. */
+    /** Signed in, Settings' Change Password sets the new password and leads to the sign-in wall. */
     @Test
-    public void a5ChangePassword() throws Exception {
+    public void changePassword() throws Exception {
         signUp("ada", "password1");
         Activity settings = settings();
         row(settings, R.string.preferences_profile_change_password);
@@ -197,9 +197,9 @@ public class AccountJobsTest extends Host {
         assertEquals(200, status("POST", "session", null, "{\"login\":\"ada\",\"password\":\"password2\"}"));
     }
 
-    /** A6: Settings' Name, Username and Email rows edit the profile on the backend. */
+    /** Settings' Name, Username and Email rows edit the profile on the backend. */
     @Test
-    public void a6EditProfile() throws Exception {
+    public void editProfile() throws Exception {
         User ada = signUp("ada", "password1");
         Activity settings = settings();
         Preference name = edit(settings, R.string.preferences_profile_name, "Ada Lovelace");
@@ -211,9 +211,9 @@ public class AccountJobsTest extends Host {
         assertTrue(me, me.contains("\"name\":\"Ada Lovelace\"") && me.contains("\"username\":\"lovelace\""));
     }
 
-    /** A6: a username the backend refuses is taken back on the row, with a message. */
+    /** A username the backend refuses is taken back on the row, with a message. */
     @Test
-    public void a6EditRefused() throws Exception {
+    public void editRefused() throws Exception {
         register("bob");
         signUp("ada", "password1");
         Activity settings = settings();
@@ -222,9 +222,9 @@ public class AccountJobsTest extends Host {
         assertEquals("Failed to update user", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A8: Log Out ends the session on the backend, clears the local user and photos, and the app shows the sign-in wall. */
+    /** Log Out ends the session on the backend, clears the local user and photos, and the app shows the sign-in wall. */
     @Test
-    public void a8LogOut() throws Exception {
+    public void logOut() throws Exception {
         User ada = signUp("ada", "password1");
         seedPhoto(mBackend, ada, android.graphics.Color.RED);
         MainActivity main = (MainActivity) open(null);
@@ -240,9 +240,9 @@ public class AccountJobsTest extends Host {
         assertTrue(next(main) instanceof LoginActivity);
     }
 
-    /** A8: offline, Log Out still clears the local user and shows the sign-in wall; the backend is not asked. */
+    /** Offline, Log Out still clears the local user and shows the sign-in wall; the backend is not asked. */
     @Test
-    public void a8LogOutOffline() throws Exception {
+    public void logOutOffline() throws Exception {
         User ada = signUp("ada", "password1");
         Activity settings = settings();
         ShadowConnectivityManager network = Shadows.shadowOf(app().getSystemService(ConnectivityManager.class));
@@ -254,9 +254,9 @@ public class AccountJobsTest extends Host {
         assertEquals(200, status("GET", "me", ada.mAuthenticationToken, null));
     }
 
-    /** A9: opening Settings refreshes the user from the backend, as changed on another device. */
+    /** Opening Settings refreshes the user from the backend, as changed on another device. */
     @Test
-    public void a9RefreshUser() throws Exception {
+    public void refreshUser() throws Exception {
         User ada = signUp("ada", "password1");
         call("PATCH", "me", ada.mAuthenticationToken, "{\"name\":\"Augusta Ada\"}");
         Activity settings = settings();
@@ -265,9 +265,9 @@ public class AccountJobsTest extends Host {
         assertEquals("Augusta Ada", me().mName);
     }
 
-    /** A10: Settings' Tutorial replays the three overview pages, without the sign-in buttons. */
+    /** Settings' Tutorial replays the three overview pages, without the sign-in buttons. */
     @Test
-    public void a10ReplayTour() throws Exception {
+    public void replayTour() throws Exception {
         signUp("ada", "password1");
         Activity settings = settings();
         row(settings, "Tutorial");

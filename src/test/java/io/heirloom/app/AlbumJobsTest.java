@@ -45,16 +45,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The album jobs (C1-C9), each run from the launcher against the backend replacement. */
+/** The album jobs, each run from the launcher against the backend replacement. */
 public class AlbumJobsTest extends Host {
 
     private String mBackend;
     private User mUser;
     private MainActivity mMain;
 
-    /** C1: Albums menu "New Album", two photos picked, a name typed, "Create": the album is stored and listed. */
+    /** Albums menu "New Album", two photos picked, a name typed, "Create": the album is stored and listed. */
     @Test
-    public void c1CreateAnAlbumWithANameAndPickedPhotos() throws Exception {
+    public void createAnAlbumWithANameAndPickedPhotos() throws Exception {
         openAlbums(2);
         Shadows.shadowOf(mMain).clickMenuItem(R.id.action_album_create);
         Activity create = next(mMain, CreateAlbumActivity.class);
@@ -71,17 +71,17 @@ public class AlbumJobsTest extends Host {
         idleUntil("the album listed", () -> screen(mMain).contains("Trip"));
     }
 
-    /** C2: the drawer's Albums row lists the albums stored on the backend with their photo counts. */
+    /** The drawer's Albums row lists the albums stored on the backend with their photo counts. */
     @Test
-    public void c2BrowseAlbums() throws Exception {
+    public void browseAlbums() throws Exception {
         openAlbums(3, "Trip", "Home");
         String shown = screen(mMain);
         assertTrue(shown, shown.contains("Trip") && shown.contains("Home") && shown.contains("3"));
     }
 
-    /** C3: a tap on an album row opens it, titled with its name, showing its photos. */
+    /** A tap on an album row opens it, titled with its name, showing its photos. */
     @Test
-    public void c3OpenAnAlbumAndSeeItsPhotos() throws Exception {
+    public void openAnAlbumAndSeeItsPhotos() throws Exception {
         openAlbums(2, "Trip", "Home");
         click(list(mMain), 0);
         PhotosForAlbumActivity album = (PhotosForAlbumActivity) next(mMain, PhotosForAlbumActivity.class);
@@ -90,9 +90,9 @@ public class AlbumJobsTest extends Host {
         assertEquals("Home", album.getSupportActionBar().getTitle().toString());
     }
 
-    /** C4: Albums menu "Select", an album ticked, "Edit", a new name saved: the album is renamed. */
+    /** Albums menu "Select", an album ticked, "Edit", a new name saved: the album is renamed. */
     @Test
-    public void c4RenameAnAlbum() throws Exception {
+    public void renameAnAlbum() throws Exception {
         openAlbums(1, "Trip");
         Shadows.shadowOf(mMain).clickMenuItem(R.id.action_albums_enable_multi_click);
         tick(list(mMain), 0);
@@ -107,9 +107,9 @@ public class AlbumJobsTest extends Host {
         idleUntil("the new name listed", () -> screen(mMain).contains("Holiday"));
     }
 
-    /** C5: an album row's context menu "Set Cover Photo", a photo tapped: it becomes the album's cover. */
+    /** An album row's context menu "Set Cover Photo", a photo tapped: it becomes the album's cover. */
     @Test
-    public void c5SetAnAlbumsCover() throws Exception {
+    public void setAnAlbumsCover() throws Exception {
         AlbumsFragment albums = openAlbums(2, "Trip");
         int cover = album(0).getAsJsonObject("cover_photo").get("id").getAsInt();
         contextItem(albums, R.id.action_set_cover_art, 0);
@@ -121,9 +121,9 @@ public class AlbumJobsTest extends Host {
         assertNotEquals(cover, album(0).getAsJsonObject("cover_photo").get("id").getAsInt());
     }
 
-    /** C6: an album row's context menu "Add Photos", a new photo ticked and added: the album holds it. */
+    /** An album row's context menu "Add Photos", a new photo ticked and added: the album holds it. */
     @Test
-    public void c6AddPhotosToAnAlbum() throws Exception {
+    public void addPhotosToAnAlbum() throws Exception {
         AlbumsFragment albums = openAlbums(1, "Trip");
         seedPhoto(mBackend, mUser, Color.GREEN);
         contextItem(albums, R.id.action_add_photos, 0);
@@ -137,9 +137,9 @@ public class AlbumJobsTest extends Host {
         assertEquals(2, album(0).get("photo_count").getAsInt());
     }
 
-    /** C7: in an opened album, "Select", a photo ticked, "Remove": the album keeps the other photo. */
+    /** In an opened album, "Select", a photo ticked, "Remove": the album keeps the other photo. */
     @Test
-    public void c7RemovePhotosFromAnAlbum() throws Exception {
+    public void removePhotosFromAnAlbum() throws Exception {
         openAlbums(2, "Trip");
         click(list(mMain), 0);
         Activity album = next(mMain, PhotosForAlbumActivity.class);
@@ -152,9 +152,9 @@ public class AlbumJobsTest extends Host {
         assertEquals(1, album(0).get("photo_count").getAsInt());
     }
 
-    /** C8: Albums menu "Select", an album ticked, "Delete", confirmed: the album is gone. */
+    /** Albums menu "Select", an album ticked, "Delete", confirmed: the album is gone. */
     @Test
-    public void c8DeleteAlbums() throws Exception {
+    public void deleteAlbums() throws Exception {
         openAlbums(1, "Trip", "Home");
         Shadows.shadowOf(mMain).clickMenuItem(R.id.action_albums_enable_multi_click);
         tick(list(mMain), 0);
@@ -168,9 +168,9 @@ public class AlbumJobsTest extends Host {
         assertEquals("Trip", left.get(0).getAsJsonObject().get("name").getAsString());
     }
 
-    /** C9: an album row's context menu "Share to Group", a conversation picked, a message posted: the album post is stored. */
+    /** An album row's context menu "Share to Group", a conversation picked, a message posted: the album post is stored. */
     @Test
-    public void c9ShareAnAlbumToAConversation() throws Exception {
+    public void shareAnAlbumToAConversation() throws Exception {
         AlbumsFragment albums = openAlbums(1, "Trip");
         int conversation = call("POST", "/me/conversations", "{\"contacts\":[]}").getAsJsonObject().get("id").getAsInt();
         contextItem(albums, R.id.action_share_to_group, 0);
@@ -189,9 +189,9 @@ public class AlbumJobsTest extends Host {
         assertEquals("Our trip", stored.get("message").getAsString());
     }
 
-    /** C1: "Create" stays off until a name is typed and a photo picked; a name left empty shows "Required". */
+    /** "Create" stays off until a name is typed and a photo picked; a name left empty shows "Required". */
     @Test
-    public void c1CreateNeedsANameAndAPhoto() throws Exception {
+    public void createNeedsANameAndAPhoto() throws Exception {
         openAlbums(1);
         Shadows.shadowOf(mMain).clickMenuItem(R.id.action_album_create);
         Activity create = next(mMain, CreateAlbumActivity.class);
@@ -210,9 +210,9 @@ public class AlbumJobsTest extends Host {
         assertFalse(submit.isEnabled());
     }
 
-    /** C1: a photo picked before the new album screen is left and shown again stays picked. */
+    /** A photo picked before the new album screen is left and shown again stays picked. */
     @Test
-    public void c1APickedPhotoSurvivesARestart() throws Exception {
+    public void aPickedPhotoSurvivesARestart() throws Exception {
         openAlbums(2);
         Shadows.shadowOf(mMain).clickMenuItem(R.id.action_album_create);
         ActivityController<CreateAlbumActivity> controller = Robolectric.buildActivity(CreateAlbumActivity.class,
@@ -228,9 +228,9 @@ public class AlbumJobsTest extends Host {
         assertEquals(1, call("GET", "/me/albums", null).getAsJsonArray().get(0).getAsJsonObject().get("photo_count").getAsInt());
     }
 
-    /** C1: with no albums, a tap on "No albums yet" opens the new album screen. */
+    /** With no albums, a tap on "No albums yet" opens the new album screen. */
     @Test
-    public void c1TheEmptyAlbumsListOpensNewAlbum() throws Exception {
+    public void theEmptyAlbumsListOpensNewAlbum() throws Exception {
         openAlbums(0);
         View empty = mMain.findViewById(R.id.fragment_albums_empty);
         idleUntil("the empty list", empty::isShown);
@@ -238,9 +238,9 @@ public class AlbumJobsTest extends Host {
         next(mMain, CreateAlbumActivity.class);
     }
 
-    /** C4: an emptied name shows "Required" and turns "Save" off; a name the backend refuses shows the error line. */
+    /** An emptied name shows "Required" and turns "Save" off; a name the backend refuses shows the error line. */
     @Test
-    public void c4RenameChecksTheName() throws Exception {
+    public void renameChecksTheName() throws Exception {
         AlbumsFragment albums = openAlbums(1, "Trip");
         contextItem(albums, R.id.action_edit, 0);
         Activity edit = next(mMain, EditAlbumActivity.class);
@@ -259,9 +259,9 @@ public class AlbumJobsTest extends Host {
         assertEquals("Trip", album(0).get("name").getAsString());
     }
 
-    /** C8: two albums ask "Delete these albums?"; with "don't ask again" ticked the next delete asks nothing. */
+    /** Two albums ask "Delete these albums?"; with "don't ask again" ticked the next delete asks nothing. */
     @Test
-    public void c8DeleteSeveralAndDontAskAgain() throws Exception {
+    public void deleteSeveralAndDontAskAgain() throws Exception {
         openAlbums(1, "Trip", "Home", "Work");
         Shadows.shadowOf(mMain).clickMenuItem(R.id.action_albums_enable_multi_click);
         tick(list(mMain), 0);

@@ -105,7 +105,7 @@ public class CaptureJobsTest extends Host {
         ProxySelector.setDefault(NETWORK);
     }
 
-    /** D1: take a photo, rotate, crop, enhance and filter it, save: it is uploaded in chunks and shown in the library. */
+    /** Take a photo, rotate, crop, enhance and filter it, save: it is uploaded in chunks and shown in the library. */
     @Test
     public void takeDevelopAndKeepAPhoto() throws Exception {
         String url = startBackend();
@@ -136,7 +136,7 @@ public class CaptureJobsTest extends Host {
         idleUntil("the photo in the library", () -> grid.getAdapter().getCount() == 1);
     }
 
-    /** D2 and issue 9: import from the gallery with the uploader switched off: the upload goes through S3 and becomes the photo. */
+    /** Import from the gallery with the uploader switched off: the upload goes through S3 and becomes the photo. */
     @Test
     public void importFromTheGalleryThroughS3() throws Exception {
         String url = startBackend();
@@ -163,7 +163,7 @@ public class CaptureJobsTest extends Host {
         assertEquals(Color.BLUE, pixel(url(photo)));
     }
 
-    /** D3: share a freshly captured image: a chooser opens on it, and its media store copy goes when the other app returns. */
+    /** Share a freshly captured image: a chooser opens on it, and its media store copy goes when the other app returns. */
     @Test
     public void shareACapturedImage() throws Exception {
         startBackend();
@@ -185,7 +185,7 @@ public class CaptureJobsTest extends Host {
         }
     }
 
-    /** D4: images another app shares open the capture screen one each; saving one uploads it and closes that screen. */
+    /** Images another app shares open the capture screen one each; saving one uploads it and closes that screen. */
     @Test
     public void importImagesSharedByAnotherApp() throws Exception {
         String url = startBackend();
@@ -203,7 +203,7 @@ public class CaptureJobsTest extends Host {
         assertEquals(Color.RED, pixel(url(uploaded(url, user))));
     }
 
-    /** D4: a shared image that is not in the device's media store, or has no image id, is refused without a crash. */
+    /** A shared image that is not in the device's media store, or has no image id, is refused without a crash. */
     @Test
     public void sharingAFileThatIsNotLocalContentIsRefused() throws Exception {
         startBackend();
@@ -216,7 +216,7 @@ public class CaptureJobsTest extends Host {
         }
     }
 
-    /** A7 and issue 9: change the avatar from Settings: the photo goes through the upload queue and S3 and becomes the user's avatar. */
+    /** Change the avatar from Settings: the photo goes through the upload queue and S3 and becomes the user's avatar. */
     @Test
     public void changeTheAvatar() throws Exception {
         String url = startBackend();
@@ -248,7 +248,7 @@ public class CaptureJobsTest extends Host {
         assertEquals(full.get("width"), full.get("height"));
     }
 
-    /** G7: an upload whose first try fails on the network is tried again by the queue and arrives. */
+    /** An upload whose first try fails on the network is tried again by the queue and arrives. */
     @Test
     public void aFailedUploadIsRetried() throws Exception {
         String url = startBackend();
@@ -265,7 +265,7 @@ public class CaptureJobsTest extends Host {
         assertTrue(dialog.toString().contains("Upload failed. Check your network connection and try again."));
     }
 
-    /** G7: a queue entry that keeps failing is tried six times in all, then left alone. */
+    /** A queue entry that keeps failing is tried six times in all, then left alone. */
     @Test
     public void anUploadIsTriedSixTimesAtMost() throws Exception {
         startBackend();
@@ -282,7 +282,7 @@ public class CaptureJobsTest extends Host {
         assertEquals(3, task().mState);
     }
 
-    /** G8: an upload that failed offline waits while only mobile data is back (Wi-Fi only is on), and resumes on Wi-Fi. */
+    /** An upload that failed offline waits while only mobile data is back (Wi-Fi only is on), and resumes on Wi-Fi. */
     @Test
     public void uploadsResumeWhenWifiComesBack() throws Exception {
         String url = startBackend();
@@ -312,7 +312,7 @@ public class CaptureJobsTest extends Host {
         uploaded(url, user);
     }
 
-    /** D1: without a camera the capture screen says so. */
+    /** Without a camera the capture screen says so. */
     @Test
     public void withoutACameraTheCaptureScreenSaysSo() throws Exception {
         startBackend();

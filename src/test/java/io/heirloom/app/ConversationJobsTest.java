@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ConversationJobsTest extends Host {
 
-    /** E1: the drawer's Groups row carries the unread badge and lists the user's conversations. */
+    /** The drawer's Groups row carries the unread badge and lists the user's conversations. */
     @Test
     public void listConversationsWithUnreadBadge() throws Exception {
         Scene scene = new Scene();
@@ -68,7 +68,7 @@ public class ConversationJobsTest extends Host {
         assertTrue(AppStart.describe(scene.mMain), AppStart.describe(scene.mMain).contains("bob"));
     }
 
-    /** E2: the create menu opens the new message screen: pick a person, write, send; the new conversation opens. */
+    /** The create menu opens the new message screen: pick a person, write, send; the new conversation opens. */
     @Test
     public void startNewConversation() throws Exception {
         String backend = startBackend();
@@ -89,7 +89,7 @@ public class ConversationJobsTest extends Host {
                 .getAsJsonArray().get(0).getAsJsonObject().get("message").getAsString());
     }
 
-    /** E2: starting with photos creates the conversation first; the picked photo is posted and the conversation opens. */
+    /** Starting with photos creates the conversation first; the picked photo is posted and the conversation opens. */
     @Test
     public void startNewConversationWithPhotos() throws Exception {
         String backend = startBackend();
@@ -115,7 +115,7 @@ public class ConversationJobsTest extends Host {
                 .getAsJsonArray().get(0).getAsJsonObject().get("type").getAsString());
     }
 
-    /** E3: a conversation row opens its posts, photos and settings tabs and marks it read. */
+    /** A conversation row opens its posts, photos and settings tabs and marks it read. */
     @Test
     public void openConversationMarksItRead() throws Exception {
         Scene scene = new Scene();
@@ -132,7 +132,7 @@ public class ConversationJobsTest extends Host {
         assertTrue(AppStart.describe(open), AppStart.describe(open).contains("2 members"));
     }
 
-    /** E4: the posts tab's composer posts a message (its send stays off while the message is empty). */
+    /** The posts tab's composer posts a message (its send stays off while the message is empty). */
     @Test
     public void postMessage() throws Exception {
         Scene scene = new Scene();
@@ -147,7 +147,7 @@ public class ConversationJobsTest extends Host {
         assertEquals("Hi Bob", scene.posts().get(0).getAsJsonObject().get("message").getAsString());
     }
 
-    /** E4: a post the server refuses (the owner closed the group meanwhile) shows the error toast. */
+    /** A post the server refuses (the owner closed the group meanwhile) shows the error toast. */
     @Test
     public void postToClosedConversationShowsError() throws Exception {
         Scene scene = new Scene();
@@ -159,7 +159,7 @@ public class ConversationJobsTest extends Host {
         idleUntil("error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** E5: a conversation's context menu opens the photo picker; the picked photo is posted. */
+    /** A conversation's context menu opens the photo picker; the picked photo is posted. */
     @Test
     public void postPhotos() throws Exception {
         Scene scene = new Scene();
@@ -181,7 +181,7 @@ public class ConversationJobsTest extends Host {
         assertEquals("Look", posted.get("message").getAsString());
     }
 
-    /** E6: the composer's album button opens the album picker; the picked album is posted. */
+    /** The composer's album button opens the album picker; the picked album is posted. */
     @Test
     public void postAlbum() throws Exception {
         Scene scene = new Scene();
@@ -204,7 +204,7 @@ public class ConversationJobsTest extends Host {
         assertEquals("Summer!", posted.get("message").getAsString());
     }
 
-    /** E7: a post row opens its comments; the create menu adds a comment, which is listed. */
+    /** A post row opens its comments; the create menu adds a comment, which is listed. */
     @Test
     public void commentOnPost() throws Exception {
         Scene scene = new Scene();
@@ -216,7 +216,7 @@ public class ConversationJobsTest extends Host {
         assertEquals("Nice", ((TextView) list.getChildAt(0).findViewById(R.id.row_post_comment_message)).getText().toString());
     }
 
-    /** E7: a comment the server refuses (the post was deleted meanwhile) shows the form's error. */
+    /** A comment the server refuses (the post was deleted meanwhile) shows the form's error. */
     @Test
     public void commentOnDeletedPostShowsError() throws Exception {
         Scene scene = new Scene();
@@ -228,7 +228,7 @@ public class ConversationJobsTest extends Host {
         assertFalse(create.isFinishing());
     }
 
-    /** E8: a post's context menu deletes it on the backend and from the list. */
+    /** A post's context menu deletes it on the backend and from the list. */
     @Test
     public void deletePost() throws Exception {
         Scene scene = new Scene();
@@ -243,7 +243,7 @@ public class ConversationJobsTest extends Host {
         assertEquals("Hello Ada", scene.posts().get(0).getAsJsonObject().get("message").getAsString());
     }
 
-    /** E9: a post's photo and the photos tab open the viewer on the conversation's photos. */
+    /** A post's photo and the photos tab open the viewer on the conversation's photos. */
     @Test
     public void viewPhotos() throws Exception {
         Scene scene = new Scene();
@@ -262,7 +262,7 @@ public class ConversationJobsTest extends Host {
         idleUntil("the photo shown", () -> AppStart.describe(tabViewer).contains("PhotoFragment"));
     }
 
-    /** E10: the settings tab's add-member row opens the contact picker, then the email chooser; the invitation is sent. */
+    /** The settings tab's add-member row opens the contact picker, then the email chooser; the invitation is sent. */
     @Test
     public void inviteToConversation() throws Exception {
         Scene scene = new Scene();
@@ -288,7 +288,7 @@ public class ConversationJobsTest extends Host {
         assertTrue(picker.isFinishing());
     }
 
-    /** E11: an invitee opens the conversation's members from its settings and accepts her invitation. */
+    /** An invitee opens the conversation's members from its settings and accepts her invitation. */
     @Test
     public void acceptInvitation() throws Exception {
         String backend = startBackend();
@@ -303,7 +303,7 @@ public class ConversationJobsTest extends Host {
         idleUntil("the row accepted", () -> screen(invitations).contains("Accepted") && !screen(invitations).contains("Sent"));
     }
 
-    /** E11: the owner revokes an open invitation from the conversation's members. */
+    /** The owner revokes an open invitation from the conversation's members. */
     @Test
     public void revokeInvitation() throws Exception {
         String backend = startBackend();
@@ -320,7 +320,7 @@ public class ConversationJobsTest extends Host {
                 .getAsJsonArray().get(0).getAsJsonObject().get("state").getAsString());
     }
 
-    /** E12: the settings tab's name row opens the rename form (no saving an empty name); the new name is stored. */
+    /** The settings tab's name row opens the rename form (no saving an empty name); the new name is stored. */
     @Test
     public void renameConversation() throws Exception {
         Scene scene = new Scene();
@@ -337,7 +337,7 @@ public class ConversationJobsTest extends Host {
         assertEquals("Family", call(scene.mBackend, "GET", "conversations/" + scene.mConv, scene.mBob, null).getAsJsonObject().get("name").getAsString());
     }
 
-    /** E13: a member's settings action button, confirmed, leaves the conversation. */
+    /** A member's settings action button, confirmed, leaves the conversation. */
     @Test
     public void leaveConversation() throws Exception {
         Scene scene = new Scene();
@@ -347,7 +347,7 @@ public class ConversationJobsTest extends Host {
         assertEquals(1, call(scene.mBackend, "GET", "conversations/" + scene.mConv, scene.mBob, null).getAsJsonObject().get("member_count").getAsInt());
     }
 
-    /** E13: the owner's settings action button, confirmed, closes the conversation; it then offers to leave. */
+    /** The owner's settings action button, confirmed, closes the conversation; it then offers to leave. */
     @Test
     public void closeConversation() throws Exception {
         String backend = startBackend();
@@ -360,7 +360,7 @@ public class ConversationJobsTest extends Host {
         assertTrue(call(backend, "GET", "conversations/" + conv, ada.mAuthenticationToken, null).getAsJsonObject().get("is_closed").getAsBoolean());
     }
 
-    /** E13: a leave the server refuses (the invitation was revoked meanwhile) shows the server's message. */
+    /** A leave the server refuses (the invitation was revoked meanwhile) shows the server's message. */
     @Test
     public void leaveFailureShowsServerMessage() throws Exception {
         String backend = startBackend();

@@ -44,7 +44,7 @@ public class InviteJobsTest extends Host {
     private String mBackend;
     private User mUser;
 
-    /** F1: the Invites row lists the user's contacts on the backend by channel, and searches them. */
+    /** The Invites row lists the user's contacts on the backend by channel, and searches them. */
     @Test
     public void browseContactsByChannel() throws Exception {
         MainActivity main = openInvites(CONTACTS);
@@ -60,7 +60,7 @@ public class InviteJobsTest extends Host {
         assertTrue(screen(main).contains("Invite your Facebook friends with Messenger."));
     }
 
-    /** F2: the sync button, once the contacts permission is granted, puts the address book on the backend. */
+    /** The sync button, once the contacts permission is granted, puts the address book on the backend. */
     @Test
     public void syncAddressBook() throws Exception {
         addressBookRow(StructuredName.CONTENT_ITEM_TYPE, null, "Eve", "Stone");
@@ -78,7 +78,7 @@ public class InviteJobsTest extends Host {
         assertTrue(stored, stored.contains("\"name\":\"Eve Stone\",\"data\":\"555-0100\",\"method_of_contact\":\"sms\""));
     }
 
-    /** F3: a tap on an email contact, a message in the dialog and Send: the backend mails the invite link. */
+    /** A tap on an email contact, a message in the dialog and Send: the backend mails the invite link. */
     @Test
     public void inviteByEmail() throws Exception {
         MainActivity main = openInvites(CONTACTS);
@@ -101,7 +101,7 @@ public class InviteJobsTest extends Host {
         idleUntil("row checked", () -> indicatorLevel(main, "bob@mail.example") == 1);
     }
 
-    /** F4: a tap on a phone contact opens the SMS app with the invite link; the invitation is marked sent. */
+    /** A tap on a phone contact opens the SMS app with the invite link; the invitation is marked sent. */
     @Test
     public void inviteBySms() throws Exception {
         MainActivity main = openInvites(CONTACTS);
@@ -121,7 +121,7 @@ public class InviteJobsTest extends Host {
         idleUntil("marked sent", () -> http("GET", "me/contacts?q=dan", null).contains("\"invitation_state\":\"sent\""));
     }
 
-    /** F5: the Messenger tab's button hands the invite link to Messenger. */
+    /** The Messenger tab's button hands the invite link to Messenger. */
     @Test
     public void inviteThroughMessenger() throws Exception {
         MainActivity main = openInvites(null);
@@ -133,7 +133,7 @@ public class InviteJobsTest extends Host {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** F3: an email contact already invited is not invited again; the user is told so. */
+    /** An email contact already invited is not invited again; the user is told so. */
     @Test
     public void invitedEmailContactIsNotInvitedAgain() throws Exception {
         MainActivity main = openInvites(CONTACTS);
@@ -149,7 +149,7 @@ public class InviteJobsTest extends Host {
         assertEquals(null, confirmDialog(main));
     }
 
-    /** F4: with no app for text messages the user is told so and the contact stays uninvited. */
+    /** With no app for text messages the user is told so and the contact stays uninvited. */
     @Test
     public void smsInviteWithoutSmsApp() throws Exception {
         MainActivity main = openInvites(CONTACTS);
@@ -162,7 +162,7 @@ public class InviteJobsTest extends Host {
         assertTrue(http("GET", "me/contacts?q=dan", null).contains("\"invitation_state\":\"pending\""));
     }
 
-    /** F2, F3: when the backend refuses (the session ended elsewhere), sync and invitation say they failed. */
+    /** When the backend refuses (the session ended elsewhere), sync and invitation say they failed. */
     @Test
     public void refusedSyncAndInvitationShowTheirMessages() throws Exception {
         addressBookRow(Email.CONTENT_ITEM_TYPE, "eve@mail.example", String.valueOf(Email.TYPE_HOME), null);

@@ -42,9 +42,9 @@ public class LinkJobsTest extends Host {
 
     private static String sBackend;
 
-    /** G1: a shared-photo link, opened from outside, shows the shared photo in the viewer. */
+    /** A shared-photo link, opened from outside, shows the shared photo in the viewer. */
     @Test
-    public void g1SharedPhotoLink() throws Exception {
+    public void sharedPhotoLink() throws Exception {
         sBackend = startBackend();
         String key = sharedPhotos(register("bob"), 1);
         Activity viewer = next(open("https://heirloom.example/s/" + key));
@@ -58,9 +58,9 @@ public class LinkJobsTest extends Host {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 50);
     }
 
-    /** G2: signed in, an invitation link is accepted on the backend and opens its conversation. */
+    /** Signed in, an invitation link is accepted on the backend and opens its conversation. */
     @Test
-    public void g2InvitationLinkSignedIn() throws Exception {
+    public void invitationLinkSignedIn() throws Exception {
         sBackend = startBackend();
         User ada = signUp("ada", "password1");
         String token = invitation(register("bob"), "{\"user_id\":\"" + ada.mUserId + "\"}");
@@ -69,9 +69,9 @@ public class LinkJobsTest extends Host {
         assertEquals("accepted", call("GET", "conversation_invitations/" + token, null, null).getAsJsonObject().get("state").getAsString());
     }
 
-    /** G2: signed out, an invitation link shows who invites; its button leads to sign in, after which that screen closes. */
+    /** Signed out, an invitation link shows who invites; its button leads to sign in, after which that screen closes. */
     @Test
-    public void g2InvitationLinkSignedOut() throws Exception {
+    public void invitationLinkSignedOut() throws Exception {
         sBackend = startBackend();
         String token = invitation(register("bob"), "{\"contact_method\":\"email\",\"contact_value\":\"eve@mail.example\"}");
         Activity invitation = next(open("https://heirloom.example/i/" + token));
@@ -84,9 +84,9 @@ public class LinkJobsTest extends Host {
         idleUntil("the invitation screen closing", invitation::isFinishing);
     }
 
-    /** G4: a tapped push notification opens MainActivity on the link it carries, which opens what it links to. */
+    /** A tapped push notification opens MainActivity on the link it carries, which opens what it links to. */
     @Test
-    public void g4PushNotificationOpensItsLink() throws Exception {
+    public void pushNotificationOpensItsLink() throws Exception {
         sBackend = startBackend();
         String key = sharedPhotos(register("bob"), 1);
         OneSignal.deliverOpenedNotification("bob", "bob shared a photo", new JSONObject().put("uri", "https://heirloom.example/s/" + key));
@@ -95,9 +95,9 @@ public class LinkJobsTest extends Host {
         assertTrue(next(start(main)) instanceof NowPlayingActivity);
     }
 
-    /** G5: a signed-in start registers this install's push player id for the user on the backend. */
+    /** A signed-in start registers this install's push player id for the user on the backend. */
     @Test
-    public void g5DeviceRegistered() throws Exception {
+    public void deviceRegistered() throws Exception {
         sBackend = startBackend();
         User ada = signUp("ada", "password1");
         AppStart.launch();
@@ -106,9 +106,9 @@ public class LinkJobsTest extends Host {
         assertEquals(422, send("POST", "me/devices", ada.mAuthenticationToken, device(prefs.getString("CURRENT_PLAYER_ID_PREFERENCE_KEY", ""))).statusCode());
     }
 
-    /** G6: the start fetches the app config and stores it; the uploader then sends to the endpoint it names (its links: SettingsJobsTest H2). */
+    /** The start fetches the app config and stores it; the uploader then sends to the endpoint it names (its links: SettingsJobsTest.readPolicyTermsFaq). */
     @Test
-    public void g6AppConfig() throws Exception {
+    public void appConfig() throws Exception {
         sBackend = startBackend();
         signUp("ada", "password1");
         AppStart.launch();
@@ -116,9 +116,9 @@ public class LinkJobsTest extends Host {
         assertEquals(sBackend + "/uploads.json", AppHandles.getRequestBuilder(app()).buildRequestPostUpload(app(), "u", 1, null, null).getUrl());
     }
 
-    /** G10: at start the filters of res/raw/filters.txt are loaded into the image engine. */
+    /** At start the filters of res/raw/filters.txt are loaded into the image engine. */
     @Test
-    public void g10FiltersLoaded() throws Exception {
+    public void filtersLoaded() throws Exception {
         startBackend();
         ImageInterface engine = AppHandles.getImageInterface(app());
         // the engine is one per process: an earlier start has loaded it already, so start it from one filter
@@ -128,9 +128,9 @@ public class LinkJobsTest extends Host {
         assertEquals("filter.Henri", engine.getAvailableFilters()[6].getUri());
     }
 
-    /** G11: a signed-in start's analytics (launch and device events, a screen view, the identity and people properties of a three-word name) run through it. */
+    /** A signed-in start's analytics (launch and device events, a screen view, the identity and people properties of a three-word name) run through it. */
     @Test
-    public void g11AnalyticsRunThroughTheStart() throws Exception {
+    public void analyticsRunThroughTheStart() throws Exception {
         sBackend = startBackend();
         call("POST", "registration", null, "{\"username\":\"ada\",\"email\":\"ada@mail.example\",\"name\":\"Ada King Lovelace\",\"password\":\"password1\"}");
         User ada = new User();
@@ -141,9 +141,9 @@ public class LinkJobsTest extends Host {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotosFragment);
     }
 
-    /** G1: links to several photos, or to nothing shared, open nothing and stop nothing. */
+    /** Links to several photos, or to nothing shared, open nothing and stop nothing. */
     @Test
-    public void g1LinksThatOpenNothing() throws Exception {
+    public void linksThatOpenNothing() throws Exception {
         sBackend = startBackend();
         for (String key : new String[] {sharedPhotos(register("bob"), 2), "nothing"}) {
             Activity main = open("https://heirloom.example/s/" + key);
@@ -152,9 +152,9 @@ public class LinkJobsTest extends Host {
         }
     }
 
-    /** G2: an invitation accepted already opens its conversation without accepting again. */
+    /** An invitation accepted already opens its conversation without accepting again. */
     @Test
-    public void g2AcceptedInvitationLink() throws Exception {
+    public void acceptedInvitationLink() throws Exception {
         sBackend = startBackend();
         User ada = signUp("ada", "password1");
         String token = invitation(register("bob"), "{\"user_id\":\"" + ada.mUserId + "\"}");
@@ -162,9 +162,9 @@ public class LinkJobsTest extends Host {
         assertTrue(next(open("https://heirloom.example/i/" + token)) instanceof ConversationActivity);
     }
 
-    /** G4: a notification without a link opens the start, which shows the sign-in wall when signed out. */
+    /** A notification without a link opens the start, which shows the sign-in wall when signed out. */
     @Test
-    public void g4NotificationWithoutLink() throws Exception {
+    public void notificationWithoutLink() throws Exception {
         startBackend();
         OneSignal.deliverOpenedNotification("Heirloom", "News", new JSONObject());
         Intent main = Shadows.shadowOf((Application) app()).getNextStartedActivity();
@@ -172,9 +172,9 @@ public class LinkJobsTest extends Host {
         assertTrue(next(start(main)) instanceof LoginActivity);
     }
 
-    /** G5: a player id the backend has already is answered 422, which the app keeps as registered. */
+    /** A player id the backend has already is answered 422, which the app keeps as registered. */
     @Test
-    public void g5DeviceKnownAlready() throws Exception {
+    public void deviceKnownAlready() throws Exception {
         sBackend = startBackend();
         User ada = signUp("ada", "password1");
         String[] player = new String[1];
@@ -186,9 +186,9 @@ public class LinkJobsTest extends Host {
         assertEquals(ada.mUserId, prefs.getInt("CURRENT_USER_ID_PREFERENCE_KEY", -1));
     }
 
-    /** G9: a launching link whose inviter id is not a number names no inviter at sign-up (the inviter itself: AccountJobsTest A2). */
+    /** A launching link whose inviter id is not a number names no inviter at sign-up (the inviter itself: AccountJobsTest.signUpFromInviteLink). */
     @Test
-    public void g9LinkWithoutInviterId() throws Exception {
+    public void linkWithoutInviterId() throws Exception {
         sBackend = startBackend();
         String bob = register("bob");
         open("https://heirloom.example/?user_id=bob");

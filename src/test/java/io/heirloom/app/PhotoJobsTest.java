@@ -57,9 +57,9 @@ public class PhotoJobsTest extends Host {
     private static User sBob;
     private static String sBobsPhoto;
 
-    /** B1: the drawer's Photos row shows my photos page by page; pulling to refresh brings a new one. */
+    /** The drawer's Photos row shows my photos page by page; pulling to refresh brings a new one. */
     @Test
-    public void b1BrowsePhotos() throws Exception {
+    public void browsePhotos() throws Exception {
         MainActivity main = launchWith(26);
         PhotosFragment photos = photos(main);
         AbsListView grid = grid(photos);
@@ -69,9 +69,9 @@ public class PhotoJobsTest extends Host {
         idleUntil("the new photo", () -> grid.getCount() == 27);
     }
 
-    /** B2: tapping a photo opens it full screen at that photo; a swipe shows the next one. */
+    /** Tapping a photo opens it full screen at that photo; a swipe shows the next one. */
     @Test
-    public void b2ViewAndSwipe() throws Exception {
+    public void viewAndSwipe() throws Exception {
         MainActivity main = launchWith(3);
         AbsListView grid = grid(photos(main));
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
@@ -81,9 +81,9 @@ public class PhotoJobsTest extends Host {
         idleUntil("the next photo", () -> pager.getCurrentItem() == 2);
     }
 
-    /** B3: several photos picked in the grid, then one by its context menu, go out as a link in a text share. */
+    /** Several photos picked in the grid, then one by its context menu, go out as a link in a text share. */
     @Test
-    public void b3ShareAsLink() throws Exception {
+    public void shareAsLink() throws Exception {
         MainActivity main = launchWith(3);
         select(main, 0, 2);
         Shadows.shadowOf(main).clickMenuItem(R.id.action_photos_share);
@@ -98,9 +98,9 @@ public class PhotoJobsTest extends Host {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("ada shared a photo with you"));
     }
 
-    /** B4: photos picked in the grid go to a conversation picked in the picker, as a photo post. */
+    /** Photos picked in the grid go to a conversation picked in the picker, as a photo post. */
     @Test
-    public void b4AddToConversation() throws Exception {
+    public void addToConversation() throws Exception {
         MainActivity main = launchWith(3);
         String conversation = id(http("POST", "me/conversations", "{\"contacts\":[]}"));
         select(main, 0, 1);
@@ -117,9 +117,9 @@ public class PhotoJobsTest extends Host {
         assertTrue(http("GET", "conversations/" + conversation + "/posts", null).contains("\"type\":\"multi_photo\""));
     }
 
-    /** B5: photos picked in the grid go into an album picked in the album picker. */
+    /** Photos picked in the grid go into an album picked in the album picker. */
     @Test
-    public void b5AddToAlbum() throws Exception {
+    public void addToAlbum() throws Exception {
         MainActivity main = launchWith(3);
         String album = id(http("POST", "me/albums", "{\"name\":\"Trip\"}"));
         select(main, 0, 2);
@@ -133,9 +133,9 @@ public class PhotoJobsTest extends Host {
         assertEquals(2, count(http("GET", "albums/" + album + "/photos", null)));
     }
 
-    /** B6: photos picked in the grid become a new album named in the create-album form. */
+    /** Photos picked in the grid become a new album named in the create-album form. */
     @Test
-    public void b6CreateAlbumFromPhotos() throws Exception {
+    public void createAlbumFromPhotos() throws Exception {
         MainActivity main = launchWith(3);
         select(main, 1, 2);
         Shadows.shadowOf(main).clickMenuItem(R.id.action_create_album_from_photos);
@@ -148,9 +148,9 @@ public class PhotoJobsTest extends Host {
         assertEquals(2, count(http("GET", "albums/" + album + "/photos", null)));
     }
 
-    /** B7: photos picked in the grid are deleted once the dialog is confirmed, here and on the backend. */
+    /** Photos picked in the grid are deleted once the dialog is confirmed, here and on the backend. */
     @Test
-    public void b7DeletePhotos() throws Exception {
+    public void deletePhotos() throws Exception {
         MainActivity main = launchWith(3);
         AbsListView grid = select(main, 0, 1);
         Shadows.shadowOf(main).clickMenuItem(R.id.action_photos_delete);
@@ -163,9 +163,9 @@ public class PhotoJobsTest extends Host {
         assertEquals(1, count(http("GET", "me/photos", null)));
     }
 
-    /** B8: the viewer's save button asks for storage access, then puts the photo in the device's media store. */
+    /** The viewer's save button asks for storage access, then puts the photo in the device's media store. */
     @Test
-    public void b8SaveToGallery() throws Exception {
+    public void saveToGallery() throws Exception {
         NowPlayingActivity viewer = viewer(launchWith(1));
         ByteArrayOutputStream jpeg = mediaStorePicture();
         ShadowActivity.PermissionsRequest asked = askToSave(viewer);
@@ -176,9 +176,9 @@ public class PhotoJobsTest extends Host {
         assertTrue(Integer.toHexString(saved), Color.red(saved) > 150 && Color.green(saved) < 60);
     }
 
-    /** B9: a photo bob posted in a conversation ada is invited to goes into her library from the viewer's save dialog. */
+    /** A photo bob posted in a conversation ada is invited to goes into her library from the viewer's save dialog. */
     @Test
-    public void b9AddOthersPhoto() throws Exception {
+    public void addOthersPhoto() throws Exception {
         Activity viewer = bobsPhotoViewer();
         viewer.findViewById(R.id.now_playing_save_button).performClick();
         dialog(R.id.dialog_save_photo_moments).findViewById(R.id.dialog_save_photo_moments).performClick();
@@ -186,9 +186,9 @@ public class PhotoJobsTest extends Host {
         assertEquals(1, count(http("GET", "me/photos", null)));
     }
 
-    /** B10: the viewer's edit button opens the editor, which rotates, crops, enhances, filters, reverts and saves. */
+    /** The viewer's edit button opens the editor, which rotates, crops, enhances, filters, reverts and saves. */
     @Test
-    public void b10EditPhoto() throws Exception {
+    public void editPhoto() throws Exception {
         NowPlayingActivity viewer = viewer(launchWith(1));
         viewer.findViewById(R.id.now_playing_edit_button).performClick();
         Intent editIntent = started(viewer);
@@ -219,9 +219,9 @@ public class PhotoJobsTest extends Host {
         assertEquals(960, shown((ImageView) viewer.findViewById(R.id.fragment_photo_details_image)).getHeight());
     }
 
-    /** B11: the viewer's info button opens the details, where description, date, location and tags are edited. */
+    /** The viewer's info button opens the details, where description, date, location and tags are edited. */
     @Test
-    public void b11EditDetails() throws Exception {
+    public void editDetails() throws Exception {
         NowPlayingActivity viewer = viewer(launchWith(1));
         viewer.findViewById(R.id.now_playing_info_button).performClick();
         Intent infoIntent = started(viewer);
@@ -257,18 +257,18 @@ public class PhotoJobsTest extends Host {
         assertTrue(screen(viewer), screen(viewer).contains("At the lake"));
     }
 
-    /** B1: with no photos the grid shows its empty view, and tapping it opens the camera. */
+    /** With no photos the grid shows its empty view, and tapping it opens the camera. */
     @Test
-    public void b1EmptyLibraryOpensTheCamera() throws Exception {
+    public void emptyLibraryOpensTheCamera() throws Exception {
         PhotosFragment photos = photos(launchWith(0));
         idleUntil("the empty view", () -> photos.getView().findViewById(R.id.fragment_photos_empty).isShown());
         photos.getView().findViewById(R.id.fragment_photos_empty).performClick();
         assertEquals(CaptureActivity.class.getName(), started(photos.getActivity()).getComponent().getClassName());
     }
 
-    /** B7: cancelling keeps the photo; once "don't ask again" is ticked the next delete needs no dialog. */
+    /** Cancelling keeps the photo; once "don't ask again" is ticked the next delete needs no dialog. */
     @Test
-    public void b7CancelAndDontAskAgain() throws Exception {
+    public void cancelAndDontAskAgain() throws Exception {
         MainActivity main = launchWith(2);
         PhotosFragment photos = photos(main);
         AbsListView grid = grid(photos);
@@ -286,9 +286,9 @@ public class PhotoJobsTest extends Host {
         assertEquals(1, count(http("GET", "me/photos", null)));
     }
 
-    /** B8: storage access refused, nothing goes to the media store. */
+    /** Storage access refused, nothing goes to the media store. */
     @Test
-    public void b8RefusedStorageSavesNothing() throws Exception {
+    public void refusedStorageSavesNothing() throws Exception {
         NowPlayingActivity viewer = viewer(launchWith(1));
         ByteArrayOutputStream jpeg = mediaStorePicture();
         ShadowActivity.PermissionsRequest asked = askToSave(viewer);
@@ -298,9 +298,9 @@ public class PhotoJobsTest extends Host {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    /** B10: a viewer recreated, as on a rotation, still opens the editor. */
+    /** A viewer recreated, as on a rotation, still opens the editor. */
     @Test
-    public void b10EditAfterRotation() throws Exception {
+    public void editAfterRotation() throws Exception {
         NowPlayingActivity first = viewer(launchWith(1));
         ActivityController<NowPlayingActivity> viewer = Robolectric.buildActivity(NowPlayingActivity.class, first.getIntent()).setup().recreate();
         AppStart.settle();
@@ -308,9 +308,9 @@ public class PhotoJobsTest extends Host {
         assertEquals(EditPhotoActivity.class.getName(), started(viewer.get()).getComponent().getClassName());
     }
 
-    /** B9, B10: someone else's photo can't be edited; once bob has deleted it, adding it shows the error. */
+    /** Someone else's photo can't be edited; once bob has deleted it, adding it shows the error. */
     @Test
-    public void b9OthersPhotoNotEditableAndGone() throws Exception {
+    public void othersPhotoNotEditableAndGone() throws Exception {
         Activity viewer = bobsPhotoViewer();
         assertEquals(0.5f, viewer.findViewById(R.id.now_playing_edit_button).getAlpha(), 0f);
         assertFalse(viewer.findViewById(R.id.now_playing_edit_button).performClick());
@@ -321,9 +321,9 @@ public class PhotoJobsTest extends Host {
         assertEquals(0, count(http("GET", "me/photos", null)));
     }
 
-    /** B11: details of a photo deleted meanwhile on another device fail to save, and say so. */
+    /** Details of a photo deleted meanwhile on another device fail to save, and say so. */
     @Test
-    public void b11SaveFailureShown() throws Exception {
+    public void saveFailureShown() throws Exception {
         NowPlayingActivity viewer = viewer(launchWith(1));
         http("POST", "photos/delete", "{\"photo_ids\":[" + id(http("GET", "me/photos", null).substring(1)) + "]}");
         viewer.findViewById(R.id.now_playing_info_button).performClick();

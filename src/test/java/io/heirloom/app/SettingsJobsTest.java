@@ -55,9 +55,9 @@ public class SettingsJobsTest extends Host {
         Backend.CONFIG.clear();
     }
 
-    /** H1: Settings opens from the action bar and from the drawer's profile row, showing the signed-in user's rows. */
+    /** Settings opens from the action bar and from the drawer's profile row, showing the signed-in user's rows. */
     @Test
-    public void h1OpenSettings() throws Exception {
+    public void openSettings() throws Exception {
         MainActivity main = launch();
         Shadows.shadowOf(main).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsFragment.REQUEST_SETTINGS, Shadows.shadowOf(main).peekNextStartedActivityForResult().requestCode);
@@ -67,9 +67,9 @@ public class SettingsJobsTest extends Host {
         assertTrue(screen(next(main)).contains("Log Out"));
     }
 
-    /** H2: the privacy policy and terms open at the server's configured pages, the FAQ at its fixed page. */
+    /** The privacy policy and terms open at the server's configured pages, the FAQ at its fixed page. */
     @Test
-    public void h2ReadPolicyTermsFaq() throws Exception {
+    public void readPolicyTermsFaq() throws Exception {
         Activity settings = settings(launch());
         String[][] rows = {{"PREF_PRIVACY_POLICY", "https://heirloom.example/privacy"},
                 {"PREF_END_USER_LICENSE_AGREEMENT", "https://heirloom.example/terms"},
@@ -81,9 +81,9 @@ public class SettingsJobsTest extends Host {
         }
     }
 
-    /** H3: Send Feedback opens a mail to the feedback address, the version in its subject. */
+    /** Send Feedback opens a mail to the feedback address, the version in its subject. */
     @Test
-    public void h3SendFeedback() throws Exception {
+    public void sendFeedback() throws Exception {
         Activity settings = settings(launch());
         click(list(settings), "PREF_FEEDBACK");
         Intent mail = Shadows.shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -92,27 +92,27 @@ public class SettingsJobsTest extends Host {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("1.6.9"));
     }
 
-    /** H4: after the first share the review prompt shows; its rate button opens the store page. */
+    /** After the first share the review prompt shows; its rate button opens the store page. */
     @Test
-    public void h4RateTheApp() throws Exception {
+    public void rateTheApp() throws Exception {
         MainActivity main = launch();
         Dialog prompt = shareAndReturn(main);
         prompt.findViewById(R.id.review_positive_button).performClick();
         assertEquals("market://details?id=io.heirloom.app", Shadows.shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    /** H4: the prompt's feedback button opens the feedback mail instead of the store. */
+    /** The prompt's feedback button opens the feedback mail instead of the store. */
     @Test
-    public void h4PromptFeedback() throws Exception {
+    public void promptFeedback() throws Exception {
         MainActivity main = launch();
         shareAndReturn(main).findViewById(R.id.review_negative_button).performClick();
         Intent mail = Shadows.shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
     }
 
-    /** H5: with the promo on in the server's config, the opened drawer has a try-app row; it opens the promo, whose button opens the store. */
+    /** With the promo on in the server's config, the opened drawer has a try-app row; it opens the promo, whose button opens the store. */
     @Test
-    public void h5TryApp() throws Exception {
+    public void tryApp() throws Exception {
         Backend.CONFIG.put("Settings.Mylestoned.Promo", "beta");
         Backend.CONFIG.put("Settings.Mylestoned.Promo.Headline", "Try Mylestoned");
         Backend.CONFIG.put("Settings.Mylestoned.GoogleAppStoreUrl", "https://store.example/mylestoned");
@@ -126,9 +126,9 @@ public class SettingsJobsTest extends Host {
         assertEquals("https://store.example/mylestoned", Shadows.shadowOf(promo).getNextStartedActivity().getDataString());
     }
 
-    /** H5: a session more than three minutes after the last counted one brings the alert on opening a photo; it opens the store. */
+    /** A session more than three minutes after the last counted one brings the alert on opening a photo; it opens the store. */
     @Test
-    public void h5MylestonedAlert() throws Exception {
+    public void mylestonedAlert() throws Exception {
         Backend.CONFIG.put("Settings.Mylestoned.Alert.AndroidUrl", "https://store.example/alert");
         lastSession(240000);
         MainActivity main = launch();
@@ -139,9 +139,9 @@ public class SettingsJobsTest extends Host {
         assertTrue(alert.isFinishing());
     }
 
-    /** H5: with no store address in the server's config, the alert's button just closes it. */
+    /** With no store address in the server's config, the alert's button just closes it. */
     @Test
-    public void h5AlertWithoutStoreUrl() throws Exception {
+    public void alertWithoutStoreUrl() throws Exception {
         lastSession(240000);
         MainActivity main = launch();
         Shadows.shadowOf((Application) app()).checkActivities(true);
@@ -151,9 +151,9 @@ public class SettingsJobsTest extends Host {
         assertTrue(alert.isFinishing());
     }
 
-    /** H5: with the promo off the drawer has no try-app row, and a session within three minutes of the last counted one brings no alert. */
+    /** With the promo off the drawer has no try-app row, and a session within three minutes of the last counted one brings no alert. */
     @Test
-    public void h5NoPromoNoAlert() throws Exception {
+    public void noPromoNoAlert() throws Exception {
         lastSession(60000);
         MainActivity main = launch();
         assertEquals(7, openDrawer(main).getCount());
@@ -161,9 +161,9 @@ public class SettingsJobsTest extends Host {
         assertNull(Shadows.shadowOf(viewer).getNextStartedActivity());
     }
 
-    /** H6: the start shows the sunset notice; Learn More opens its page and the notice stays away after. */
+    /** The start shows the sunset notice; Learn More opens its page and the notice stays away after. */
     @Test
-    public void h6SunsetNotice() throws Exception {
+    public void sunsetNotice() throws Exception {
         MainActivity main = launch();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(Shadows.shadowOf(notice).getMessage().toString().contains("shutting down"));
@@ -175,9 +175,9 @@ public class SettingsJobsTest extends Host {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** H6: logged out, the sign-in wall shows the notice too; Cancel closes it for good without opening a page. */
+    /** Logged out, the sign-in wall shows the notice too; Cancel closes it for good without opening a page. */
     @Test
-    public void h6SunsetNoticeCancelled() throws Exception {
+    public void sunsetNoticeCancelled() throws Exception {
         startBackend();
         Activity wall = AppStart.launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -188,9 +188,9 @@ public class SettingsJobsTest extends Host {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** H7: five taps on the version row bring the developer row; its clears and dumps act on the app's data and log. */
+    /** Five taps on the version row bring the developer row; its clears and dumps act on the app's data and log. */
     @Test
-    public void h7DevSettings() throws Exception {
+    public void developerRowClearsAndDumps() throws Exception {
         DevSettingsActivity dev = devSettings(settings(launch()));
         ShadowLog.clear();
         click(dev.getListView(), "DEV_PREFERENCE_DUMP_CONTENT");
@@ -206,9 +206,9 @@ public class SettingsJobsTest extends Host {
         assertEquals(BuildConfig.PLATFORM_URI, AppHandles.getRequestBuilder(app()).getPlatformManager().getBaseUri(app()));
     }
 
-    /** H7: the developer row comes with the fifth tap on the version row, not before, and goes with the next five. */
+    /** The developer row comes with the fifth tap on the version row, not before, and goes with the next five. */
     @Test
-    public void h7VersionTapsToggleDeveloperRow() throws Exception {
+    public void versionTapsToggleDeveloperRow() throws Exception {
         ListView list = list(settings(launch()));
         for (int i = 1; i <= 10; i++) {
             click(list, "screen_preference_version");
@@ -217,9 +217,9 @@ public class SettingsJobsTest extends Host {
         }
     }
 
-    /** H8: in the platform picker a created platform is selected and the app talks to it; another is selected by a tap, the first deleted from its menu. */
+    /** In the platform picker a created platform is selected and the app talks to it; another is selected by a tap, the first deleted from its menu. */
     @Test
-    public void h8PlatformPicker() throws Exception {
+    public void platformPicker() throws Exception {
         String first = startBackend();
         signUp("ada", "password1");
         PlatformPickerActivity picker = picker();
@@ -240,9 +240,9 @@ public class SettingsJobsTest extends Host {
         idleUntil("three rows", () -> rows.getCount() == 3);
     }
 
-    /** H8: a form without a URI creates nothing, the preconfigured platform can't be deleted, and deleting the selected one falls back to it. */
+    /** A form without a URI creates nothing, the preconfigured platform can't be deleted, and deleting the selected one falls back to it. */
     @Test
-    public void h8PickerRules() throws Exception {
+    public void pickerRules() throws Exception {
         startBackend();
         signUp("ada", "password1");
         PlatformPickerActivity picker = picker();
@@ -259,7 +259,7 @@ public class SettingsJobsTest extends Host {
         assertEquals(BuildConfig.PLATFORM_URI, AppHandles.getRequestBuilder(app()).getPlatformManager().getBaseUri(app()));
     }
 
-    /** H7: on the quick-registration screen a field left empty shows its message and Save stays off until both are filled in; Save stores them. */
+    /** On the quick-registration screen a field left empty shows its message and Save stays off until both are filled in; Save stores them. */
     @Test
     public void quickRegistration() throws Exception {
         EditQuickRegActivity edit = (EditQuickRegActivity) next(devSettings(settings(launch())), "DEV_PREFERENCE_LOGIN_EASTER_EGG");
