@@ -36,14 +36,14 @@ public class UserViewAdapter extends AbstractUserViewAdapter<User> {
 
     @Override
     protected String getFirstNameInitial(User user) {
-        String pk = new UserNameSplitter().withName(user.mName).splitFirstName();
-        return getNameInitial(pk);
+        String firstName = new UserNameSplitter().withName(user.mName).splitFirstName();
+        return getNameInitial(firstName);
     }
 
     @Override
     protected String getLastNameInitial(User user) {
-        String pk = new UserNameSplitter().withName(user.mName).splitLastName();
-        return getNameInitial(pk);
+        String lastName = new UserNameSplitter().withName(user.mName).splitLastName();
+        return getNameInitial(lastName);
     }
 
     /**

@@ -59,13 +59,13 @@ public class BitmapUtils {
         // 4000x3000 = 12,000,000 px against 2,097,152 gives a ratio of 5.72, sqrt 2.39, ceil 3,
         // raised to the power of two 4 that the decoder honours, so 1000x750.
         if(size > maxPixels) {
-            double ratIn = size;
-            double ratOut = maxPixels;
-            double ratb = ratIn / ratOut;
-            double ratq = Math.sqrt(ratb);
-            double ratc = Math.ceil(ratq);
+            double pixelCount = size;
+            double maxPixelCount = maxPixels;
+            double pixelRatio = pixelCount / maxPixelCount;
+            double sideRatio = Math.sqrt(pixelRatio);
+            double minSampleSize = Math.ceil(sideRatio);
             int sample = 1;
-            while (sample < ratc) {
+            while (sample < minSampleSize) {
                 sample *= 2;
             }
             opts.inSampleSize = sample;
