@@ -29,6 +29,7 @@ import io.heirloom.app.common.CursorFragmentStatePagerAdapter;
 import io.heirloom.app.common.GenericContentObserver;
 import io.heirloom.app.common.QueryConfig;
 import io.heirloom.app.common.model.ContentProviderModelUtils;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.Photo;
 import io.heirloom.app.content.PhotoLibrary;
 import io.heirloom.app.content.PhotosContentProvider;
@@ -69,7 +70,7 @@ public class NowPlayingActivity extends BaseActivity
     ViewPager pager = (ViewPager)findViewById(R.id.activity_now_playing_pager);
     pager.setAdapter(mAdapter);
 
-    getSupportLoaderManager().initLoader(50433, null, this);
+    getSupportLoaderManager().initLoader(ILoaderIds.NOW_PLAYING, null, this);
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -366,7 +367,7 @@ public class NowPlayingActivity extends BaseActivity
 
   @Override
   public void onContentChange(boolean selfChange, Uri uri) {
-    Loader<Cursor> loader = getSupportLoaderManager().getLoader(50433);
+    Loader<Cursor> loader = getSupportLoaderManager().getLoader(ILoaderIds.NOW_PLAYING);
     if (loader != null) {
       loader.forceLoad();
     }

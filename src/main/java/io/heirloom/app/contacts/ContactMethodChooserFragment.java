@@ -24,6 +24,7 @@ import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousRowAdapter;
 import io.heirloom.app.common.hetero.IHeterogeneousRowUserInput;
 import io.heirloom.app.common.model.ContentProviderModelUtils;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.fragments.HeterogeneousListFragment;
 import io.heirloom.app.net.GsonRequest;
 import io.heirloom.app.net.PaginationConfig;
@@ -57,7 +58,7 @@ public class ContactMethodChooserFragment extends HeterogeneousListFragment
                 getContactId());
 
         return new QueryConfig.Builder()
-                .withLoaderId(50442)
+                .withLoaderId(ILoaderIds.CONTACT_METHODS_FOR_CONTACT)
                 .withUri(methodsForContactUri)
                 .build();
     }

@@ -9,6 +9,7 @@ import io.heirloom.app.R;
 import io.heirloom.app.common.QueryConfig;
 import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.fragments.HeterogeneousListFragment;
 import io.heirloom.app.net.GsonRequest;
 import io.heirloom.app.net.PaginationConfig;
@@ -129,7 +130,7 @@ public class ContactPickerFragment extends HeterogeneousListFragment {
         mQueryConfig = new QueryConfig();
         // Loader ids must be unique within one LoaderManager, so keep this id distinct from other
         // lists that share it.
-        mQueryConfig.mLoaderId = 50441;
+        mQueryConfig.mLoaderId = ILoaderIds.CONTACTS;
         mQueryConfig.mUri = ContactsContentProvider.buildContentUriContacts();
         // This is a raw SQL ORDER BY clause: 'priority' must be a column behind the contacts URI,
         // with the highest value listed first.

@@ -17,6 +17,7 @@ import io.heirloom.app.common.ViewHolder;
 import io.heirloom.app.common.hetero.HeterogeneousListAdapter;
 import io.heirloom.app.common.hetero.IHeterogeneousRowAdapter;
 import io.heirloom.app.common.model.ContentProviderModelUtils;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.contacts.AbstractUserViewAdapter;
 import io.heirloom.app.contacts.UserNameSplitter;
 import io.heirloom.app.content.Conversation;
@@ -323,7 +324,7 @@ public abstract class ConversationPostRowAdapter implements IHeterogeneousRowAda
             // Photos of this one post, starting at the captured offset, titled with the
             // conversation name and using the conversation's last photo thumbnail as icon.
             QueryConfig retVal = new QueryConfig.Builder()
-                    .withLoaderId(50444)
+                    .withLoaderId(ILoaderIds.PHOTOS_FOR_POST)
                     .withUri(PhotosContentProvider.buildContentUriPostPhotos(mPost.mPostId))
                     .withStartOffset(mStartOffset)
                     .withTitle(mConversation.mName)

@@ -24,6 +24,7 @@ import io.heirloom.app.common.QueryConfig;
 import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.HeterogeneousListAdapter;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.Album;
 import io.heirloom.app.content.PhotoLibrary;
 import io.heirloom.app.content.PhotosContentProvider;
@@ -93,7 +94,7 @@ public class AlbumsFragment
         if (authUser == null) {
             // No query without an authenticated user.
         } else {
-            int loaderId = 50436;
+            int loaderId = ILoaderIds.ALBUMS;
             Uri uri = PhotosContentProvider.buildContentUriUserAlbums(authUser.mUserId);
             String sortOrder = "album_id DESC";
 

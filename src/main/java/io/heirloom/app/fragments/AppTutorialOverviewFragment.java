@@ -2,6 +2,7 @@ package io.heirloom.app.fragments;
 
 import android.net.Uri;
 
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.regwall.RegWallContentProvider;
 import io.heirloom.app.regwall.RegWallOverviewFragment;
 
@@ -26,7 +27,7 @@ public class AppTutorialOverviewFragment
 
     @Override
     protected int getLoaderId() {
-        return 50449;
+        return ILoaderIds.APP_OVERVIEW;
     }
 
 }

@@ -27,6 +27,7 @@ import io.heirloom.app.common.hetero.HeterogeneousListAdapter;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousRowAdapter;
 import io.heirloom.app.common.hetero.IHeterogeneousRowUserInput;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.PhotoLibrary;
 import io.heirloom.app.images.CacheBitmapUtils;
 import io.heirloom.app.net.GsonRequest;
@@ -56,7 +57,7 @@ public class CameraRollImagePickerFragment extends HeterogeneousListFragment {
         return new QueryConfig.Builder()
                 .withUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 .withAuthenticationRequired(false)
-                .withLoaderId(50447)
+                .withLoaderId(ILoaderIds.CAMERA_ROLL_IMAGE_PICKER)
                 .withSortOrder("date_added DESC")
                 .build();
     }

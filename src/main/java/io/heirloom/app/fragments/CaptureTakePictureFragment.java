@@ -22,6 +22,7 @@ import io.heirloom.app.activities.BaseActivity;
 import io.heirloom.app.activities.CaptureActivity;
 import io.heirloom.app.analytics.AnalyticsEvent;
 import io.heirloom.app.common.GenericContentObserver;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.CaptureSession;
 import io.heirloom.app.content.PhotosContentProvider;
 import io.heirloom.app.dialogs.ConfirmActionDialog;
@@ -119,8 +120,7 @@ public class CaptureTakePictureFragment extends BaseFragment
 	 */
 	private void initLoader() {
 		BaseActivity baseActivity = BaseActivity.from(getActivity());
-		// Loader id of the camera roll loader
-		baseActivity.getSupportLoaderManager().initLoader(50446, null, this);
+		baseActivity.getSupportLoaderManager().initLoader(ILoaderIds.CAMERA_ROLL_LAST_ADDED_IMAGE, null, this);
 	}
 
 	private void registerObserver() {
@@ -264,7 +264,7 @@ public class CaptureTakePictureFragment extends BaseFragment
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader loader = null;
-		if (id == 50446) {
+		if (id == ILoaderIds.CAMERA_ROLL_LAST_ADDED_IMAGE) {
 			String[] projection = new String[] { MediaStore.Images.Media._ID };
 			// Newest first, so the first row is the latest added image.
 			String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";

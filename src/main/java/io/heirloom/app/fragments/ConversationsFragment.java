@@ -20,6 +20,7 @@ import io.heirloom.app.authentication.UserNotAuthenticatedException;
 import io.heirloom.app.common.QueryConfig;
 import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.PhotosContentProvider;
 import io.heirloom.app.conversations.ConversationRowAdapter;
 import io.heirloom.app.conversations.ConversationUserInput;
@@ -50,7 +51,7 @@ public class ConversationsFragment extends HeterogeneousListFragment {
     public QueryConfig getQueryConfig() {
         User user = queryAuthenticatedUserOrThrow();
         QueryConfig retVal = new QueryConfig();
-        retVal.mLoaderId = 50435;
+        retVal.mLoaderId = ILoaderIds.CONVERSATIONS;
         // If no user is returned, mUri stays unset.
         if (null != user) {
             retVal.mUri = PhotosContentProvider.buildContentUriUserConversations(user.mUserId);

@@ -19,6 +19,7 @@ import io.heirloom.app.common.RecipientsListLayout;
 import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
 import io.heirloom.app.common.model.IBundleModel;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.contacts.ContactPickerActivity;
 import io.heirloom.app.contacts.ContactPickerController;
 import io.heirloom.app.contacts.ContactRowAdapter;
@@ -84,7 +85,7 @@ public class CreateConversationFragment
   public QueryConfig getQueryConfig()
   {
     return new QueryConfig.Builder()
-      .withLoaderId(50441)
+      .withLoaderId(ILoaderIds.CONTACTS)
       .withUri(ContactsContentProvider.buildContentUriContacts())
       .withSortOrder("priority DESC")
     .build();

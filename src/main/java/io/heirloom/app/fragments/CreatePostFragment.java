@@ -33,6 +33,7 @@ import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousRowUserInput;
 import io.heirloom.app.common.model.ContentProviderModelUtils;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.Album;
 import io.heirloom.app.content.Conversation;
 import io.heirloom.app.content.ConversationPost;
@@ -107,7 +108,7 @@ public class CreatePostFragment extends HeterogeneousListFragment
             mQueryConfig = new QueryConfig();
             // Fixed loader id: it must differ from any other loader in the same LoaderManager.
             // Rows come back ordered by _id.
-            mQueryConfig.mLoaderId = 50443;
+            mQueryConfig.mLoaderId = ILoaderIds.PHOTOS_FOR_CREATE_POST_SESSION;
             mQueryConfig.mSortOrder = "_id";
             mQueryConfig.mUri = PhotosContentProvider.buildContentUriSessionsCreatePostPhotos();
         }

@@ -30,6 +30,7 @@ import io.heirloom.app.common.hetero.IHeterogeneousRowAdapter;
 import io.heirloom.app.common.hetero.IHeterogeneousRowUserInput;
 import io.heirloom.app.common.model.ContentProviderModelUtils;
 import io.heirloom.app.common.model.IContentProviderModel;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.PhotoLibrary;
 import io.heirloom.app.content.PhotosContentProvider;
 import io.heirloom.app.conversations.Invitation;
@@ -97,7 +98,7 @@ public class InvitationsForConversationFragment extends BaseContentForConversati
         QueryConfig retVal = new QueryConfig();
         // Loader ID for this list's query. Keep it distinct from any other loader ID used in the
         // same host, or the two queries would share one loader.
-        retVal.mLoaderId = 0x0000c507;
+        retVal.mLoaderId = ILoaderIds.INVITATIONS_FOR_CONVERSATION;
         retVal.mUri = PhotosContentProvider.buildContentUriInvitations();
         // The placeholder is bound to mConversationId, while the observer URI in
         // getUrisForProviderContentObserver uses mId. These are two separate fields and are not

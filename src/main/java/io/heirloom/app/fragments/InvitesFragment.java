@@ -41,6 +41,7 @@ import io.heirloom.app.authentication.UserNotAuthenticatedException;
 import io.heirloom.app.common.QueryConfig;
 import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.contacts.ContactsContentProvider;
 import io.heirloom.app.contacts.InviteContactUserInput;
 import io.heirloom.app.contacts.UserContact;
@@ -208,7 +209,7 @@ public class InvitesFragment
     @Override
     public QueryConfig getQueryConfig() {
         QueryConfig queryConfig = new QueryConfig.Builder()
-            .withLoaderId(50450)
+            .withLoaderId(ILoaderIds.USER_CONTACTS)
             .withUri(ContactsContentProvider.buildContentUriUserContacts())
             .build();
 

@@ -34,6 +34,7 @@ import io.heirloom.app.common.QueryConfig;
 import io.heirloom.app.common.RecipientsListLayout;
 import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.connections.ConnectionsContentProvider;
 import io.heirloom.app.content.Conversation;
 import io.heirloom.app.conversations.Invitation;
@@ -162,7 +163,7 @@ public class NewMessageFragment extends HeterogeneousListFragment
     @Override
     public QueryConfig getQueryConfig() {
         return new QueryConfig.Builder()
-                .withLoaderId(50451)
+                .withLoaderId(ILoaderIds.CONNECTED_USERS)
                 .withUri(ConnectionsContentProvider.buildContentUriConnections())
                 .build();
     }

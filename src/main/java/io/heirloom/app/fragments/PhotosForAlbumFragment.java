@@ -26,6 +26,7 @@ import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.HeterogeneousListAdapter;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
 import io.heirloom.app.common.model.IContentProviderModel;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.Album;
 import io.heirloom.app.content.Photo;
 import io.heirloom.app.content.PhotoLibrary;
@@ -173,7 +174,7 @@ public class PhotosForAlbumFragment extends HeterogeneousListFragment {
             // Built once and cached. It keeps the album object, title and icon from that first
             // query; later refresh() calls do not rebuild it.
             mLoaderConfig = new QueryConfig.Builder()
-                    .withLoaderId(50437)
+                    .withLoaderId(ILoaderIds.PHOTOS_FOR_ALBUM)
                     .withUri(PhotosContentProvider.buildContentUriAlbumPhotos(mAlbumId))
                     .withSortOrder("order_index")
                     .withParent(mAlbum)

@@ -17,6 +17,7 @@ import io.heirloom.app.common.IQueryConfigProvider;
 import io.heirloom.app.common.QueryConfig;
 import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.Photo;
 import io.heirloom.app.content.PhotosContentProvider;
 import io.heirloom.app.error.HeirloomError;
@@ -64,7 +65,7 @@ public class PhotosForConversationFragment extends BaseContentForConversationFra
         {
             Uri contentUri = PhotosContentProvider.buildContentUriConversationPhotos(mConversation.mConversationId);
             mQueryConfig = new QueryConfig.Builder()
-                .withLoaderId(50438)
+                .withLoaderId(ILoaderIds.PHOTOS_FOR_CONVERSATION)
                 .withUri(contentUri)
                 .withParent(mConversation)
                 .withTitle(mConversation.mName)

@@ -34,6 +34,7 @@ import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.HeterogeneousListAdapter;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
 import io.heirloom.app.common.model.ContentProviderModelUtils;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.Photo;
 import io.heirloom.app.content.PhotosContentProvider;
 import io.heirloom.app.error.HeirloomError;
@@ -170,7 +171,7 @@ public class PhotosFragment extends HeterogeneousListFragment
         return (user == null)
             ? null
             : new QueryConfig.Builder()
-            .withLoaderId(50432)
+            .withLoaderId(ILoaderIds.PHOTOS)
             .withUri(PhotosContentProvider.buildContentUriUserPhotos(user.mUserId))
             .withSortOrder("created_date DESC")
             .withTitleId(getTitleResourceId())

@@ -28,6 +28,7 @@ import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousRowAdapter;
 import io.heirloom.app.common.hetero.IHeterogeneousRowUserInput;
 import io.heirloom.app.common.model.ContentProviderModelUtils;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.config.ConfigContentProvider;
 import io.heirloom.app.config.PlatformOption;
 import io.heirloom.app.net.GsonRequest;
@@ -64,7 +65,7 @@ public class PlatformPickerFragment extends HeterogeneousListFragment {
         if (mQueryConfig == null) {
             mQueryConfig = new QueryConfig();
             mQueryConfig.mUri = ConfigContentProvider.buildContentUriPlatformOptionsWithCreate();
-            mQueryConfig.mLoaderId = 0xc508;
+            mQueryConfig.mLoaderId = ILoaderIds.PLATFORM_OPTIONS;
         }
         return mQueryConfig;
     }

@@ -24,6 +24,7 @@ import io.heirloom.app.common.hetero.AbstractHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousRowUserInput;
 import io.heirloom.app.common.model.ContentProviderModelUtils;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.Conversation;
 import io.heirloom.app.content.ConversationPost;
 import io.heirloom.app.content.PhotoLibrary;
@@ -73,7 +74,7 @@ public class PostsForConversationFragment extends BaseContentForConversationFrag
             selection.append("conversation_id").append("=").append(mConversation.mConversationId);
 
             mQueryConfig = new QueryConfig.Builder()
-                .withLoaderId(0xc502)
+                .withLoaderId(ILoaderIds.POSTS_FOR_CONVERSATION)
                 .withUri(PhotosContentProvider.buildContentUriPosts())
                 .withSelection(selection.toString())
                 .withSortOrder(sortOrder)

@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import io.heirloom.app.AppHandles;
 import io.heirloom.app.authentication.UserNotAuthenticatedException;
 import io.heirloom.app.common.QueryConfig;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.content.Album;
 import io.heirloom.app.content.Photo;
 import io.heirloom.app.content.PhotoLibrary;
@@ -76,7 +77,7 @@ public class SetCoverArtForAlbumPhotoPickerFragment extends PhotoPickerFragment 
 
         QueryConfig retVal = new QueryConfig();
         // The loader id has to stay distinct from other loaders in the same LoaderManager.
-        retVal.mLoaderId = 50437;
+        retVal.mLoaderId = ILoaderIds.PHOTOS_FOR_ALBUM;
         retVal.mUri = PhotosContentProvider.buildContentUriAlbumPhotos(mAlbumId);
         retVal.mSortOrder = "order_index";
         retVal.mParent = mAlbum;

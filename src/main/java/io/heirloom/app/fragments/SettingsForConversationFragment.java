@@ -32,6 +32,7 @@ import io.heirloom.app.common.hetero.IHeterogeneousListObserver;
 import io.heirloom.app.common.hetero.IHeterogeneousRowAdapter;
 import io.heirloom.app.common.hetero.IHeterogeneousRowUserInput;
 import io.heirloom.app.common.model.ContentProviderModelUtils;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.contacts.Contact;
 import io.heirloom.app.contacts.ContactMethod;
 import io.heirloom.app.contacts.ContactPickerActivity;
@@ -170,7 +171,7 @@ public class SettingsForConversationFragment extends BaseContentForConversationF
 
         // The loader id must not clash with another loader in the same LoaderManager, or that
         // loader's data would be reused here.
-        retVal.mLoaderId = 50445;
+        retVal.mLoaderId = ILoaderIds.SETTINGS_FOR_CONVERSATION;
 
         // The settings query is keyed by mConversationId, while the observer URI above uses mId.
         retVal.mUri = PhotosContentProvider.buildContentUriConversationSettings(mConversation.mConversationId);

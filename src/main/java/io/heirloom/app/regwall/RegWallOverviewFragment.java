@@ -24,6 +24,7 @@ import io.heirloom.app.adapters.ViewPagerIndicatorAdapter;
 import io.heirloom.app.analytics.AnalyticsEvent;
 import io.heirloom.app.common.model.ContentProviderModelUtils;
 import io.heirloom.app.common.model.IBundleModel;
+import io.heirloom.app.common.model.ILoaderIds;
 import io.heirloom.app.fragments.BaseFragment;
 
 /**
@@ -239,7 +240,7 @@ public class RegWallOverviewFragment
      * fragment's LoaderManager.
      */
     protected int getLoaderId() {
-        return 50448;
+        return ILoaderIds.REG_WALL;
     }
 
     private void refreshCursor(Cursor cursor) {
