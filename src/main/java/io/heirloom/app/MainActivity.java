@@ -48,6 +48,7 @@ import io.heirloom.app.deeplinks.DeepLinkProcessor;
 import io.heirloom.app.fragments.BaseFragment;
 import io.heirloom.app.fragments.FragmentUtils;
 import io.heirloom.app.fragments.PushNotificationDialogFragment;
+import io.heirloom.app.fragments.SettingsFragment;
 import io.heirloom.app.images.FetchAndInitFiltersAsyncTask;
 import io.heirloom.app.navigationdrawer.NavDrawerContentProvider;
 import io.heirloom.app.navigationdrawer.NavigationDrawerItemModel;
@@ -379,7 +380,7 @@ public class MainActivity extends BaseActivity
             final SettingsActivity.IntentBuilder intentBuilder = new SettingsActivity.IntentBuilder();
             final Intent intent = intentBuilder.buildIntent(this);
 
-            startActivityForResult(intent, 107);
+            startActivityForResult(intent, SettingsFragment.REQUEST_SETTINGS);
         } else if (id == R.id.action_capture) {
 
             final CaptureActivity.IntentBuilder intentBuilder = new CaptureActivity.IntentBuilder();
@@ -625,7 +626,7 @@ public class MainActivity extends BaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 108) {
+        if (resultCode == SettingsFragment.RESULT_LOGOUT) {
             recreate();
         }
     }

@@ -23,6 +23,7 @@ import com.android.volley.toolbox.ImageLoader;
 
 import io.heirloom.app.AppHandles;
 import io.heirloom.app.R;
+import io.heirloom.app.adapters.PhotoUserInput;
 import io.heirloom.app.authentication.User;
 import io.heirloom.app.authentication.UserNotAuthenticatedException;
 import io.heirloom.app.common.CursorFragmentStatePagerAdapter;
@@ -101,11 +102,10 @@ public class NowPlayingActivity extends BaseActivity
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // 1: edit photo request, 2: photo metadata request
-    if (requestCode == 1) {
+    if (requestCode == PhotoUserInput.EDIT_REQUEST_CODE) {
       onEditActivityResult(resultCode, data);
     }
-    else if (requestCode == 2) {
+    else if (requestCode == PhotoUserInput.INFO_REQUEST_CODE) {
       onMetadataActivityResult(resultCode, data);
     }
 

@@ -18,6 +18,7 @@ import io.heirloom.app.adapters.UserViewAdapter;
 import io.heirloom.app.authentication.LoginManager;
 import io.heirloom.app.authentication.User;
 import io.heirloom.app.common.ViewHolder;
+import io.heirloom.app.fragments.SettingsFragment;
 
 /**
  * NavDrawerUserViewAdapter.
@@ -111,8 +112,7 @@ public class NavDrawerUserViewAdapter {
         // for a result.
         SettingsActivity.IntentBuilder builder = new SettingsActivity.IntentBuilder();
         Intent intent = builder.buildIntent(ctx);
-        // 107 is the request code for the settings screen
-        ((Activity)ctx).startActivityForResult(intent, 107);
+        ((Activity)ctx).startActivityForResult(intent, SettingsFragment.REQUEST_SETTINGS);
     }
 
     private void adaptViewNotLoggedIn(Context ctx, ViewHolder vh) {
