@@ -55,7 +55,7 @@ public class S3UploadAsyncTask extends HeirloomUploadAsyncTask {
 
             // The state has to be set before putObject, because onS3Response throws unless it
             // still finds this same state when the listener or the catch block calls it.
-            setState(6);
+            setState(IUploadTaskStates.WAITING_FOR_RESPONSE_FROM_UPLOADER);
 
             try {
                 final long startTime = new Date().getTime();
@@ -94,9 +94,9 @@ public class S3UploadAsyncTask extends HeirloomUploadAsyncTask {
     @Override
     protected void onStateGotResponseFromUploader() {
         if (!mUploadSucceeded) {
-            setState(1);
+            setState(IUploadTaskStates.ERROR);
         } else {
-            setState(8);
+            setState(IUploadTaskStates.PERFORM_HANDSHAKE_WITH_HEIRLOOM);
         }
     }
 
@@ -128,15 +128,15 @@ public class S3UploadAsyncTask extends HeirloomUploadAsyncTask {
      * the put is an error.
      */
     private void onS3Response(boolean succeeded) {
-        if (mUploadTaskState != 6) {
+        if (mUploadTaskState != IUploadTaskStates.WAITING_FOR_RESPONSE_FROM_UPLOADER) {
             throw new IllegalStateException("Invalid start state [" + mUploadTaskState + "]");
         }
         mUploadSucceeded = succeeded;
 
         if (mUploadSucceeded) {
-            setState(8);
+            setState(IUploadTaskStates.PERFORM_HANDSHAKE_WITH_HEIRLOOM);
         } else {
-            setState(1);
+            setState(IUploadTaskStates.ERROR);
         }
     }
 
@@ -154,7 +154,7 @@ public class S3UploadAsyncTask extends HeirloomUploadAsyncTask {
         }
         // Progress is reported only after it has moved at least 10 points, so there are about ten
         // reports per upload.
-        if ( ( percentage - mPreviousUpdatePercentage ) >= 10) {
+        if ( ( percentage - mPreviousUpdatePercentage ) >= MIN_PERCENTAGE_FOR_PROGRESS_UPDATE) {
             notifyUploadProgress((int) percentage);
             mPreviousUpdatePercentage = percentage;
         }

@@ -108,11 +108,11 @@ public class UploadChunk implements Runnable, UploadAsyncTask.IObserver {
     }
 
     /**
-     * A single failed chunk moves the whole task to state 1.
+     * A single failed chunk moves the whole task to the ERROR state.
      */
     private void handleFailure() {
         Log.d(LOG_TAG, "handleFailure - exhausted max retries. going to ERROR state.");
-        mUploadTask.setState(1);
+        mUploadTask.setState(HeirloomUploadAsyncTask.IUploadTaskStates.ERROR);
     }
 
     /**
