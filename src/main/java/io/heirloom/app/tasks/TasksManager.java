@@ -116,7 +116,7 @@ public class TasksManager {
         for (String categoryName : tasksByCategories.keySet()) {
             ArrayList<Task> tasks = tasksByCategories.get(categoryName);
             for (Task task : tasks) {
-                if (task.mState == 3) {
+                if (task.mState == Task.IStates.COMPLETED) {
                     if (!task.mCancelled && !task.mError) {
                         tasksToDelete.add(task);
                     }
@@ -185,7 +185,7 @@ public class TasksManager {
         retVal.mCreated = System.currentTimeMillis();
         retVal.mStarted = 0;
         retVal.mProgress = 0;
-        retVal.mState = 0;
+        retVal.mState = Task.IStates.PENDING;
         return retVal;
     }
 
@@ -227,7 +227,7 @@ public class TasksManager {
             throw new IllegalStateException("Exception: Could not find task for [" + payloadUri
                     + "]");
         }
-        task.mState = 3;
+        task.mState = Task.IStates.COMPLETED;
         task.mCompleted = System.currentTimeMillis();
         updateTask(context, task);
         notifyObserversTaskCompleted(task);
@@ -241,7 +241,7 @@ public class TasksManager {
         Task task = queryTaskForPayloadUri(context, payloadUri);
         if (task != null) {
             task.mCancelled = true;
-            task.mState = 3;
+            task.mState = Task.IStates.COMPLETED;
             updateTask(context, task);
             Intent intent = new Intent();
             intent.setAction(task.mActionCancel);
@@ -442,7 +442,7 @@ public class TasksManager {
      * mCompleted is cleared later by startTask.
      */
     private void resetTaskForRetry(Context context, Task task) {
-        task.mState = 0;
+        task.mState = Task.IStates.PENDING;
         task.mCancelled = false;
         task.mError = false;
         task.mStarted = 0;
@@ -458,7 +458,7 @@ public class TasksManager {
     private int calculateNumberOfTasksInProgressForCategory(ArrayList<Task> tasksForCategory) {
         int retVal = 0;
         for (Task task : tasksForCategory) {
-            if (task.mState == 1) {
+            if (task.mState == Task.IStates.STARTED) {
                 retVal++;
             }
         }
@@ -468,7 +468,7 @@ public class TasksManager {
     private Task calculateNextPendingTaskForCategory(ArrayList<Task> tasksForCategory) {
         Task retVal = null;
         for (Task task : tasksForCategory) {
-            if (task.mState == 0) {
+            if (task.mState == Task.IStates.PENDING) {
                 retVal = task;
                 break;
             }
@@ -508,7 +508,7 @@ public class TasksManager {
     private void startTask(Context context, Task task) {
         ContentResolver cr = context.getContentResolver();
         task.mStarted = System.currentTimeMillis();
-        task.mState = 1;
+        task.mState = Task.IStates.STARTED;
         task.mCompleted = 0;
         task.mError = false;
         updateTask(context, task);

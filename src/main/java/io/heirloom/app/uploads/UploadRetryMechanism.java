@@ -22,7 +22,7 @@ public class UploadRetryMechanism implements TasksManager.ITaskRetryMechanism {
         }
         // Retries only tasks that have an error, are not cancelled and are in state 3. Because of
         // the <= check, a task with 5 errors is still reset and one with 6 is not.
-        if (task.mError && !task.mCancelled && task.mState == 3 && task.mNumberOfErrors <= MAX_NUMBER_OF_UPLOAD_TRIES) {
+        if (task.mError && !task.mCancelled && task.mState == Task.IStates.COMPLETED && task.mNumberOfErrors <= MAX_NUMBER_OF_UPLOAD_TRIES) {
             NetworkUtils networkUtils = AppHandles.getNetworkUtils(context);
             // Resetting also requires a live connection.
             if (networkUtils.isConnected(context)) {
