@@ -117,8 +117,7 @@ implements IHeterogeneousRowUserInput, GenericBroadcastReceiver.IListener,
 	public void showConfirmationDialogForLeave(Context context, Conversation conversation, Response.Listener<EmptyResponse> responseListener, Response.ErrorListener errorListener) {
 		ArrayList<Conversation> targetObjects = new ArrayList<Conversation>();
 		targetObjects.add(conversation);
-		// action 1: leave
-		ConfirmActionOnConversationDialog dialog = new ConfirmActionOnConversationDialog(context, targetObjects, this, 1, responseListener, errorListener);
+		ConfirmActionOnConversationDialog dialog = new ConfirmActionOnConversationDialog(context, targetObjects, this, ConfirmActionOnConversationDialog.ACTION_LEAVE, responseListener, errorListener);
 		if (dialog.shouldShow()) {
 			// Held only while the dialog is up; dismiss and accept both clear it.
 			mConfirmConversationActionDialog = dialog;
@@ -137,8 +136,7 @@ implements IHeterogeneousRowUserInput, GenericBroadcastReceiver.IListener,
 
 		ArrayList<Conversation> targetObjects = new ArrayList<Conversation>();
 		targetObjects.add(conversation);
-		// action 2: close
-		ConfirmActionOnConversationDialog dialog = new ConfirmActionOnConversationDialog(context, targetObjects, this, 2, responseListener, errorListener);
+		ConfirmActionOnConversationDialog dialog = new ConfirmActionOnConversationDialog(context, targetObjects, this, ConfirmActionOnConversationDialog.ACTION_CLOSE, responseListener, errorListener);
 		if (dialog.shouldShow()) {
 			mConfirmConversationActionDialog = dialog;
 			dialog.show();
@@ -264,14 +262,13 @@ implements IHeterogeneousRowUserInput, GenericBroadcastReceiver.IListener,
 		// cast.
 		ConfirmActionOnConversationDialog conversationDialog = (ConfirmActionOnConversationDialog) dialog;
 		
-		// 1 is leave and 2 is close, as passed by the two showConfirmationDialog methods; any
-		// other code throws.
+		// Any other action throws.
 		int action = conversationDialog.getAction();
 		switch (action) {
-		case 1:
+		case ConfirmActionOnConversationDialog.ACTION_LEAVE:
 			leaveConversations(context, targetObjects, conversationDialog.getResponseListener(), conversationDialog.getErrorListener());
 			break;
-		case 2:
+		case ConfirmActionOnConversationDialog.ACTION_CLOSE:
 			closeConversations(context, targetObjects, conversationDialog.getResponseListener(), conversationDialog.getErrorListener());
 			break;
 		default:

@@ -420,17 +420,15 @@ public class SettingsForConversationFragment extends BaseContentForConversationF
             extends AbstractHeterogeneousListObserver {
 
         public SettingsForConversationListObserver() {
-            // Row type numbers must match the "setting_type" values in the settings cursor: 0
-            // label, 1 header, 2 action, 3 add member, 4 members summary. Only types 0, 3 and 4
-            // get a click handler.
-            addRowAdapter(0, new RowAdapterLabel());
-            addUserInput(0, new LabelUserInput());
-            addRowAdapter(1, new RowAdapterHeader());
-            addRowAdapter(2, new RowAdapterAction());
-            addRowAdapter(3, new RowAdapterAddMember());
-            addUserInput(3, new AddMemberUserInput());
-            addRowAdapter(4, new RowAdapterMembersSummary());
-            addUserInput(4, new MemberSummaryUserInput());
+            // Row types must match the "setting_type" values in the settings cursor.
+            addRowAdapter(ConversationSetting.IType.CONVERSATION_LABEL, new RowAdapterLabel());
+            addUserInput(ConversationSetting.IType.CONVERSATION_LABEL, new LabelUserInput());
+            addRowAdapter(ConversationSetting.IType.CONVERSATION_HEADER, new RowAdapterHeader());
+            addRowAdapter(ConversationSetting.IType.CONVERSATION_ACTION, new RowAdapterAction());
+            addRowAdapter(ConversationSetting.IType.ADD_MEMBER, new RowAdapterAddMember());
+            addUserInput(ConversationSetting.IType.ADD_MEMBER, new AddMemberUserInput());
+            addRowAdapter(ConversationSetting.IType.MEMBERS_SUMMARY, new RowAdapterMembersSummary());
+            addUserInput(ConversationSetting.IType.MEMBERS_SUMMARY, new MemberSummaryUserInput());
         }
 
         @Override
@@ -769,18 +767,17 @@ public class SettingsForConversationFragment extends BaseContentForConversationF
             ViewHolder viewHolder = (ViewHolder) view.getTag();
             ConversationSetting conversationSetting = getConversationSetting(cursor);
 
-            // 1 = leave, 2 = close, 3 = delete
             switch (conversationSetting.mActionType) {
 
-                case 1:
+                case ConversationSetting.IActionType.LEAVE_GROUP:
                     bindViewLeaveGroup(viewHolder, context, conversationSetting);
                     break;
 
-                case 2:
+                case ConversationSetting.IActionType.CLOSE_GROUP:
                     bindViewCloseGroup(viewHolder, context, conversationSetting);
                     break;
 
-                case 3:
+                case ConversationSetting.IActionType.DELETE_GROUP:
                     bindViewDeleteGroup(viewHolder, context, conversationSetting);
                     break;
             }
