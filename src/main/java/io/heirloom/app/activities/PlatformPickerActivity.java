@@ -68,7 +68,7 @@ public class PlatformPickerActivity extends FragmentContainerActivity
     }
 
     PlatformOption option = new PlatformOption();
-    option.mType = 0;
+    option.mType = PlatformOption.ITypes.PLATFORM;
     option.mName = name;
     option.mUri = uri;
     option.mCanDelete = true;

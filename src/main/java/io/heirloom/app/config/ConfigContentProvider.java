@@ -565,7 +565,7 @@ public class ConfigContentProvider extends ContentProvider {
                 .withCanDelete(false)
                 .withCanSelect(false)
                 .withOrderIndex(1000)
-                .withType(1)
+                .withType(PlatformOption.ITypes.NEW_OPTION)
                 .build();
 
         return createPlatformOption;

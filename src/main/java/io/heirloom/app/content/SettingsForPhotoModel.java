@@ -85,28 +85,23 @@ public class SettingsForPhotoModel {
                                          .withPhoto(photo).build();
     }
 
-    // setting type 0: edit description
     private PhotoSetting createEditDescriptionSetting(Photo photo) {
-        return createPhotoSetting(photo, 0);
+        return createPhotoSetting(photo, PhotoSetting.ITypes.EDIT_DESCRIPTION);
     }
 
-    // setting type 1: more information
     private PhotoSetting createMoreInformationSetting(Photo photo) {
-        return createPhotoSetting(photo, 1);
+        return createPhotoSetting(photo, PhotoSetting.ITypes.MORE_INFORMATION);
     }
 
-    // setting type 2: privacy information
     private PhotoSetting createPrivacyInformationSetting(Photo photo) {
-        return createPhotoSetting(photo, 2);
+        return createPhotoSetting(photo, PhotoSetting.ITypes.EDIT_PRIVACY);
     }
 
-    // setting type 3: share to a group
     private PhotoSetting createAddToGroupSetting(Photo photo) {
-        return createPhotoSetting(photo, 3);
+        return createPhotoSetting(photo, PhotoSetting.ITypes.ADD_TO_GROUP);
     }
 
-    // setting type 4: share externally
     private PhotoSetting createShareExternalSetting(Photo photo) {
-        return createPhotoSetting(photo, 4);
+        return createPhotoSetting(photo, PhotoSetting.ITypes.SHARE_EXTERNAL);
     }
 }

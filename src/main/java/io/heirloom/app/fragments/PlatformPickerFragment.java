@@ -141,15 +141,14 @@ public class PlatformPickerFragment extends HeterogeneousListFragment {
     private static class PlatformOptionsListObserver extends AbstractHeterogeneousListObserver {
 
         public PlatformOptionsListObserver() {
-            // view type 0: platform option rows, view type 1: the "create" row
             addRowAdapter(
-                0,
+                PlatformOption.ITypes.PLATFORM,
                     new PlatformOptionRowAdapter());
             addUserInput(
-                0,
+                PlatformOption.ITypes.PLATFORM,
                     new PlatformOptionUserInput());
             addRowAdapter(
-                1,
+                PlatformOption.ITypes.NEW_OPTION,
                     new CreatePlatformOptionRowAdapter());
         }
         

@@ -364,17 +364,17 @@ public class PostsForConversationFragment extends BaseContentForConversationFrag
 
             IHeterogeneousRowUserInput userInput = new ConversationPostUserInput();
 
-            addRowAdapter(1, new PhotoConversationPostRowAdapter(conversation));
-            addUserInput(1, userInput);
+            addRowAdapter(ConversationPost.ITypes.PHOTO, new PhotoConversationPostRowAdapter(conversation));
+            addUserInput(ConversationPost.ITypes.PHOTO, userInput);
 
-            addRowAdapter(0, new PhotoConversationPostRowAdapter(conversation));
-            addUserInput(0, userInput);
+            addRowAdapter(ConversationPost.ITypes.TEXT, new PhotoConversationPostRowAdapter(conversation));
+            addUserInput(ConversationPost.ITypes.TEXT, userInput);
 
-            addRowAdapter(2, new PhotoCollectionConversationPostRowAdapter(conversation));
-            addUserInput(2, userInput);
+            addRowAdapter(ConversationPost.ITypes.PHOTOS_COLLECTION, new PhotoCollectionConversationPostRowAdapter(conversation));
+            addUserInput(ConversationPost.ITypes.PHOTOS_COLLECTION, userInput);
 
-            addRowAdapter(3, new AlbumConversationPostRowAdapter(conversation));
-            addUserInput(3, userInput);
+            addRowAdapter(ConversationPost.ITypes.ALBUM, new AlbumConversationPostRowAdapter(conversation));
+            addUserInput(ConversationPost.ITypes.ALBUM, userInput);
         }
         
         @Override

@@ -137,14 +137,14 @@ public class ShareCapturedPictureFragment extends HeterogeneousListFragment {
 
     public PhotoSettingsListObserver() {
       // row view types match PhotoSetting.mType values
-      addRowAdapter(0, new EditDescriptionRowAdapter());
-      addRowAdapter(1, new MoreInformationRowAdapter());
-      addRowAdapter(2, new EditPrivacyRowAdapter());
-      addRowAdapter(3, new AddToGroupRowAdapter());
-      addRowAdapter(4, new ShareExternalRowAdapter());
+      addRowAdapter(PhotoSetting.ITypes.EDIT_DESCRIPTION, new EditDescriptionRowAdapter());
+      addRowAdapter(PhotoSetting.ITypes.MORE_INFORMATION, new MoreInformationRowAdapter());
+      addRowAdapter(PhotoSetting.ITypes.EDIT_PRIVACY, new EditPrivacyRowAdapter());
+      addRowAdapter(PhotoSetting.ITypes.ADD_TO_GROUP, new AddToGroupRowAdapter());
+      addRowAdapter(PhotoSetting.ITypes.SHARE_EXTERNAL, new ShareExternalRowAdapter());
       // Uses the same key as the more-information row adapter, so click handling applies only to
       // type 1 rows.
-      addUserInput(1, new MoreInformationUserInput());
+      addUserInput(PhotoSetting.ITypes.MORE_INFORMATION, new MoreInformationUserInput());
     }
 
     @Override
