@@ -125,7 +125,7 @@ public class CaptureActivity extends FragmentContainerActivity
     private long mImageProcessingPostId = 0;
     private Uri mSharePreviewUri;
     private EditController mEditController = null;
-    private int mAcceptMode = 0;
+    private int mAcceptMode = AcceptFragment.IHeaderModes.CAPTURE_ACCEPT;
     private OrientationEventListener mOrientationListener = null;
     private boolean mHandlingExternalRequest;
 
@@ -249,7 +249,7 @@ public class CaptureActivity extends FragmentContainerActivity
         trackTakePicture();
 
         // take the picture
-        mAcceptMode = 0;
+        mAcceptMode = AcceptFragment.IHeaderModes.CAPTURE_ACCEPT;
 
         CameraManager cameraManager = AppHandles.getCameraManager(this);
         boolean shouldAutoFocus = cameraManager.shouldAutoFocus();
@@ -264,7 +264,7 @@ public class CaptureActivity extends FragmentContainerActivity
     }
 
     public void onImportFromCameraRollClicked() {
-        mAcceptMode = 1;
+        mAcceptMode = AcceptFragment.IHeaderModes.CAMERAROLL_ACCEPT;
         CameraRollImagePickerActivity.CameraRollImagePickerIntentBuilder intentBuilder = new CameraRollImagePickerActivity.CameraRollImagePickerIntentBuilder();
         Intent intent = intentBuilder.buildIntent(this, new AbstractPickerActivity.Config());
         startActivity(intent);

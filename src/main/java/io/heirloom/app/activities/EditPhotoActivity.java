@@ -92,7 +92,7 @@ public class EditPhotoActivity extends FragmentContainerActivity implements IEdi
             fragment.setEditController(this); // fragment gets edit controller to pass button actions to
             fragment.setPhoto(mPhoto);
             fragment.setPreviewBitmap(mBitmap);
-            fragment.setHeaderMode(3);
+            fragment.setHeaderMode(AcceptFragment.IHeaderModes.EDIT);
 
             // The controller is created once and then reused if a fragment is built again.
             if (mEditController == null)

@@ -45,10 +45,9 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 			// to a default date otherwise.
 			mPhotoDate = new PhotoDate();
 		}
-		// Display mode: 1 = year only, 2 = year and month, 3 = year, month and day
-		if (mPhotoDate.mDisplayMode < 1) {
+		if (mPhotoDate.mDisplayMode < PhotoDate.DISPLAY_YEAR) {
 			// Values below 1 are clamped to year only. Values above 3 are left as they are.
-			mPhotoDate.mDisplayMode = 1;
+			mPhotoDate.mDisplayMode = PhotoDate.DISPLAY_YEAR;
 		}
 
 		final View doneView = mView.findViewById(R.id.dialog_date_picker_done);
@@ -172,12 +171,12 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 
 		int whichButton = radioGroup.getCheckedRadioButtonId();
 		if (whichButton == R.id.date_picker_show_year_month_day) {
-			mPhotoDate.mDisplayMode = 3;
+			mPhotoDate.mDisplayMode = PhotoDate.DISPLAY_YEAR_MONTH_DAY;
 		} else if(whichButton == R.id.date_picker_show_year_month) {
-			mPhotoDate.mDisplayMode = 2;
+			mPhotoDate.mDisplayMode = PhotoDate.DISPLAY_YEAR_MONTH;
 		} else {
 			// Any other id, including -1 when nothing is checked, falls back to year only.
-			mPhotoDate.mDisplayMode = 1;
+			mPhotoDate.mDisplayMode = PhotoDate.DISPLAY_YEAR;
 		}
 		
 		// Only visibility changes here. The calendar keeps its month and day, so switching back to
