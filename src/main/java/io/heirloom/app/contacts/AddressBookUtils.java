@@ -11,16 +11,15 @@ public class AddressBookUtils {
      * Maps an address book email type to a contact method source (0 for other).
      */
     public static int getSourceFromEmailType(int emailType) {
-        // Sources use 1 for mobile, 2 for home, 3 for work and 0 for other. Email types never map
-        // to 1.
-        int retVal = 0;
+        // Email types never map to MOBILE.
+        int retVal = ContactMethod.ISources.OTHER;
         switch (emailType) {
             case ContactsContract.CommonDataKinds.Email.TYPE_HOME: {
-                retVal = 2;
+                retVal = ContactMethod.ISources.HOME;
                 break;
             }
             case ContactsContract.CommonDataKinds.Email.TYPE_WORK: {
-                retVal = 3;
+                retVal = ContactMethod.ISources.WORK;
                 break;
             }
         }
@@ -32,18 +31,18 @@ public class AddressBookUtils {
      */
     public static int getSourceFromPhoneType(int phoneType) {
         // Same numbering as the email mapping, so both kinds of method compare by source alike.
-        int retVal = 0;
+        int retVal = ContactMethod.ISources.OTHER;
         switch (phoneType) {
             case ContactsContract.CommonDataKinds.Phone.TYPE_HOME: {
-                retVal = 2;
+                retVal = ContactMethod.ISources.HOME;
                 break;
             }
             case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE: {
-                retVal = 1;
+                retVal = ContactMethod.ISources.MOBILE;
                 break;
             }
             case ContactsContract.CommonDataKinds.Phone.TYPE_WORK: {
-                retVal = 3;
+                retVal = ContactMethod.ISources.WORK;
                 break;
             }
         }

@@ -227,7 +227,7 @@ public class ContactRowAdapter implements IHeterogeneousRowAdapter {
     private boolean shouldShowHeirloomUserIcon(Contact contact) {
         // Both conditions are needed: mSources must equal exactly 2, and a pending user never
         // shows the icon even then.
-        return (contact.mSources == 2 && !contact.mPendingUser)
+        return (contact.mSources == Contact.ISources.PLATFORM && !contact.mPendingUser)
             ? true
             : false;
     }

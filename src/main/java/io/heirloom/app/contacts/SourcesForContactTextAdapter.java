@@ -22,13 +22,12 @@ public class SourcesForContactTextAdapter extends AbstractTextAdapter {
     public String getSources( Context context, Contact contact ) {
         StringBuilder strBuilder = new StringBuilder();
 
-        // The map is filled once, under the class lock, from the first caller's context. Key 1 is
-        // the address book and key 2 is the platform.
+        // The map is filled once, under the class lock, from the first caller's context.
         synchronized (SourcesForContactTextAdapter.class) {
             if (null == mSourceStringsBySource) {
                 mSourceStringsBySource = new HashMap<Integer,String>();
-                mSourceStringsBySource.put(1, context.getString(R.string.contact_source_address_book));
-                mSourceStringsBySource.put(2, context.getString(R.string.contact_source_platform));
+                mSourceStringsBySource.put(Contact.ISources.ADDRESS_BOOK, context.getString(R.string.contact_source_address_book));
+                mSourceStringsBySource.put(Contact.ISources.PLATFORM, context.getString(R.string.contact_source_platform));
             }
         }
 
