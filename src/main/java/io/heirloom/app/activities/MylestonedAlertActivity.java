@@ -139,12 +139,9 @@ public class MylestonedAlertActivity extends AppCompatActivity {
         finish();
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private static SharedPreferences getSharedPreferences(Context context) {
         // Restore preferences
-        return context.getSharedPreferences(MylestonedAlertActivity.SHARED_PREFERENCES_NAME, 0);
+        return context.getSharedPreferences(MylestonedAlertActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -2,6 +2,8 @@ package io.heirloom.app.common;
 
 import android.widget.AbsListView;
 
+import io.heirloom.app.net.PaginationConfig;
+
 /**
  * AbsListView based paging loader.
  */
@@ -14,7 +16,7 @@ public class PagingOnScrollListener implements AbsListView.OnScrollListener
     private int mPreviousTotalItemCount = 0;
     private int mStartPageIndex = mCurrentPage;
     private boolean mLoading = false;
-    private int mVisibleThreshold = 20;
+    private int mVisibleThreshold = PaginationConfig.DEFAULT_VISIBLE_THRESHOLD;
     private int mLastPageLoaded;
     private IObserver mObserver = null;
 

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
@@ -807,11 +808,10 @@ public class AcceptFragment
 
         currScaling = getScalingToFitAfterRotate();
 
-        // Mode 1 is Animation.RELATIVE_TO_SELF, so both animations pivot on the centre of the
-        // image view.
-        rotateAnimation = new RotateAnimation(0.0f, currDegreesAdjust, 1, 0.5f, 1, 0.5f);
+        // Both animations pivot on the centre of the image view.
+        rotateAnimation = new RotateAnimation(0.0f, currDegreesAdjust, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(ROTATION_ANIMATION_DURATION);
-        scaleAnimation = new ScaleAnimation(1.0f, currScaling, 1.0f, currScaling, 1, 0.5f, 1, 0.5f);
+        scaleAnimation = new ScaleAnimation(1.0f, currScaling, 1.0f, currScaling, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(ROTATION_ANIMATION_DURATION);
         // The scale and the rotation run together with one interpolator. Fill-after keeps the
         // turned and scaled frame until setBitmapAndClearAnimation swaps in the rotated bitmap and

@@ -116,7 +116,7 @@ public abstract class HeterogeneousListFragment extends BaseFragment
      * Passed to PagingOnScrollListener when the view is created. Subclasses may override it.
      */
     protected int getVisibleThreshold() {
-        return 20;
+        return PaginationConfig.DEFAULT_VISIBLE_THRESHOLD;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -139,7 +140,7 @@ public class ReviewPromptDialogFragment extends DialogFragment {
             return;
         }
 
-        SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int numSaves = settings.getInt(SAVE_ACTIONS_COUNT_KEY, 0);
         int numShares = settings.getInt(SHARE_ACTIONS_COUNT_KEY, 0);
 
@@ -198,13 +199,13 @@ public class ReviewPromptDialogFragment extends DialogFragment {
 
     private boolean userHasResponded() {
         // With no activity, the user is treated as not having responded.
-        return mActivity != null ? mActivity.getSharedPreferences(PREFS_NAME, 0).getBoolean(USER_RESPONDED_KEY, false) : false;
+        return mActivity != null ? mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(USER_RESPONDED_KEY, false) : false;
     }
 
     private void setUserHasResponded() {
         Activity activity = mActivity != null ? mActivity : getActivity();
         if(activity != null) {
-            SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean(USER_RESPONDED_KEY, true);
             editor.commit();

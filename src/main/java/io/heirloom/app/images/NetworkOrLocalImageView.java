@@ -188,7 +188,7 @@ public class NetworkOrLocalImageView extends ForegroundImageView
 
                 // executeOnExecutor only exists from API 11. From that level plain execute() runs
                 // tasks one at a time, so the thread pool lets several decodes run at once.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     mDecodeBitmapAsyncTask
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }

@@ -53,8 +53,8 @@ public class ViewPortController implements View.OnTouchListener
     private int mOuterMaskColor = 0xa0ffffff;
     private int mLineAndPointColor = 0xffffffff;
 
-    private int mMinWidth  = 100;
-    private int mMinHeight = 100;
+    private int mMinWidth  = MIN_WIDTH;
+    private int mMinHeight = MIN_HEIGHT;
 
     private static final boolean DEBUG = false;
 
