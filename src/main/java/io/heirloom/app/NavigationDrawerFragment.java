@@ -244,7 +244,7 @@ public class NavigationDrawerFragment extends Fragment
         // Only fragment rows get here; the other rows consume their clicks in their own views.
         Cursor cursor = mAdapter.getCursor();
         cursor.moveToPosition(position);
-        NavigationDrawerItemModel item = (NavigationDrawerItemModel) ContentProviderModelUtils.fromCursor(
+        NavigationDrawerItemModel item = ContentProviderModelUtils.fromCursor(
                 cursor, NavigationDrawerItemModel.class);
         if (item.mType == NavigationDrawerItemModel.IRowTypes.FRAGMENT) {
             selectItem(item.mId);

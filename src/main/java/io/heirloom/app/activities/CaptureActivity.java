@@ -1028,7 +1028,7 @@ public class CaptureActivity extends FragmentContainerActivity
         if (mCaptureSession == null) {
             // try to restore the session
             Uri uri = PhotosContentProvider.buildContentUriCaptureSession();
-            mCaptureSession = (CaptureSession)ContentProviderModelUtils.query(
+            mCaptureSession = ContentProviderModelUtils.query(
     this,
                     uri,
                     CaptureSession.class);

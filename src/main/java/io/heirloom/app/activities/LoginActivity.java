@@ -229,7 +229,7 @@ public class LoginActivity extends FragmentContainerActivity implements GenericB
 		final boolean retVal;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: {
-				AuthenticationFragment fragment = (AuthenticationFragment)getFragment();
+				AuthenticationFragment fragment = getFragment();
 				if (fragment != null) {
 					retVal = super.onKeyDown(keyCode, event);
 				} else {

@@ -329,7 +329,7 @@ public class NowPlayingActivity extends BaseActivity
 
     @Override
     public Fragment getItem(Context context, Cursor c) {
-      final Photo photo = (Photo)ContentProviderModelUtils.fromCursor(c, Photo.class);
+      final Photo photo = ContentProviderModelUtils.fromCursor(c, Photo.class);
 
       PhotoFragment retVal = new PhotoFragment();
       retVal.setPhoto(photo);

@@ -52,7 +52,7 @@ public class AppConfigManager {
             if (cursor != null && cursor.moveToFirst()) {
                 do
                 {
-                    ConfigItem item = (ConfigItem)ContentProviderModelUtils.fromCursor(cursor, ConfigItem.class);
+                    ConfigItem item = ContentProviderModelUtils.fromCursor(cursor, ConfigItem.class);
                     item.dump(logTag, prefix);
                 } while (cursor.moveToNext());
             }
@@ -223,7 +223,7 @@ public class AppConfigManager {
             cursor = context.getContentResolver().query(itemsUri, null, selection, selectionArgs, null);
 
             if(cursor != null && cursor.moveToFirst()) {
-                retVal = (ConfigItem)ContentProviderModelUtils.fromCursor(cursor, ConfigItem.class);
+                retVal = ContentProviderModelUtils.fromCursor(cursor, ConfigItem.class);
             }
         } finally {
             if (cursor != null) {

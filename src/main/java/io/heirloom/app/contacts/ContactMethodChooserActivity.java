@@ -149,7 +149,7 @@ public class ContactMethodChooserActivity extends FragmentContainerActivity
             cursor = cr.query(uri, null, selection, null, null);
             if(cursor != null && cursor.moveToFirst())
             {
-                retVal = (Contact) ContentProviderModelUtils.fromCursor(cursor, Contact.class);
+                retVal = ContentProviderModelUtils.fromCursor(cursor, Contact.class);
             }
         }
         finally

@@ -201,7 +201,7 @@ public class ContactMethodChooserFragment extends HeterogeneousListFragment
                 AdapterView<?> parent, View view, int position, long id, Cursor cursor)
         {
             Context context = view.getContext();
-            ContactMethod contactMethod = (ContactMethod) ContentProviderModelUtils.fromCursor(
+            ContactMethod contactMethod = ContentProviderModelUtils.fromCursor(
                     cursor, ContactMethod.class);
 
             ContactMethodChooserActivity.ContactMethodChooserIntentBuilder intentBuilder =
@@ -245,7 +245,7 @@ public class ContactMethodChooserFragment extends HeterogeneousListFragment
                 Context context,
                 Cursor cursor)
         {
-            ContactMethod contactMethod = (ContactMethod) ContentProviderModelUtils.fromCursor(
+            ContactMethod contactMethod = ContentProviderModelUtils.fromCursor(
                     cursor, ContactMethod.class);
             ViewHolder viewHolder = (ViewHolder) view.getTag();
 

@@ -86,7 +86,7 @@ public class ContactRowAdapter implements IHeterogeneousRowAdapter {
 
         // Extract the contact from the cursor.  This is a model that allows us to get to any bit of
         // data that we need to display in any of the child views on this row adapter.
-        Contact contact = (Contact) ContentProviderModelUtils.fromCursor(cursor, Contact.class);
+        Contact contact = ContentProviderModelUtils.fromCursor(cursor, Contact.class);
 
         // Get the root view holder for this view
         ViewHolder viewHolder = (ViewHolder) view.getTag();

@@ -54,7 +54,7 @@ public class ContactUserInput implements IHeterogeneousRowUserInput {
         Context context = view.getContext();
 
         // Extract the Contact entity from the cursor
-        Contact contact = (Contact) ContentProviderModelUtils.fromCursor(cursor, Contact.class);
+        Contact contact = ContentProviderModelUtils.fromCursor(cursor, Contact.class);
         // Exactly one branch runs: either the chooser screen opens or a pick broadcast is sent at
         // once.
         if (shouldPresentContactMethodChooser(context, contact)) {

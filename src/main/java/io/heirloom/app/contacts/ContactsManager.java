@@ -197,7 +197,7 @@ public class ContactsManager implements FetchContactsTasksBatch.IListener, Fetch
             if (cursor != null && cursor.moveToFirst()) {
                 Contact contact = null;
                 do {
-                    contact = (Contact)ContentProviderModelUtils.fromCursor(cursor, Contact.class);
+                    contact = ContentProviderModelUtils.fromCursor(cursor, Contact.class);
                     contact.dump(tag, indent);
                 } while (cursor.moveToNext());
             }

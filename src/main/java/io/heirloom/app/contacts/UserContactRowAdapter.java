@@ -43,7 +43,7 @@ public class UserContactRowAdapter implements IHeterogeneousRowAdapter {
     @Override
     public void bindView( HeterogeneousListAdapter adapter, View view, Context context, Cursor cursor ) {
         // Builds a fresh UserContact from the cursor's current row on every bind.
-        UserContact contact = (UserContact) ContentProviderModelUtils.fromCursor(cursor, UserContact.class );
+        UserContact contact = ContentProviderModelUtils.fromCursor(cursor, UserContact.class );
 
         final ViewHolder vh = (ViewHolder)view.getTag();
 

@@ -797,7 +797,7 @@ public class PhotoLibrary {
                     null,
                     null);
             if (cursor != null && cursor.moveToFirst()) {
-                retVal = (Conversation) ContentProviderModelUtils.fromCursor(
+                retVal = ContentProviderModelUtils.fromCursor(
                         cursor,
                         Conversation.class);
             }
@@ -1488,7 +1488,7 @@ public class PhotoLibrary {
                               null); /*sort order*/
 
             if (cursor != null && cursor.moveToFirst()) {
-                retVal = (Album) ContentProviderModelUtils.fromCursor(cursor, Album.class);
+                retVal = ContentProviderModelUtils.fromCursor(cursor, Album.class);
             }
         } finally {
             if (cursor != null) {
@@ -1513,7 +1513,7 @@ public class PhotoLibrary {
                     // This matches the remote photo_id, not the local _id, by scanning every row.
                     // The first match wins, and null is returned if nothing matches.
                     if (photoId == id) {
-                            photo = (Photo) ContentProviderModelUtils.fromCursor(
+                            photo = ContentProviderModelUtils.fromCursor(
                                     cursor,
                                     Photo.class);
                             break;
@@ -1554,7 +1554,7 @@ public class PhotoLibrary {
             cursor = cr.query(uri, null, null, null, null);
             // Only the first row is used; any further photos of the post are ignored.
             if (cursor != null && cursor.moveToFirst()) {
-                photo = (Photo) ContentProviderModelUtils.fromCursor(cursor, Photo.class);
+                photo = ContentProviderModelUtils.fromCursor(cursor, Photo.class);
             }
         } finally {
             if (cursor != null) {
@@ -1594,7 +1594,7 @@ public class PhotoLibrary {
                     if (retVal == null) { // lazy initialization
                         retVal = new ArrayList<Photo>();
                     }
-                    Photo photo = (Photo) ContentProviderModelUtils.fromCursor(cursor, Photo.class);
+                    Photo photo = ContentProviderModelUtils.fromCursor(cursor, Photo.class);
                     retVal.add(photo);
                 } while (cursor.moveToNext());
             }
@@ -1756,7 +1756,7 @@ public class PhotoLibrary {
                 do {
                     long photoId = cursor.getLong(idColumnIndex);
                     if (idsLookup.contains(photoId)) {
-                        Photo photo = (Photo) ContentProviderModelUtils.fromCursor(
+                        Photo photo = ContentProviderModelUtils.fromCursor(
                                 cursor,
                                 Photo.class);
                         retVal.add(photo);

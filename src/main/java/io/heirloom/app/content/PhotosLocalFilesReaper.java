@@ -76,7 +76,7 @@ public class PhotosLocalFilesReaper {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        Photo photo = (Photo) ContentProviderModelUtils.fromCursor(cursor, Photo.class);
+                        Photo photo = ContentProviderModelUtils.fromCursor(cursor, Photo.class);
 
                         if (shouldDeleteLocalFilesForPhoto(photo)) {
                             retVal.add(photo);

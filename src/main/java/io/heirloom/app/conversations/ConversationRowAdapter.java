@@ -53,7 +53,7 @@ public class ConversationRowAdapter extends AbstractHeterogeneousRowAdapter {
     public void bindView(HeterogeneousListAdapter adapter, View view, Context context, Cursor cursor) {
         ViewHolder viewHolder = ViewHolder.from(view);
         // Reads the cursor's current row into a model. The binders below read only this model.
-        Conversation conversation = (Conversation) ContentProviderModelUtils.fromCursor(cursor, Conversation.class);
+        Conversation conversation = ContentProviderModelUtils.fromCursor(cursor, Conversation.class);
 
         // Every binder sets each property it touches in both branches, because the view may be a
         // reused row still showing another conversation.

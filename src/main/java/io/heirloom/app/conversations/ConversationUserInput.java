@@ -67,7 +67,7 @@ implements IHeterogeneousRowUserInput, GenericBroadcastReceiver.IListener,
 		Context context = view.getContext();
 		// The cursor must already sit on the tapped row; the conversation is rebuilt from its
 		// columns, not looked up by id.
-		Conversation conversation = (Conversation) ContentProviderModelUtils.fromCursor(cursor, Conversation.class);
+		Conversation conversation = ContentProviderModelUtils.fromCursor(cursor, Conversation.class);
 		
 		ConversationActivity.IntentBuilder intentBuilder = new ConversationActivity.IntentBuilder();
 		Intent intent = intentBuilder.buildIntent(context, conversation);
@@ -84,7 +84,7 @@ implements IHeterogeneousRowUserInput, GenericBroadcastReceiver.IListener,
 		// conversation.
 		inflater.inflate(R.menu.conversation_context, menu);
 		
-		Conversation conversation = (Conversation) ContentProviderModelUtils.fromCursor(cursor, Conversation.class);
+		Conversation conversation = ContentProviderModelUtils.fromCursor(cursor, Conversation.class);
 		MenuAdapter adapter = new MenuAdapter();
 		// Multi-click is off, so the adaptable judges only this one conversation.
 		adapter.adaptMenu(activity, menu, mConversationMenuAdaptable, conversation, false, null);
@@ -95,7 +95,7 @@ implements IHeterogeneousRowUserInput, GenericBroadcastReceiver.IListener,
 		// Ids not handled below report false.
 		boolean retVal = false;
 		int menuItemResId = item.getItemId();
-		Conversation conversation = (Conversation) ContentProviderModelUtils.fromCursor(cursor, Conversation.class);
+		Conversation conversation = ContentProviderModelUtils.fromCursor(cursor, Conversation.class);
 		switch (menuItemResId) {
 		case R.id.action_add_photos:
 			retVal = onContextItemSelectedAddPhotos(activity, conversation);

@@ -126,7 +126,7 @@ public class AlbumPickerFragment
 
                 // Query for the album.
                 Uri uri = PhotosContentProvider.buildContentUriAlbum(id);
-                Album album = (Album) ContentProviderModelUtils.query(context, uri, Album.class);
+                Album album = ContentProviderModelUtils.query(context, uri, Album.class);
 
                 AlbumPickerActivity.AlbumPickerIntentBuilder ib = new AlbumPickerActivity.AlbumPickerIntentBuilder();
                 Intent intent = ib.buildIntentAlbumPicked(

@@ -136,7 +136,7 @@ public abstract class AuthenticationFragment extends BaseFragment implements Gen
             cursor = cr.query(AuthenticationContentProvider.buildContentUriUsers(), null, selection, selectionArgs, null);
             // Only the first matching row is used. With no match the result stays null.
             if (cursor != null && cursor.moveToFirst()) {
-                retVal = (User) ContentProviderModelUtils.fromCursor(cursor, User.class);
+                retVal = ContentProviderModelUtils.fromCursor(cursor, User.class);
             }
         } finally {
             // Closing in finally releases the cursor even if the conversion throws.
@@ -155,7 +155,7 @@ public abstract class AuthenticationFragment extends BaseFragment implements Gen
         if (mUser != null) {
             // we want to fetch the user's updated state
             Uri userUri = AuthenticationContentProvider.buildContentUriUser(mUser.mId);
-            mUser = (User) ContentProviderModelUtils.query(getActivity(), userUri, User.class);
+            mUser = ContentProviderModelUtils.query(getActivity(), userUri, User.class);
         }
 
         adaptViewError(getView(), R.id.authentication_fragment_error);

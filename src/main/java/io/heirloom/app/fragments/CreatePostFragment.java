@@ -442,7 +442,7 @@ public class CreatePostFragment extends HeterogeneousListFragment
                     cursor.moveToFirst()) {
                 retVal = new int[cursor.getCount()];
                 do {
-                    Photo photo = (Photo)ContentProviderModelUtils.fromCursor(cursor, Photo.class);
+                    Photo photo = ContentProviderModelUtils.fromCursor(cursor, Photo.class);
                     // The cursor position fills each slot from 0 to count-1 exactly once.
                     retVal[cursor.getPosition()] = photo.mPhotoId;
                 }
@@ -515,7 +515,7 @@ public class CreatePostFragment extends HeterogeneousListFragment
             Context context = view.getContext();
             ContentResolver cr = context.getContentResolver();
             ConversationPostSessionPhoto sessionPhoto = new ConversationPostSessionPhoto();
-            Photo photo = (Photo)ContentProviderModelUtils.fromCursor(cursor, Photo.class);
+            Photo photo = ContentProviderModelUtils.fromCursor(cursor, Photo.class);
             Uri uri = PhotosContentProvider.buildContentUriSessionsCreatePosts();
             String selection = new SQLSelectionBuilder()
                     .appendTableColumnValue(sessionPhoto.getTableName(), "PHOTO_PRIMARY_KEY_ID", photo.mPhotoId)

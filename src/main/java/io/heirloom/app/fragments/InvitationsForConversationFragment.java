@@ -317,7 +317,7 @@ public class InvitationsForConversationFragment extends BaseContentForConversati
             // inflated items.
             activity.getMenuInflater().inflate(R.menu.invitation_context, menu);
             // The cursor must already be positioned on the row the menu was opened for.
-            Invitation invitation = (Invitation)ContentProviderModelUtils.fromCursor(cursor, Invitation.class);
+            Invitation invitation = ContentProviderModelUtils.fromCursor(cursor, Invitation.class);
             mMenuAdapter.adaptMenu(activity, menu, mMenuAdaptable, invitation, false, null);
         }
 
@@ -355,7 +355,7 @@ public class InvitationsForConversationFragment extends BaseContentForConversati
          * @return true if the revoke was handled
          */
         private boolean onContextItemRevokeInvitation(final Context context, Cursor cursor) {
-            Invitation invitation = (Invitation)ContentProviderModelUtils.fromCursor(cursor, Invitation.class);
+            Invitation invitation = ContentProviderModelUtils.fromCursor(cursor, Invitation.class);
             PhotoLibrary photoLibrary = AppHandles.getPhotoLibrary(context);
             try {
                 photoLibrary.revokeInvitation(
@@ -397,7 +397,7 @@ public class InvitationsForConversationFragment extends BaseContentForConversati
          * @return true if the accept was handled
          */
         private boolean onContextItemAcceptInvitation(final Context context, Cursor cursor) {
-            Invitation invitation = (Invitation)ContentProviderModelUtils.fromCursor(cursor, Invitation.class);
+            Invitation invitation = ContentProviderModelUtils.fromCursor(cursor, Invitation.class);
             PhotoLibrary photoLibrary = AppHandles.getPhotoLibrary(context);
             try {
                 photoLibrary.acceptInvitation(
@@ -490,7 +490,7 @@ public class InvitationsForConversationFragment extends BaseContentForConversati
         @Override
         public void bindView(HeterogeneousListAdapter adapter, View view, Context context, Cursor cursor) {
             // The model is rebuilt from the cursor's current row on each bind.
-            Invitation invitation = (Invitation)ContentProviderModelUtils.fromCursor(cursor, Invitation.class);
+            Invitation invitation = ContentProviderModelUtils.fromCursor(cursor, Invitation.class);
             ViewHolder viewHolder = (ViewHolder)view.getTag();
             bindViewIcon(context, viewHolder, invitation);
             bindViewUsername(context, viewHolder, invitation);

@@ -190,7 +190,7 @@ public class LoginFragment extends AuthenticationFragment implements IBundleMode
     	String userUriStr = bundle.getString(IBundleColumns.START_USER_URI);
     	if(!TextUtils.isEmpty(userUriStr)) {
     		Uri contentUri = Uri.parse(userUriStr);
-    		mUser = (User) ContentProviderModelUtils.query(getActivity(), 
+    		mUser = ContentProviderModelUtils.query(getActivity(), 
     				contentUri,
     				User.class);
     	}

@@ -125,7 +125,7 @@ public class PhotoFragment extends BaseFragment implements IBundleModel,
         super.onActivityCreated(savedInstanceState);
         // Only needed when setPhoto was not called, that is after a restore from the bundle.
         if (mPhoto == null) {
-            mPhoto = (Photo) ContentProviderModelUtils.query(getActivity(), mPhotoUri, Photo.class);
+            mPhoto = ContentProviderModelUtils.query(getActivity(), mPhotoUri, Photo.class);
             adaptButtonViews(getView());
             addButtonListeners(getView());
         }

@@ -155,7 +155,7 @@ public class PlatformPickerFragment extends HeterogeneousListFragment {
         @Override
         public int getItemViewType(int position, Cursor cursor) {
             // The whole row is read from the cursor just to get mType.
-            PlatformOption platformOption = (PlatformOption) ContentProviderModelUtils.fromCursor(
+            PlatformOption platformOption = ContentProviderModelUtils.fromCursor(
                 cursor, PlatformOption.class);
             return platformOption.mType;
         }
@@ -190,7 +190,7 @@ public class PlatformPickerFragment extends HeterogeneousListFragment {
             long id,
             Cursor cursor) {
 
-            PlatformOption platformOption = (PlatformOption) ContentProviderModelUtils.fromCursor(
+            PlatformOption platformOption = ContentProviderModelUtils.fromCursor(
                 cursor, PlatformOption.class);
             PlatformPickerActivity.PlatformPickerIntentBuilder intentBuilder = new PlatformPickerActivity.PlatformPickerIntentBuilder();
             Intent intent = intentBuilder.buildIntentSelectPlatformOption(
@@ -211,7 +211,7 @@ public class PlatformPickerFragment extends HeterogeneousListFragment {
             MenuInflater inflater = activity.getMenuInflater();
             inflater.inflate(R.menu.platform_option_context, menu);
 
-            PlatformOption platformOption = (PlatformOption) ContentProviderModelUtils.fromCursor(
+            PlatformOption platformOption = ContentProviderModelUtils.fromCursor(
                 cursor, PlatformOption.class);
 
             MenuItem deleteItem = menu.findItem(R.id.action_delete);
@@ -244,7 +244,7 @@ public class PlatformPickerFragment extends HeterogeneousListFragment {
 
         private boolean onContextMenuDelete(Context context, Cursor cursor) {
 
-            PlatformOption platformOption = (PlatformOption) ContentProviderModelUtils.fromCursor(
+            PlatformOption platformOption = ContentProviderModelUtils.fromCursor(
                 cursor, PlatformOption.class);
             // Rechecked here so that a non-deletable option is never broadcast for deletion,
             // whatever state the menu item was in.
@@ -396,7 +396,7 @@ public class PlatformPickerFragment extends HeterogeneousListFragment {
                 throw new IllegalArgumentException("cursor");
             }
 
-            PlatformOption platformOption = (PlatformOption) ContentProviderModelUtils.fromCursor(
+            PlatformOption platformOption = ContentProviderModelUtils.fromCursor(
                 cursor, PlatformOption.class);
             if (platformOption == null) {
                 throw new IllegalStateException("INVALID PLATFORM OPTION");

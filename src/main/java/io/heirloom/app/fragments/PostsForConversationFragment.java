@@ -379,7 +379,7 @@ public class PostsForConversationFragment extends BaseContentForConversationFrag
         
         @Override
         public int getItemViewType(int position, Cursor cursor) {
-            final ConversationPost conversationPost = (ConversationPost) ContentProviderModelUtils.fromCursor(
+            final ConversationPost conversationPost = ContentProviderModelUtils.fromCursor(
                 cursor, ConversationPost.class);
             return conversationPost.mType;
         }

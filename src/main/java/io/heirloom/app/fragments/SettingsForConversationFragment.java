@@ -458,12 +458,12 @@ public class SettingsForConversationFragment extends BaseContentForConversationF
             implements IHeterogeneousRowAdapter {
 
         protected Conversation queryConversation(Context context, Cursor cursor) {
-            ConversationSetting conversationSetting = (ConversationSetting) ContentProviderModelUtils.fromCursor(cursor, ConversationSetting.class);
+            ConversationSetting conversationSetting = ContentProviderModelUtils.fromCursor(cursor, ConversationSetting.class);
             throw new NotImplementedYetException();
         }
 
         protected ConversationSetting getConversationSetting(Cursor cursor) {
-            return (ConversationSetting) ContentProviderModelUtils.fromCursor(cursor, ConversationSetting.class);
+            return ContentProviderModelUtils.fromCursor(cursor, ConversationSetting.class);
         }
 
         /**
@@ -660,7 +660,7 @@ public class SettingsForConversationFragment extends BaseContentForConversationF
         }
 
         protected ConversationSetting getConversationSetting(Cursor cursor) {
-            return (ConversationSetting) ContentProviderModelUtils.fromCursor(cursor, ConversationSetting.class);
+            return ContentProviderModelUtils.fromCursor(cursor, ConversationSetting.class);
         }
 
         /**

@@ -14,7 +14,7 @@ public class BitmapUtils {
     /**
      * 2,097,152 pixels.
      */
-    private static final int DEFAULT_MAX_PIXELS = (int)(1024 * 1024 * 2);
+    private static final int DEFAULT_MAX_PIXELS = 1024 * 1024 * 2;
     private static final int HI_PREVIEW_SIZE = 960;
 
     public enum ResizeMode {

@@ -344,10 +344,10 @@ public class ZoomableImageView extends ImageView {
                     // Fit the shorter side to the view and center along the longer one.
                     if (mImageWidth > mImageHeight) {
                     	mScaleFactor = (float)getHeight() / mImageHeight;
-                    	initialTranslateX = (int) (((float)getWidth() - (float)(mImageWidth * mScaleFactor)) * 0.5f);
+                    	initialTranslateX = (int) (((float)getWidth() - (mImageWidth * mScaleFactor)) * 0.5f);
         			} else {
         				mScaleFactor =  (float)getWidth() / mImageWidth;
-        				initialTranslateY = (int) (((float)getHeight() - (float)(mImageHeight * mScaleFactor)) * 0.5f);
+        				initialTranslateY = (int) (((float)getHeight() - (mImageHeight * mScaleFactor)) * 0.5f);
         			}
                     
                     mMatrix.setScale(mScaleFactor, mScaleFactor);

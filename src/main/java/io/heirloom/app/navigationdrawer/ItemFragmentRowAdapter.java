@@ -62,7 +62,7 @@ public class ItemFragmentRowAdapter implements IHeterogeneousRowAdapter {
     public void bindView(HeterogeneousListAdapter hla, View view, Context ctx, Cursor cursor) {
         // A fresh model is read from the cursor's current row on every bind.
         final NavigationDrawerItemModel item =
-                (NavigationDrawerItemModel)ContentProviderModelUtils.fromCursor(cursor,
+                ContentProviderModelUtils.fromCursor(cursor,
                         NavigationDrawerItemModel.class);
 
         // The selected state comes from the list adapter's multi-select set, keyed by item id, not

@@ -83,7 +83,7 @@ public class NavigationDrawerModel {
 					item.mAnalyticsEventName,
 					item.mBadgeKey,
 					item.mBadgeNumber,
-					item.mBadgePlus ? (int) 1 : (int) 0};
+					item.mBadgePlus ? 1 : 0};
 			
 			retVal.addRow(colValues);
 		}

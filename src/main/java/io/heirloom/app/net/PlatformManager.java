@@ -72,7 +72,7 @@ public class PlatformManager {
     public PlatformOption getSelectedPlatform(Context context) {
         PlatformOption retVal = null;
 
-        SelectedPlatformOption selection = (SelectedPlatformOption) ContentProviderModelUtils.query(
+        SelectedPlatformOption selection = ContentProviderModelUtils.query(
                 context, ConfigContentProvider.buildContentUriPlatformOptionsSelection(), SelectedPlatformOption.class);
         if (selection != null) {
             retVal = getPlatformOptionForUri(context, selection.mPlatformOptionUri);
@@ -108,7 +108,7 @@ public class PlatformManager {
                     new String[] { uri },
                     null);
             if (cursor != null && cursor.moveToFirst()) {
-                retVal = (PlatformOption) ContentProviderModelUtils.fromCursor(cursor, PlatformOption.class);
+                retVal = ContentProviderModelUtils.fromCursor(cursor, PlatformOption.class);
             }
         } finally {
             if (cursor != null) {

@@ -64,7 +64,7 @@ public class RegWallOverviewFragment
 
         @Override
         public Fragment getItem(Context context, Cursor cursor) {
-            RegWallScreen screen = (RegWallScreen) ContentProviderModelUtils.fromCursor(cursor, RegWallScreen.class);
+            RegWallScreen screen = ContentProviderModelUtils.fromCursor(cursor, RegWallScreen.class);
             if (screen == null) {
                 throw new IllegalStateException("invalid screen from cursor");
             }
@@ -340,7 +340,7 @@ public class RegWallOverviewFragment
                 if (cursor != null) {
                     if (position < cursor.getCount()) {
                         cursor.moveToPosition(position);
-                        retVal = (RegWallScreen) ContentProviderModelUtils.fromCursor(cursor, RegWallScreen.class);
+                        retVal = ContentProviderModelUtils.fromCursor(cursor, RegWallScreen.class);
                     }
                 }
             } finally {

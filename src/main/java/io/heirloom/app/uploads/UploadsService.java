@@ -90,7 +90,7 @@ public class UploadsService extends Service implements UploadAsyncTask.IObserver
             retVal = new AvatarUploadAsyncTask(this, payloadUri);
         } else if (IntentBuilder.isIntentUploadPhotoStart(intent)) {
             // Photo upload, chunked or sent to S3 depending on the upload record
-            Upload upload = (Upload)ContentProviderModelUtils.query(this, payloadUri, Upload.class);
+            Upload upload = ContentProviderModelUtils.query(this, payloadUri, Upload.class);
             if (upload.mUsesChunking) {
                 retVal = new ChunkedUploadAsyncTask(this, payloadUri);
             } else {
