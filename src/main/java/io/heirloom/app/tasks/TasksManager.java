@@ -98,9 +98,10 @@ public class TasksManager {
 
     /**
      * Reset must come before start: both steps work on the same in-memory Task objects, so a task
-     * reset to state 0 here can be started in this same pass.
+     * reset to state 0 here can be started in this same pass. Passes run one at a time, so a pass
+     * on the caller's thread and one on the service's thread never start the same task twice.
      */
-    public void processTasks(Context context) {
+    public synchronized void processTasks(Context context) {
         HashMap<String, ArrayList<Task>> tasksByCategories = queryTasksByCategories(context);
         resetTasksForRetry(context, tasksByCategories);
         startTasks(context, tasksByCategories);
