@@ -131,8 +131,12 @@ public class ChunkedUploadAsyncTask extends HeirloomUploadAsyncTask {
       }
     }
     // Set only after all chunks are queued. updateProgress moves on to GOT_RESPONSE_FROM_UPLOADER
-    // once the uploader reports every chunk complete.
-    setState(IUploadTaskStates.WAITING_FOR_RESPONSE_FROM_UPLOADER);
+    // once the uploader reports every chunk complete; an answer that already did so is kept.
+    synchronized (this) {
+      if (mUploadTaskState == IUploadTaskStates.UPLOAD_PHOTO_TO_UPLOADER) {
+        setState(IUploadTaskStates.WAITING_FOR_RESPONSE_FROM_UPLOADER);
+      }
+    }
   }
 
   @Override
