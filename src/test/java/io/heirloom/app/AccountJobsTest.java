@@ -202,8 +202,13 @@ public class AccountJobsTest extends Host {
     public void editProfile() throws Exception {
         User ada = signUp("ada", "password1");
         Activity settings = settings();
+        // As a user sees each save before the next edit: the screen rebuilds its rows from each answer.
         Preference name = edit(settings, R.string.preferences_profile_name, "Ada Lovelace");
+        idleUntil("the name saved", () -> call("GET", "me", ada.mAuthenticationToken, null).contains("Ada Lovelace"));
+        AppStart.settle();
         edit(settings, R.string.preferences_profile_username, "lovelace");
+        idleUntil("the username saved", () -> call("GET", "me", ada.mAuthenticationToken, null).contains("lovelace"));
+        AppStart.settle();
         edit(settings, R.string.preferences_profile_email, "ada@lovelace.example");
         assertEquals("Ada Lovelace", name.getSummary());
         idleUntil("saved", () -> call("GET", "me", ada.mAuthenticationToken, null).contains("ada@lovelace.example"));
