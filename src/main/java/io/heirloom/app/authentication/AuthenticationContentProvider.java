@@ -69,10 +69,6 @@ public class AuthenticationContentProvider extends ContentProvider {
     }
 
     private SQLiteDatabase mDb = null;
-    /**
-     * True while applyBatch runs. It stops notifyChange from firing once per operation.
-     */
-    private boolean mApplyingBatch = false;
     /** True on a thread that is inside applyBatch(). */
     private final ThreadLocal<Boolean> mBatchOnThread = new ThreadLocal<Boolean>();
     /**
@@ -95,7 +91,6 @@ public class AuthenticationContentProvider extends ContentProvider {
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         mBatchOnThread.set(Boolean.TRUE);
-        mApplyingBatch = true;
         // Every insert/update/delete in the batch comes back through this provider with
         // mBatchOnThread set on this thread, so none of them notify.
         ContentProviderResult[] retVal;
@@ -103,7 +98,6 @@ public class AuthenticationContentProvider extends ContentProvider {
             retVal = super.applyBatch(operations);
         } finally {
             mBatchOnThread.remove();
-            mApplyingBatch = false;
         }
         ContentProviderUtils utils = new ContentProviderUtils();
         // Observers are told about the batch once, after every operation has run.

@@ -107,7 +107,6 @@ public class ConfigContentProvider extends ContentProvider {
     };
 
     private SQLiteDatabase mDb = null;
-    private boolean mApplyingBatch = false;
     private final ThreadLocal<Boolean> mApplyingBatchOnThread = new ThreadLocal<Boolean>();
     /**
      * Shared template models, passed to the helper on every call to pick the table and columns;
@@ -317,14 +316,12 @@ public class ConfigContentProvider extends ContentProvider {
         // This flag is set while the batch runs so that notifyChange skips each operation's own
         // notification. notifyUrlsForBatch then notifies once, after all operations have been
         // applied.
-        mApplyingBatch = true;
         mApplyingBatchOnThread.set(Boolean.TRUE);
         ContentProviderResult[] retVal;
         try {
             retVal = super.applyBatch(operations);
         } finally {
             mApplyingBatchOnThread.remove();
-            mApplyingBatch = false;
         }
 
         mUtils.notifyUrlsForBatch(getContext(), operations);

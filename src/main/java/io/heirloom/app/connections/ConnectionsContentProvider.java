@@ -32,12 +32,6 @@ public class ConnectionsContentProvider extends ContentProvider {
     private static UriMatcher mUriMatcher = null;
 
     private SQLiteDatabase mDb = null;
-    /**
-     * Set while an applyBatch() call runs. notifyChange() checks mBatchOnThread instead, so only
-     * the calls made by the batch itself post nothing; applyBatch() sends the notifications once
-     * after the whole batch instead.
-     */
-    private boolean mApplyingBatch = false;
     /** True on a thread that is inside applyBatch(). */
     private final ThreadLocal<Boolean> mBatchOnThread = new ThreadLocal<Boolean>();
 
@@ -114,14 +108,12 @@ public class ConnectionsContentProvider extends ContentProvider {
             throws OperationApplicationException {
         // super.applyBatch() calls insert/update/delete for each operation; the flag keeps those
         // calls from notifying one at a time.
-        mApplyingBatch = true;
         mBatchOnThread.set(Boolean.TRUE);
         ContentProviderResult[] retVal;
         try {
             retVal = super.applyBatch(operations);
         } finally {
             mBatchOnThread.remove();
-            mApplyingBatch = false;
         }
         ContentProviderUtils utils = new ContentProviderUtils();
         // One notification pass for the batch, driven by the URIs of the operations.

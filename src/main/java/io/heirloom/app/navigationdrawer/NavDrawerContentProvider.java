@@ -66,8 +66,6 @@ public class NavDrawerContentProvider extends ContentProvider {
     /** the navigation drawer model. */
     private NavigationDrawerModel mDrawerModel = null;
 
-    /** Set to true if we are in applyBatch(). */
-    private boolean mApplyingBatch = false;
     /** True on a thread that is inside applyBatch(). */
     private final ThreadLocal<Boolean> mBatchOnThread = new ThreadLocal<Boolean>();
 
@@ -158,13 +156,11 @@ public class NavDrawerContentProvider extends ContentProvider {
         // While this flag is set, notifyChange suppresses per-update notifications. Notifications
         // are sent in one pass after the batch instead.
         mBatchOnThread.set(Boolean.TRUE);
-        mApplyingBatch = true;
         ContentProviderResult[] retVal;
         try {
             retVal = super.applyBatch(operations);
         } finally {
             mBatchOnThread.remove();
-            mApplyingBatch = false;
         }
         // The notifications go out after the flag is cleared and the batch has finished.
         mUtils.notifyUrlsForBatch(getContext(), operations);

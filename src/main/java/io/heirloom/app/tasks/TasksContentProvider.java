@@ -84,7 +84,6 @@ public class TasksContentProvider extends ContentProvider {
 	private static ContentProviderUtils mCPUtils = new ContentProviderUtils();
 
 	private SQLiteDatabase mDb = null;
-	private boolean mApplyingBatch = false;
 	/** True on a thread that is inside applyBatch(). */
 	private final ThreadLocal<Boolean> mBatchOnThread = new ThreadLocal<Boolean>();
 
@@ -104,12 +103,10 @@ public class TasksContentProvider extends ContentProvider {
 	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 		ContentProviderResult[] retVal;
 		mBatchOnThread.set(Boolean.TRUE);
-		mApplyingBatch = true;
 		try {
 			retVal = super.applyBatch(operations);
 		} finally {
 			mBatchOnThread.remove();
-			mApplyingBatch = false;
 		}
 
 		mCPUtils.notifyUrlsForBatch(getContext(), operations);
