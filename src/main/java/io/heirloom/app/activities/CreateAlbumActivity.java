@@ -3,7 +3,6 @@ package io.heirloom.app.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -74,11 +73,7 @@ public class CreateAlbumActivity extends PhotosPickerActivity {
 
             IntentBuilder intentBuilder = new IntentBuilder();
             final IntentFilter createAlbumFilter = intentBuilder.buildIntentFilter();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mBroadcastReceiver, createAlbumFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(mBroadcastReceiver, createAlbumFilter);
-            }
+            GenericBroadcastReceiver.register(this, mBroadcastReceiver, createAlbumFilter);
         }
     }
 

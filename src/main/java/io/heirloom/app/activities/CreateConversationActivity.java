@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.android.volley.Response;
@@ -249,14 +248,7 @@ public class CreateConversationActivity extends FragmentContainerActivity implem
             {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(action);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                {
-                    context.registerReceiver(retVal, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-                }
-                else
-                {
-                    context.registerReceiver(retVal, intentFilter);
-                }
+                GenericBroadcastReceiver.register(context, retVal, intentFilter);
             }
             return retVal;
         }

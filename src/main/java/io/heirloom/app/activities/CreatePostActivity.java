@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
@@ -290,11 +289,7 @@ public class CreatePostActivity extends FragmentContainerActivity implements
             GenericBroadcastReceiver retVal = new GenericBroadcastReceiver(listener);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ACTION_CREATE_POST);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(retVal, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(retVal, intentFilter);
-            }
+            GenericBroadcastReceiver.register(context, retVal, intentFilter);
             return retVal;
         }
     }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -76,11 +75,7 @@ public class EditAlbumActivity extends FragmentContainerActivity implements
             EditAlbumActivity.IntentBuilder intentBuilder =
                     new EditAlbumActivity.IntentBuilder();
             IntentFilter createAlbumFilter = intentBuilder.buildIntentFilter();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mBroadcastReceiver, createAlbumFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(mBroadcastReceiver, createAlbumFilter);
-            }
+            GenericBroadcastReceiver.register(this, mBroadcastReceiver, createAlbumFilter);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -151,11 +150,7 @@ public class EditConversationNameActivity extends FragmentContainerActivity impl
             GenericBroadcastReceiver retVal = new GenericBroadcastReceiver(listener);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ACTION_EDIT_CONVERSATION);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(retVal, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(retVal, intentFilter);
-            }
+            GenericBroadcastReceiver.register(context, retVal, intentFilter);
             return retVal;
         }
 

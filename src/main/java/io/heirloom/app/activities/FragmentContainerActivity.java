@@ -3,7 +3,6 @@ package io.heirloom.app.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -161,11 +160,7 @@ public class FragmentContainerActivity extends BaseActivity {
             for (String action : actions) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(action);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.registerReceiver(retVal, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    context.registerReceiver(retVal, intentFilter);
-                }
+                GenericBroadcastReceiver.register(context, retVal, intentFilter);
             }
             return retVal;
         }

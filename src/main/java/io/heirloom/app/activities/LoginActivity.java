@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -537,11 +536,7 @@ public class LoginActivity extends FragmentContainerActivity implements GenericB
 			mBroadcastReceiver = new GenericBroadcastReceiver(this);
 
 			IntentFilter showFilter = createShowIntentFilter(intentBuilder);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(mBroadcastReceiver, showFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(mBroadcastReceiver, showFilter);
-			}
+			GenericBroadcastReceiver.register(this, mBroadcastReceiver, showFilter);
 
 			IntentFilter userFilter = null;
 			try {
@@ -549,11 +544,7 @@ public class LoginActivity extends FragmentContainerActivity implements GenericB
 			} catch (IntentFilter.MalformedMimeTypeException e) {
 				return;
 			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(mBroadcastReceiver, userFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(mBroadcastReceiver, userFilter);
-			}
+			GenericBroadcastReceiver.register(this, mBroadcastReceiver, userFilter);
 		}
 	}
 

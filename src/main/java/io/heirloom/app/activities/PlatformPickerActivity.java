@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.text.TextUtils;
 
 import io.heirloom.app.AppHandles;
@@ -195,11 +194,7 @@ public class PlatformPickerActivity extends FragmentContainerActivity
         filter.addAction(action);
       }
 
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        context.registerReceiver(retVal, filter, Context.RECEIVER_NOT_EXPORTED);
-      } else {
-        context.registerReceiver(retVal, filter);
-      }
+      GenericBroadcastReceiver.register(context, retVal, filter);
 
       return retVal;
     }
