@@ -39,7 +39,7 @@ public class CreateAlbumFragment extends  PhotoPickerFragment implements IBundle
     private FormSubmissionViewAdapter mSubmissionViewAdapter  = new FormSubmissionViewAdapter();
 
     /**
-     * Photo ids to select on the next onStart: the preset ones, then the selection kept at onStop.
+     * Photo ids to preselect, applied once; later starts restore the selection the picker keeps.
      */
     private int[]                       mPhotoIds               = null;
 
@@ -66,6 +66,7 @@ public class CreateAlbumFragment extends  PhotoPickerFragment implements IBundle
         if (null != mPhotoIds) {
             HeterogeneousListAdapter adapter = getAdapter();
             adapter.setMultiSelectIds(mPhotoIds);
+            mPhotoIds = null;
         }
 
         adaptView();
@@ -76,12 +77,6 @@ public class CreateAlbumFragment extends  PhotoPickerFragment implements IBundle
         // The validator is dropped here, so the next onStart builds a new one bound to the current
         // view.
         unregisterFormValidator();
-        // Keeps the user's selection, so the next onStart restores it rather than the preset.
-        final ArrayList<Long> selectedIds = getAdapter().getMultiSelectedIds();
-        mPhotoIds = new int[selectedIds.size()];
-        for (int i = 0; i < mPhotoIds.length; i++) {
-            mPhotoIds[i] = (int)(long)selectedIds.get(i);
-        }
         super.onStop();
     }
 

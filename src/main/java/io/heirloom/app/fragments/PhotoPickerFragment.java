@@ -110,13 +110,7 @@ public class PhotoPickerFragment extends PhotosFragment implements AbstractPicke
     public void onStop() {
         // The user's selection is kept in the config, so the next onStart restores it rather than
         // the ids the picker was opened with.
-        final Collection<Long> ids = getAdapter().getMultiSelectedIds();
-        final int[] selectedIds = new int[ids.size()];
-        int i = 0;
-        for (long id : ids) {
-            selectedIds[i++] = (int) id;
-        }
-        mPickerConfig.withSelectedIds(selectedIds);
+        mPickerConfig.withSelectedIds(getIntArrayForIds(getAdapter().getMultiSelectedIds()));
         super.onStop();
     }
 

@@ -560,7 +560,7 @@ public class PhotosFragment extends HeterogeneousListFragment
         }
     }
 
-    private int[] getIntArrayForIds(Collection<Long> ids)
+    protected int[] getIntArrayForIds(Collection<Long> ids)
     {
         int[] retVal = null;
         if (ids != null)
