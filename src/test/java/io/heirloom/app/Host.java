@@ -175,18 +175,31 @@ public abstract class Host {
 
     /**
      * Robolectric builds a new Application per test while the process keeps its statics: after
-     * each test the running services, the app's handles, MainActivity's in-flight player id flag
-     * and the sign-in wall's screens are dropped, as a new process would have them.
+     * each test the app's requests are cancelled and awaited (an old screen's content resolver
+     * reaches the next test's providers, so a late answer would store its rows there), then the
+     * running services, the app's handles, MainActivity's in-flight player id flag and the
+     * sign-in wall's screens are dropped, as a new process would have them.
      */
     @org.junit.After
     public void dropHandles() throws Exception {
+        Field instance = AppHandles.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            com.android.volley.RequestQueue queue = AppHandles.getRequestQueue(app());
+            queue.cancelAll(request -> true);
+            java.util.Set<?> current = ReflectionHelpers.getField(queue, "mCurrentRequests");
+            idleUntil("the requests' end", () -> {
+                synchronized (current) {
+                    return current.isEmpty();
+                }
+            });
+            queue.stop();
+        }
         java.util.List<ServiceController<? extends Service>> running = new java.util.ArrayList<>(SERVICES.values());
         SERVICES.clear();
         for (ServiceController<? extends Service> service : running) {
             service.destroy();
         }
-        Field instance = AppHandles.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
         instance.set(null, null);
         Field updating = MainActivity.class.getDeclaredField("mUpdatingPlayerId");
         updating.setAccessible(true);
