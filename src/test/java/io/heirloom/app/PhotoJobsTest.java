@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.BitmapFactory;
@@ -34,10 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.heirloom.app.activities.CaptureActivity;
 import io.heirloom.app.activities.EditPhotoActivity;
@@ -161,6 +165,24 @@ public class PhotoJobsTest extends Host {
         confirm.findViewById(R.id.dialog_confirm_delete_accept).performClick();
         idleUntil("one photo left", () -> grid.getCount() == 1);
         assertEquals(1, count(http("GET", "me/photos", null)));
+    }
+
+    /** An edited photo, when deleted, takes the edit's preview with it, from the gallery and the disk. */
+    @Test
+    public void deletingAnEditedPhotoRemovesItsPreview() throws Exception {
+        MainActivity main = launchWith(1);
+        NowPlayingActivity viewer = viewer(main);
+        viewer.findViewById(R.id.now_playing_edit_button).performClick();
+        Activity edit = Robolectric.buildActivity(EditPhotoActivity.class, started(viewer)).setup().get();
+        edit.findViewById(R.id.fragment_accept_edit_save).performClick();
+        idleUntil("the preview in the gallery", () -> gallery().size() == 1);
+        File preview = new File(gallery().get(0));
+        assertTrue(preview.exists());
+        select(main, 0);
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_photos_delete);
+        dialog(R.id.dialog_confirm_delete_accept).findViewById(R.id.dialog_confirm_delete_accept).performClick();
+        idleUntil("the preview gone", () -> gallery().isEmpty());
+        assertFalse(preview.exists());
     }
 
     /** The viewer's save button asks for storage access, then puts the photo in the device's media store. */
@@ -441,6 +463,18 @@ public class PhotoJobsTest extends Host {
 
     private static AbsListView grid(PhotosFragment photos) {
         return (AbsListView) photos.getView().findViewById(R.id.fragment_photos_grid);
+    }
+
+    /** The files of the device's media store, as its rows name them. */
+    private static List<String> gallery() {
+        List<String> files = new ArrayList<>();
+        try (Cursor rows = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+            while (rows.moveToNext()) {
+                files.add(rows.getString(0));
+            }
+        }
+        return files;
     }
 
     /** Opens Photos, turns on multi-select and picks the rows at the given positions. */

@@ -172,8 +172,8 @@ public class Photo implements IContentProviderModel {
     }
 
     /**
-     * With photosQuery true, the local original and thumbnail URIs and the modified date are left
-     * out. An update built from the result then leaves those columns as they are in the row, while
+     * With photosQuery true, the local original, thumbnail and preview URIs and the modified date
+     * are left out. An update built from the result then leaves those columns as they are in the row, while
      * an insert gets the column defaults for them.
      */
     public ContentValues toContentValues(boolean photosQuery) {
@@ -186,9 +186,9 @@ public class Photo implements IContentProviderModel {
         if (!photosQuery) {
             retVal.put(IColumns.URI_ORIGINAL_LOCAL, mUriOriginalLocal);
             retVal.put(IColumns.URI_THUMBNAIL_LOCAL, mUriThumbnailLocal);
+            retVal.put(IColumns.URI_PREVIEW_LOCAL, mUriPreviewLocal);
         }
 
-        retVal.put(IColumns.URI_PREVIEW_LOCAL, mUriPreviewLocal);
         // The URI columns are written through the getters, so the stored value is the resolved
         // version URL when the field is empty. After a reload the field is non-empty, and later
         // changes to the versions no longer reach these columns.

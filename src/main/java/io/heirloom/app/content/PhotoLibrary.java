@@ -1852,14 +1852,19 @@ public class PhotoLibrary {
     private void deleteFilesForPhoto(Context context, Photo photo) {
         File originalFile = fileFromUriString(photo.mUriOriginalLocal);
         if (originalFile != null) {
-            // Only the original is also removed from the media store. This code registers no
-            // thumbnail there.
+            // The original and the preview are also removed from the media store. This code
+            // registers no thumbnail there.
             deleteLocalFile(context, originalFile, true);
         }
 
         File thumbnailFile = fileFromUriString(photo.mUriThumbnailLocal);
         if (thumbnailFile != null) {
             deleteLocalFile(context, thumbnailFile, false);
+        }
+
+        File previewFile = fileFromUriString(photo.mUriPreviewLocal);
+        if (previewFile != null) {
+            deleteLocalFile(context, previewFile, true);
         }
     }
 
