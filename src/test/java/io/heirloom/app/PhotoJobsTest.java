@@ -330,6 +330,22 @@ public class PhotoJobsTest extends Host {
         assertEquals(EditPhotoActivity.class.getName(), started(viewer.get()).getComponent().getClassName());
     }
 
+    /** An editor rebuilt, as on a rotation, still edits and saves the photo. */
+    @Test
+    public void editorAfterRotation() throws Exception {
+        NowPlayingActivity viewer = viewer(launchWith(1));
+        viewer.findViewById(R.id.now_playing_edit_button).performClick();
+        Intent editIntent = started(viewer);
+        Activity edit = Robolectric.buildActivity(EditPhotoActivity.class, editIntent).setup().recreate().get();
+        AppStart.settle();
+        ImageView preview = (ImageView) edit.findViewById(R.id.fragment_accept_preview);
+        edit.findViewById(R.id.fragment_accept_picture_rotate).performClick();
+        idleUntil("the turned photo", () -> shown(preview).getHeight() == 960);
+        edit.findViewById(R.id.fragment_accept_edit_save).performClick();
+        idleUntil("the saved toast", () -> ShadowToast.showedToast(app().getString(R.string.edit_toast_success)));
+        assertTrue(AppHandles.getPhotoLibrary(app()).queryPhotoForId(app(), editIntent.getIntExtra("PHOTO_ID", 0)).mRecipe.contains("rotate=90"));
+    }
+
     /** Someone else's photo can't be edited; once bob has deleted it, adding it shows the error. */
     @Test
     public void othersPhotoNotEditableAndGone() throws Exception {

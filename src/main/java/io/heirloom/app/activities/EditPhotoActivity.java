@@ -55,28 +55,26 @@ public class EditPhotoActivity extends FragmentContainerActivity implements IEdi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Fields are set before super.onCreate() because the base class builds the fragment there,
-        // and buildFragmentForIntent reads mPhoto and mBitmap. On restore nothing is rebuilt, so
-        // mEditController stays null.
-        if (savedInstanceState == null) {
-            Intent intent = this.getIntent();
-            if (intent != null) {
-                IntentBuilder intentBuilder = new IntentBuilder();
-                intentBuilder.mContext = this;
-                Integer photoId = intentBuilder.getPhotoId(intent);
-                mBitmap = intentBuilder.getPhotoBitmap(intent);
-                // getPhotoId returns -1 when the extra is absent, which leaves mPhoto null.
-                if (photoId >= 0) {
-                    PhotoLibrary photoLibrary = AppHandles.getPhotoLibrary(this);
-                    mPhoto = photoLibrary.queryPhotoForId(this, photoId);
-                }
-
-                // Loads the bitmap into the shared image interface before any filter fragment is
-                // created.
-                initImageInterface(this, mBitmap);
+        // and buildFragmentForIntent reads mPhoto and mBitmap. On restore the editor starts again
+        // from the Intent, as a restored fragment would have no photo, bitmap or controller.
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            IntentBuilder intentBuilder = new IntentBuilder();
+            intentBuilder.mContext = this;
+            Integer photoId = intentBuilder.getPhotoId(intent);
+            mBitmap = intentBuilder.getPhotoBitmap(intent);
+            // getPhotoId returns -1 when the extra is absent, which leaves mPhoto null.
+            if (photoId >= 0) {
+                PhotoLibrary photoLibrary = AppHandles.getPhotoLibrary(this);
+                mPhoto = photoLibrary.queryPhotoForId(this, photoId);
             }
+
+            // Loads the bitmap into the shared image interface before any filter fragment is
+            // created.
+            initImageInterface(this, mBitmap);
         }
 
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
     }
 
     @Override
