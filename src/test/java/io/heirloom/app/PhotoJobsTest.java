@@ -346,6 +346,21 @@ public class PhotoJobsTest extends Host {
         assertTrue(AppHandles.getPhotoLibrary(app()).queryPhotoForId(app(), editIntent.getIntExtra("PHOTO_ID", 0)).mRecipe.contains("rotate=90"));
     }
 
+    /** Details opened without a photo take an edit and a rotation without a crash, and send nothing. */
+    @Test
+    public void detailsWithoutAPhoto() throws Exception {
+        launchWith(0);
+        ActivityController<MetadataActivity> info = Robolectric.buildActivity(MetadataActivity.class,
+                new Intent(app(), MetadataActivity.class)).setup();
+        info.get().findViewById(R.id.fragment_metadata_description).performClick();
+        Dialog d = dialog(R.id.metadata_description_text);
+        ((EditText) d.findViewById(R.id.metadata_description_text)).setText("At the lake");
+        d.findViewById(R.id.dialog_metadata_description_done).performClick();
+        info.recreate();
+        AppStart.settle();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
     /** Someone else's photo can't be edited; once bob has deleted it, adding it shows the error. */
     @Test
     public void othersPhotoNotEditableAndGone() throws Exception {

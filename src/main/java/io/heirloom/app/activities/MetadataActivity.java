@@ -70,16 +70,18 @@ public class MetadataActivity
     }
 
     /**
-     * Nothing is saved while mPhoto is null. putFragment stores a reference so initWithBundle gets
-     * back this same fragment instead of a new one.
+     * No photo id is saved while mPhoto is null. putFragment stores a reference so initWithBundle
+     * gets back this same fragment instead of a new one.
      */
     @Override
     public void onSaveInstanceState(Bundle outstate) {
         super.onSaveInstanceState(outstate);
 
-        if ((outstate != null) && (mPhoto != null)) {
-            // save off the photoId - will be used to restore a Photo instance on re-create.
-            outstate.putInt(PHOTO_ID_KEY, mPhoto.mPhotoId);
+        if (outstate != null) {
+            if (mPhoto != null) {
+                // save off the photoId - will be used to restore a Photo instance on re-create.
+                outstate.putInt(PHOTO_ID_KEY, mPhoto.mPhotoId);
+            }
 
             // save off the current fragment.
             getFragmentManager().putFragment(outstate, METADATA_FRAGMENT_KEY, mFragment);
@@ -103,15 +105,19 @@ public class MetadataActivity
     @Override
     public void onDescriptionUpdated(MetadataFragment fragment) {
         // update Photo
-        mPhoto.mDescription = fragment.getDescription();
-        updatePhoto();
+        if (mPhoto != null) {
+            mPhoto.mDescription = fragment.getDescription();
+            updatePhoto();
+        }
     }
 
     @Override
     public void onDateUpdated(MetadataFragment fragment) {
         // update Photo
-        mPhoto.mTakenDate = fragment.getDate();
-        updatePhoto();
+        if (mPhoto != null) {
+            mPhoto.mTakenDate = fragment.getDate();
+            updatePhoto();
+        }
     }
 
     /**
@@ -135,8 +141,10 @@ public class MetadataActivity
     @Override
     public void onTagsUpdated(MetadataFragment fragment) {
         // update Photo
-        mPhoto.mTags = fragment.getTags();
-        updatePhoto();
+        if (mPhoto != null) {
+            mPhoto.mTags = fragment.getTags();
+            updatePhoto();
+        }
     }
 
     /**
@@ -171,8 +179,8 @@ public class MetadataActivity
 
     private void initWithBundle(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // the photoId should be in the Bundle.
-            int photoId = savedInstanceState.getInt(PHOTO_ID_KEY);
+            // the photoId is in the Bundle when there was a photo; -1 otherwise.
+            int photoId = savedInstanceState.getInt(PHOTO_ID_KEY, -1);
             // Reuses the fragment stored by onSaveInstanceState, so no second fragment is added to
             // the content view.
             mFragment = (MetadataFragment)getFragmentManager().
