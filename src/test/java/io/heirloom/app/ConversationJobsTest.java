@@ -216,6 +216,18 @@ public class ConversationJobsTest extends Host {
         assertEquals("Nice", ((TextView) list.getChildAt(0).findViewById(R.id.row_post_comment_message)).getText().toString());
     }
 
+    /** A comment screen rebuilt, as on a rotation, still sends the comment to its post. */
+    @Test
+    public void commentAfterRotation() throws Exception {
+        CommentsForPostActivity comments = new Scene().comments();
+        Shadows.shadowOf(comments).clickMenuItem(R.id.action_comment_create);
+        CreateCommentForPostActivity create = Robolectric.buildActivity(CreateCommentForPostActivity.class,
+                Shadows.shadowOf(comments).getNextStartedActivity()).setup().recreate().get();
+        ((TextView) create.findViewById(R.id.fragment_create_comment_for_post_message)).setText("Nice");
+        create.findViewById(R.id.fragment_create_comment_for_post_button).performClick();
+        idleUntil("commented", create::isFinishing);
+    }
+
     /** A comment the server refuses (the post was deleted meanwhile) shows the form's error. */
     @Test
     public void commentOnDeletedPostShowsError() throws Exception {

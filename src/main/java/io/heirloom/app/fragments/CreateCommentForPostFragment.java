@@ -63,6 +63,8 @@ public class CreateCommentForPostFragment extends BaseFragment
     super.onSaveInstanceState(outState);
     final EditText messageEditText = (EditText)getView().findViewById(R.id.fragment_create_comment_for_post_message);
     mComment.mMessage = messageEditText.getText().toString();
+    mComment.toBundle(outState);
+    mPost.toBundle(outState);
   }
 
   @Override
