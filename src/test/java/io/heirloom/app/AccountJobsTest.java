@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -214,6 +215,21 @@ public class AccountJobsTest extends Host {
         idleUntil("saved", () -> call("GET", "me", ada.mAuthenticationToken, null).contains("ada@lovelace.example"));
         String me = call("GET", "me", ada.mAuthenticationToken, null);
         assertTrue(me, me.contains("\"name\":\"Ada Lovelace\"") && me.contains("\"username\":\"lovelace\""));
+    }
+
+    /** An edit dialog open when the screen is rebuilt, as on a rotation, closes instead of coming back without its save. */
+    @Test
+    public void editDialogClosesOnRotation() throws Exception {
+        signUp("ada", "password1");
+        MainActivity main = (MainActivity) open(null);
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_settings);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        row(settings.get(), R.string.preferences_profile_name);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        settings.recreate();
+        AppStart.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A username the backend refuses is taken back on the row, with a message. */

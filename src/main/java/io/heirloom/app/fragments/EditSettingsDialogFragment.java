@@ -32,6 +32,19 @@ public class EditSettingsDialogFragment extends DialogFragment {
         mSaveCallback = actionType;
     }
 
+    /**
+     * After a restart the system rebuilds this fragment without its data or callback, so the
+     * dialog is closed instead of shown again.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mSaveCallback == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final LayoutInflater inflater = getActivity().getLayoutInflater();
