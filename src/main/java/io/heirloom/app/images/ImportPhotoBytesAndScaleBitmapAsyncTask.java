@@ -2,6 +2,7 @@ package io.heirloom.app.images;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import io.heirloom.app.AppHandles;
 import io.heirloom.app.content.Photo;
@@ -253,11 +254,14 @@ public class ImportPhotoBytesAndScaleBitmapAsyncTask extends AbstractImageInterf
         TimeLine timeLine = AppHandles.getTimeLine(context);
         long postId = timeLine.startPost("getOriginalBitmap");
 
-        // A supplied bitmap takes priority. Otherwise the bitmap is decoded from the raw bytes.
+        // A supplied bitmap takes priority. Otherwise the bitmap is decoded from the raw bytes, or
+        // for a camera-roll import from the file whose path importCameraRollImage stored.
         Bitmap retVal = mConfig.mBitmap;
 
-        if (retVal == null) {
+        if (retVal == null && mConfig.mData != null) {
             retVal = mBitmapUtils.decodeByteArray(context, mConfig.mData);
+        } else if (retVal == null) {
+            retVal = BitmapFactory.decodeFile(mConfig.mPhoto.mUriOriginalLocal);
         }
 
         timeLine.endPost(postId);
