@@ -35,7 +35,7 @@ public class UploadChunk implements Runnable, UploadAsyncTask.IObserver {
 
     public UploadChunk(User authUser, ChunkedUploadAsyncTask uploadTask, int index, byte[] data) {
         // Registers itself before any request is made, so an end event can still reach this
-        // chunk's request later.
+        // chunk's request later. It unregisters once its request has ended.
         uploadTask.addObserver(this);
         mAuthUser = authUser;
         mUploadTask = uploadTask;
@@ -58,6 +58,8 @@ public class UploadChunk implements Runnable, UploadAsyncTask.IObserver {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The server's JSON reply is handed to the task, which computes progress from it.
+                // The chunk's request has ended, so it no longer needs the task's events.
+                mUploadTask.removeObserver(UploadChunk.this);
                 mUploadTask.updateProgress(response);
             }
 
@@ -112,6 +114,7 @@ public class UploadChunk implements Runnable, UploadAsyncTask.IObserver {
      */
     private void handleFailure() {
         Log.d(LOG_TAG, "handleFailure - exhausted max retries. going to ERROR state.");
+        mUploadTask.removeObserver(this);
         mUploadTask.setState(HeirloomUploadAsyncTask.IUploadTaskStates.ERROR);
     }
 
