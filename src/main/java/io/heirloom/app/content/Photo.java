@@ -173,8 +173,8 @@ public class Photo implements IContentProviderModel {
 
     /**
      * With photosQuery true, the local original, thumbnail and preview URIs and the modified date
-     * are left out. An update built from the result then leaves those columns as they are in the row, while
-     * an insert gets the column defaults for them.
+     * are left out. An update built from the result then leaves those columns as they are in the
+     * row, while an insert gets the column defaults for them.
      */
     public ContentValues toContentValues(boolean photosQuery) {
         ContentValues retVal = new ContentValues();

@@ -1862,10 +1862,7 @@ public class PhotoLibrary {
             deleteLocalFile(context, thumbnailFile, false);
         }
 
-        File previewFile = fileFromUriString(photo.mUriPreviewLocal);
-        if (previewFile != null) {
-            deleteLocalFile(context, previewFile, true);
-        }
+        deleteLocalFile(context, photo.mUriPreviewLocal, true);
     }
 
     private String writeFileForBytes(
